@@ -1,0 +1,32 @@
+package app.discovery;
+
+import com.app.core.service.Device;
+import com.app.core.service.DiscoveredService;
+
+/**
+ * Callbacks a Provider uses to report devices and services it finds or loses, plus access to the
+ * discovery factory and store.
+ */
+public interface DeviceEventListener {
+    /**
+     * Returns a boolean result for the found device to the caller.
+     */
+    public boolean onDeviceFound(Provider explorer, Device device);
+    
+    public void onDeviceLost(Provider explorer, Device device); 
+    
+    public void onServicesAdded(Provider explorer, DiscoveredService service, Device device);
+
+    public void onDeviceAdded(Provider provider);
+    
+    public void onDeviceRemoved(Provider provider);
+    
+    public void onServicesRemoved(Provider explorer, DiscoveredService service, Device device);
+
+    /**
+     * Gives the provider access to the shared factory and store.
+     */
+    public DiscoveryFactory getFactory();
+    
+    public DiscoveryStore getStore();
+}

@@ -1,0 +1,77 @@
+package app.discovery;
+
+import com.app.core.service.DiscoveredService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Collects the services added and removed since the delta was last taken.
+ * A service whose key is in the removed set cancels that removal; any other
+ * service is added to the added list.
+ */
+public class ServiceDelta {
+    private boolean changed;
+    
+    private Delta delta;
+    
+    public ServiceDelta() {
+        reset();
+    }
+    
+    /**
+     * Starts a new, empty delta and clears the taken flag.
+     */
+    public synchronized void reset() {
+        delta = new Delta();
+        changed = false;
+    }
+
+    /**
+     * Adds the service to the current set of delta changes.<p>
+     * If its key exists in the remove set, the key is removed from it.
+     * Otherwise the service is added to the added list.
+     * @param service
+     * @return whether the delta was taken since the last change
+     */
+    public synchronized boolean addChange(DiscoveredService service) {
+        List<DiscoveredService> services = new ArrayList<DiscoveredService>();
+        services.add(service);
+        return applyChanges(services);
+    }
+    
+    
+    public synchronized boolean applyChanges(List<DiscoveredService> services) {
+        for (DiscoveredService srv: services) {
+            // A service whose key was removed earlier in this delta only cancels that removal and
+            // is not listed as added.
+            if (delta.removed.contains(srv.key)) {
+                delta.removed.remove(srv.key);
+            } else {
+                delta.added.add(srv);
+            }
+        }
+        
+        // changed is set only by takeDelta, so this reports true once for the first change after a
+        // take, then false until the next take.
+        if (changed) {
+            changed = false;
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+    
+    /**
+     * Hands back the collected delta and starts an empty one, so no change is ever reported in two
+     * deltas.
+     */
+    public synchronized Delta takeDelta() {
+        Delta ret = delta;
+        delta = new Delta();
+        // Marks the delta as taken so the next applyChanges call can report it.
+        changed = true;                  
+        return ret;
+    }
+}

@@ -1,0 +1,7 @@
+package c.a.a.platform;
+
+/**
+ * Marker interface representing a module feature
+ */
+public interface ServiceFeature {
+}
