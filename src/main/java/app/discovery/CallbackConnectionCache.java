@@ -1,10 +1,10 @@
 package app.discovery;
 
-import com.app.common.exception.ElementAlreadyBoundException;
+import org.apache.thrift.TException;
 import com.app.core.callback.CallbackRegistry;
 import c.a.a.exception.WptException;
 import com.app.core.service.DiscoveryCallbackService;
-import com.app.core.service.DiscoveryFilter;
+import lib.link.core.data.DiscoveryFilter;
 import net.melroro.ConnectionManager;
 import net.melroro.ConnectionManager.ConnectionListener;
 import net.melroro.ConnectionManager.ConnectionObserver;
@@ -124,11 +124,11 @@ public class CallbackConnectionCache {
      */
     private static String getConnectionId(DiscoveryFilter callback) {
         if (callback == null || callback.getCallbackService() == null
-                || StringUtils.isEmpty(callback.getCallbackService().getServiceId())) {
+                || StringUtils.isEmpty(callback.getCallbackService().getSid())) {
             throw new IllegalArgumentException("Invalid DeviceCallback -- must contain a callback service with a valid service ID");
         }
         
-        return callback.getCallbackService().getServiceId();
+        return callback.getCallbackService().getSid();
     }
     
 
@@ -375,7 +375,7 @@ public class CallbackConnectionCache {
                     // the discovery task.
                     client = manager.connectWithTimeout(2000);
                 }
-                catch (ElementAlreadyBoundException e) {
+                catch (TException e) {
                     logConnectFailure(e, filter);
                     handleConnectFailure(e);
                     // The manager is closed after a failure but stays in the holder, so the next
@@ -399,7 +399,7 @@ public class CallbackConnectionCache {
                 }
                 try {
                     observer.onAttempt(cex.getType());
-                } catch (final ElementAlreadyBoundException e1) {
+                } catch (final TException e1) {
                     Logger.error("CallbackConnectionCache","handler.connectFail() throw exception", e1);
                 }
             }
@@ -412,7 +412,7 @@ public class CallbackConnectionCache {
                 }
                 try {
                     observer.onAttempt(ex.getType());
-                } catch (ElementAlreadyBoundException e1) {
+                } catch (TException e1) {
                     Logger.error("CallbackConnectionCache","handler.connectFail() throw exception", e1);
                 }
             }
@@ -509,7 +509,7 @@ public class CallbackConnectionCache {
                         Logger.debug("CallbackConnectionCache", "Create client for service discovery callback: Retry= " + retries);
                         client = manager.connectWithTimeout(2000);
                     }
-                    catch (ElementAlreadyBoundException e) {
+                    catch (TException e) {
                         lastExceptionSeen = e;
                         logConnectFailure(e, filter);
                         retries++;
@@ -571,7 +571,7 @@ public class CallbackConnectionCache {
                 }
                 try {
                     listener.onAttempt(cex.getType());
-                } catch (ElementAlreadyBoundException e1) {
+                } catch (TException e1) {
                     Logger.error("CallbackConnectionCache","handler.connectFail() throw exception", e1);
                 }
             }
@@ -583,7 +583,7 @@ public class CallbackConnectionCache {
                 }
                 try {
                     listener.onAttempt(ex.getType());
-                } catch (ElementAlreadyBoundException e1) {
+                } catch (TException e1) {
                     Logger.error("CallbackConnectionCache","handler.connectFail() throw exception", e1);
                 }
             }
@@ -624,7 +624,7 @@ public class CallbackConnectionCache {
         return callback != null
                 && callback.getDevice() != null
                 && callback.getCallbackService() != null
-                && !StringUtils.isEmpty(callback.getCallbackService().getServiceId())
+                && !StringUtils.isEmpty(callback.getCallbackService().getSid())
                 && DeviceUtils.isLocalDevice(callback.getDevice());
     }
 }

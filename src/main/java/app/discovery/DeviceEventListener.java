@@ -1,7 +1,7 @@
 package app.discovery;
 
-import com.app.core.service.Device;
-import com.app.core.service.DiscoveredService;
+import lib.link.core.data.Device;
+import lib.link.core.data.DiscoveredService;
 
 /**
  * Callbacks a Provider uses to report devices and services it finds or loses, plus access to the
@@ -26,7 +26,7 @@ public interface DeviceEventListener {
     /**
      * Gives the provider access to the shared factory and store.
      */
-    public DiscoveryFactory getFactory();
+    public DeviceRegistry getFactory();
     
     public DiscoveryStore getStore();
 }

@@ -1,13 +1,13 @@
 package app.discovery;
 
 import app.platform.services.PlatformCoreManager;
-import com.app.core.service.Device;
-import com.app.core.service.DeviceRegistry;
-import com.app.core.service.DeviceSettings;
-import com.app.core.service.DiscoveredService;
-import com.app.core.service.DiscoveryFilter;
+import lib.link.core.data.Device;
 import com.app.core.service.DiscoveryState;
-import com.app.core.service.ServiceRecords;
+import lib.link.core.data.DeviceSettings;
+import lib.link.core.data.DiscoveredService;
+import lib.link.core.data.DiscoveryFilter;
+import com.app.core.service.DiscoveryState;
+import lib.link.core.data.ServiceRecords;
 import net.melroro.DeviceUtils;
 import net.melroro.StringUtils;
 
@@ -21,7 +21,7 @@ import java.util.List;
  * Represents the local device implementation.
  */
 public class DeviceManagerService extends app.platform.services.AbstractCacheService
-    implements com.app.core.service.DiscoveryState {
+    implements com.app.core.service.DiscoveryState.Iface {
     private final DiscoveryManager registry;
     
     public DeviceManagerService(DiscoveryManager registry) {
@@ -30,7 +30,7 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
     }
 
     private List<DiscoveredService> getServiceList() {
-        return (app.platform.services.PlatformCoreManager.getInstance().getServiceStore().getServices());
+        return (app.platform.services.PlatformCoreManager.getInstance().getServiceStore().getLocalServices());
     }
 
     @Override
@@ -49,7 +49,7 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
         
         // The update is done on a separate thread so the reply is not held up; its errors are only
         // logged, never returned.
-        net.melroro.Dispatcher.runInThread("DeviceManagerService_SvcExchng", new Runnable() {
+        net.melroro.Dispatcher.execute("DeviceManagerService_SvcExchng", new Runnable() {
             @Override
             public void run() {
                 try {
@@ -59,7 +59,7 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
                 }
                 catch (TException e) {
                     net.melroro.Logger.error("DeviceManagerService", "Exception when adding services from device :" +
-                            net.melroro.DeviceUtils.describeDevice(services.getDevice()), e);
+                            net.melroro.DeviceUtils.describe(services.getDevice()), e);
                 }
             }
         }); 
@@ -67,7 +67,7 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
         // The reply is built from the current local store and does not wait for the incoming
         // records to be processed.
         return new ServiceRecords(DeviceUtils.getLocalDevice(false),
-                                  PlatformCoreManager.getInstance().getServiceStore().getServices());
+                                  PlatformCoreManager.getInstance().getServiceStore().getLocalServices());
     }
 
     @Override
@@ -81,7 +81,7 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
         // An empty list is only logged; the loop below then does nothing.
         if (services.isEmpty()) {
             net.melroro.Logger.debug("DeviceManagerService", "Number of services advertised device :" +
-                    net.melroro.DeviceUtils.describeDevice(device) + " is 0");
+                    net.melroro.DeviceUtils.describe(device) + " is 0");
         }
         
         Provider provider = 
@@ -127,7 +127,7 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
         
         if (services.isEmpty()) {
             net.melroro.Logger.debug("DeviceManagerService", "Number of services advertised device :" +
-                    net.melroro.DeviceUtils.describeDevice(device) + " is empty");
+                    net.melroro.DeviceUtils.describe(device) + " is empty");
         }
         
         Provider explorer = 
@@ -181,7 +181,7 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
         DiscoveredService ret = null;
         for (DiscoveredService service: getServiceList()) {
             // The first service with a matching ID wins; later duplicates are ignored.
-            if (id.equals(service.getServiceId())) {
+            if (id.equals(service.getSid())) {
                 ret = service;
                 break;
             }
@@ -202,7 +202,7 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
 
     @Override
     public TProcessor createIface() {
-        return new DeviceRegistry<DiscoveryState>(this);
+        return new DiscoveryState.Processor<DiscoveryState.Iface>(this);
     }
     
     @Override

@@ -1,8 +1,8 @@
 package app.discovery;
 
-import com.app.core.model.Address;
-import com.app.core.model.Device;
-import com.app.core.model.DiscoveredService;
+import lib.link.core.data.Address;
+import lib.link.core.data.Device;
+import lib.link.core.data.DiscoveredService;
 import net.melroro.Devices;
 import net.melroro.DeviceUtils;
 import net.melroro.Logger;
@@ -50,7 +50,7 @@ public class DeviceServicesRecord {
 		}
 		services_ = new HashMap<String, DiscoveredService>();
 		if (discSer != null) {
-			services_.put(discSer.getId(), discSer);
+			services_.put(discSer.getSid(), discSer);
 		}
 		this.enabledFlags_ = new HashMap<String, Boolean>();
 		this.explorerRecords_ = new HashMap<String, Device>();
@@ -68,9 +68,9 @@ public class DeviceServicesRecord {
 		}
 		boolean changed = Devices.isRecordChanged(baseRecord, record);
 		boolean inet = false;
-		String interfaceName = provider.getInterfaceName();
+		String interfaceName = provider.getChannel();
 		if (deltaRecord != null && "inet".equals(interfaceName)) {
-			Device explorerRecord = deltaRecord.getExplorerRecord(provider.getName()); 
+			Device explorerRecord = deltaRecord.getExplorerRecord(provider.getId()); 
 			// For inet the comparison is against the provider's own explorer record, so a route
 			// already seen from this provider does not count as a change.
 			inet = Devices.isRouteChanged(explorerRecord, record, interfaceName, true);
@@ -103,7 +103,7 @@ public class DeviceServicesRecord {
 	}
 
 	private static boolean isTclocalInet(Provider provider, String interfaceName) {
-		return "tclocal".equals(provider.getName()) && "inet".equals(interfaceName);
+		return "tclocal".equals(provider.getId()) && "inet".equals(interfaceName);
 	}
 
 	private static boolean routesMatch(Address r1, Address r2) {
@@ -146,7 +146,7 @@ public class DeviceServicesRecord {
 	}
 
 	private void reportCount(SortedSet<String> oldNames) {
-		Logger.metric(null, explorersKey(oldNames), Logger.Metrics.MetricKind.COUNTER, 1.0);
+		Logger.recordMetric(null, explorersKey(oldNames), Logger.Metrics.MetricKind.COUNTER, 1.0);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class DeviceServicesRecord {
 	private Device filterRoutes(Device record) {
 		int numberOfEnabledRoutes = record.getRoutesSize();
 		if (numberOfEnabledRoutes == 0) {
-			Logger.debug(TAG, DeviceUtils.deviceToString(baseRecord_) + " is enabled but it does not have any routes.");
+			Logger.debug(TAG, DeviceUtils.describe(baseRecord_) + " is enabled but it does not have any routes.");
 			return record;
 		}
 		Map<String, Address> routes = record.getRoutes();
@@ -233,12 +233,12 @@ public class DeviceServicesRecord {
 	}
 
 	private List<String> getProviderNames(String network) {
-		Provider provider = getProviderRegistry().getProvider(network);
+		Provider provider = getProviderRegistry().getChannel2(network);
 		if (provider == null) {
 			return Collections.emptyList();
 		}
 		List<String> names = new ArrayList<String>();
-		names.add(provider.getInterfaceName());
+		names.add(provider.getChannel());
 		return names;
 	}
 
@@ -262,7 +262,7 @@ public class DeviceServicesRecord {
 	}
 
 	private void reportEnabled(String network) {
-		Logger.metric(null, discoveryKey(network), Logger.Metrics.MetricKind.COUNTER, 1.0);
+		Logger.recordMetric(null, discoveryKey(network), Logger.Metrics.MetricKind.COUNTER, 1.0);
 	}
 
 	/**
@@ -381,7 +381,7 @@ public class DeviceServicesRecord {
 	}
 	
 	public synchronized boolean disable(Provider provider) {
-		String name = provider.getName();
+		String name = provider.getId();
 		if (enabledFlags_.containsKey(name) && enabledFlags_.get(name)) {
 			enabledFlags_.put(name, false);
 			// Re-applying the disabled provider's own record disables the other explorers whose
@@ -395,12 +395,15 @@ public class DeviceServicesRecord {
 	}
 
 	public synchronized boolean enable(Provider provider, Device record) {
-		boolean stateChanged = setEnabled(provider.getName(), Boolean.TRUE);
+		boolean stateChanged = setEnabled(provider.getId(), Boolean.TRUE);
 		UpdateFlags updateFlags = evaluate(provider, baseRecord_, record, this);
+		if (record != null) {
+			explorerRecords_.put(provider.getId(), record.deepCopy());
+		}
 		// Only a newly enabled provider whose interface is inet moves to the front; the tclocal
 		// check always passes "inet", so it turns on the provider name alone.
 		if (stateChanged && updateFlags.inet && !isTclocalInet(provider, "inet")) {
-			moveToFront(provider.getName());
+			moveToFront(provider.getId());
 		}
 		stateChanged |= updateFlags.changed;
 		return stateChanged;
@@ -411,7 +414,7 @@ public class DeviceServicesRecord {
 	 * it is.
 	 */
 	public synchronized boolean addService(DiscoveredService ds) {
-		String key = ds.getId();
+		String key = ds.getSid();
 		if (services_.containsKey(key)) {
 			if (services_.get(key).equals(ds)) {
 				return false;

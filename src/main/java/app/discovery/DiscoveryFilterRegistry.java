@@ -1,7 +1,7 @@
 package app.discovery;
 
-import com.app.core.model.DiscoveryFilter;
-import com.app.core.model.ScanFilter;
+import lib.link.core.data.DiscoveryFilter;
+import lib.link.core.data.ScanFilter;
 import com.app.common.types.ServiceType;
 import net.melroro.Logger;
 import net.melroro.DeviceUtils;
@@ -32,7 +32,7 @@ public class DiscoveryFilterRegistry {
 
 			callbacks.remove(callback);
 			Logger.debug(TAG, String.format(
-					"removeCallback: %s, removing %s, has %d", serviceType, DeviceUtils.filterToString(callback),
+					"removeCallback: %s, removing %s, has %d", serviceType, DeviceUtils.describeCallback(callback),
 					callbacks.size()));
 
 			if (callbacks.isEmpty()) {
@@ -58,7 +58,7 @@ public class DiscoveryFilterRegistry {
 	 * callbacks change. A callback already in the list is not added twice.
 	 */
 	void registerFilter(ServiceType serviceType, DiscoveryFilter callback) {
-		Logger.info(TAG, String.format("addFilter: %s, %s", serviceType, DeviceUtils.filterToString(callback)));
+		Logger.info(TAG, String.format("addFilter: %s, %s", serviceType, DeviceUtils.describeCallback(callback)));
 		synchronized (filtersByType) {
 			List<DiscoveryFilter> callbacks = filtersByType.get(serviceType);
 			if (callbacks == null) {
@@ -72,7 +72,7 @@ public class DiscoveryFilterRegistry {
 			}
 
 			Logger.debug(TAG, String.format(
-					"addFilter: %s, adding %s, has %d", serviceType, DeviceUtils.filterToString(callback),
+					"addFilter: %s, adding %s, has %d", serviceType, DeviceUtils.describeCallback(callback),
 					callbacks.size()));
 		}
 	}
@@ -104,7 +104,7 @@ public class DiscoveryFilterRegistry {
 	}
 
 	void unregisterFilter(ServiceType serviceType, DiscoveryFilter callback) {
-		Logger.info(TAG, String.format("removeFilter: %s, %s", serviceType, DeviceUtils.filterToString(callback)));
+		Logger.info(TAG, String.format("removeFilter: %s, %s", serviceType, DeviceUtils.describeCallback(callback)));
 		// Holding the lock across both steps keeps a concurrent registerFilter from recreating the
 		// list between its removal and the rule removal.
 		synchronized (filtersByType) {

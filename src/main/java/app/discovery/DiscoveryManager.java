@@ -1,9 +1,9 @@
 package app.discovery;
 
-import app.model.Device;
-import app.model.DeviceType;
-import app.model.DiscoveredService;
-import app.model.ServiceRecords;
+import lib.link.core.data.Device;
+import lib.link.core.data.DeviceType;
+import lib.link.core.data.DiscoveredService;
+import lib.link.core.data.ServiceRecords;
 import app.discovery.exchange.ServiceExchange;
 import app.discovery.announce.ServiceAnnouncer;
 import app.platform.services.PlatformCoreManager;
@@ -186,17 +186,17 @@ public class DiscoveryManager implements DeviceEventListener {
     @Override
     public boolean onDeviceFound(final Provider explorer, final Device physicalDevice) {
         // A local device is rejected with no change to the registry and no platform callback.
-        if (DeviceUtils.isLocal(physicalDevice)) {
-            Logger.warn(DISC_MGR_LOG, "Local device re-discovered again! This should not happen");
+        if (DeviceUtils.isLocalDevice(physicalDevice)) {
+            Logger.warning(DISC_MGR_LOG, "Local device re-discovered again! This should not happen");
             return false;
         }
         boolean bRet = false;
 
         // Workaround for duplicate WhisperCast devices
-        Device dupDevice = Devices.find(registry.getDevices(true), physicalDevice.getId());
+        Device dupDevice = Devices.find(registry.getDevices(true), physicalDevice.getUuid());
         List<DiscoveredService> transferServices = null;
         if (dupDevice != null) {
-            if (dupDevice.getType() == DeviceType.WHISPERCAST_DISPLAY.getValue()) {
+            if (dupDevice.getDeviceType() == DeviceType.WHISPERCAST_DISPLAY.getValue()) {
                 Logger.debug(DISC_MGR_LOG, "Found duplicate WhisperCast device - removing and transferring services");
                 // Services are looked up by the new device's UUID, not the duplicate's, so the
                 // transfer carries what the registry holds under that UUID.
@@ -223,7 +223,7 @@ public class DiscoveryManager implements DeviceEventListener {
             // Transfer services from duplicate devices (workaround for WCS)
             if (transferServices != null) {
                 for (DiscoveredService service : transferServices) {
-                    Logger.info(DISC_MGR_LOG, "service transferred: device=" + DeviceUtils.describe(physicalDevice) + ", service=" + service.getServiceId());
+                    Logger.info(DISC_MGR_LOG, "service transferred: device=" + DeviceUtils.describe(physicalDevice) + ", service=" + service.getSid());
                     onServicesAdded(explorer, service, physicalDevice);
                 }
             }
@@ -291,11 +291,11 @@ public class DiscoveryManager implements DeviceEventListener {
 
     @Override
     public void onServicesRemoved(Provider explorer, DiscoveredService service, Device physicalDevice) {
-        Logger.info(DISC_MGR_LOG, "serviceLost: device=" + physicalDevice.getUuid() + ", service=" + service.getServiceId() + ", explorer="
+        Logger.info(DISC_MGR_LOG, "serviceLost: device=" + physicalDevice.getUuid() + ", service=" + service.getSid() + ", explorer="
                                   + explorer.getId());
         // The platform is notified only if the registry actually held the service, so a repeated
         // removal produces no second callback.
-        if (registry.removeService(physicalDevice.getUuid(), service.getServiceId())) {
+        if (registry.removeService(physicalDevice.getUuid(), service.getSid())) {
             platform.onServicesRemoved(explorer, service, physicalDevice);
         }
     }
@@ -315,8 +315,8 @@ public class DiscoveryManager implements DeviceEventListener {
             try {
                 explorer.reAnnounce(recordDelta, force);
             } catch (Exception e) {
-                Logger.warn(DISC_MGR_LOG, "Explorer " + (explorer != null ? explorer.getId() : "null")
-                                          + " failed adding discovery record for " + recordDelta.records, e);
+                Logger.warning(DISC_MGR_LOG, "Explorer " + (explorer != null ? explorer.getId() : "null")
+                                          + " failed adding discovery record for " + recordDelta.added, e);
             }
         }
     }
@@ -348,7 +348,7 @@ public class DiscoveryManager implements DeviceEventListener {
         if (StringUtils.isEmpty(explorerId)) {
             return null;
         }
-        return PlatformCoreManager.peekInstance().getExplorer(explorerId);
+        return PlatformCoreManager.peekInstance().getChannel2(explorerId);
     }
 
 
@@ -423,7 +423,7 @@ public class DiscoveryManager implements DeviceEventListener {
     }
 
     protected Collection<Provider> getExplorers() {
-        return PlatformCoreManager.peekInstance().getExplorers();
+        return PlatformCoreManager.peekInstance().getChannels2();
     }
 
     public Device getCachedDevice(final String uuid) {
@@ -449,7 +449,7 @@ public class DiscoveryManager implements DeviceEventListener {
             try {
                 explorer.start(this, platform, update);
             } catch (ExplorerStartException e) {
-                Logger.warn(DISC_MGR_LOG, "Failed to start an explorer: " + explorer.getId(), e);
+                Logger.warning(DISC_MGR_LOG, "Failed to start an explorer: " + explorer.getId(), e);
                 failedExplorers.add(explorer);
             }
         }
@@ -472,7 +472,7 @@ public class DiscoveryManager implements DeviceEventListener {
         }
 
         // NOTE: We know there will be only 1 channel in this case
-        Iterator<String> channelNamesIt = PhysicalDevice.getChannels().keySet().iterator();
+        Iterator<String> channelNamesIt = PhysicalDevice.getRoutes().keySet().iterator();
         // Only the first channel key is read; any further channels are ignored. An empty channel
         // map makes next() throw NoSuchElementException, since isValidDevice checks routes, not
         // channels.
@@ -501,7 +501,7 @@ public class DiscoveryManager implements DeviceEventListener {
         }
 
         // The service exchange runs on a separate thread.
-        Dispatcher.post("DiscoveryManager_SvcExchng",
+        Dispatcher.execute("DiscoveryManager_SvcExchng",
                 new ServiceExchangeTask(PhysicalDevice, explorer, logicalDeviceUuid, channel));
     }
 
@@ -514,23 +514,23 @@ public class DiscoveryManager implements DeviceEventListener {
         String warnMsg = "";
         if (device == null) {
             warnMsg = "Remote device is null";
-            Logger.metric(null, "DEVICE_FROM_CONNECTION_NULL", Logger.Metrics.MetricKind.COUNTER,
+            Logger.recordMetric(null, "DEVICE_FROM_CONNECTION_NULL", Logger.Metrics.MetricKind.COUNTER,
                     1.0);
 
         } else if (device.getUuid() == null) {
             warnMsg = "Remote device has no UUID";
-            Logger.metric(null, "DEVICE_FROM_CONNECTION_NO_UUID", Logger.Metrics.MetricKind.COUNTER,
+            Logger.recordMetric(null, "DEVICE_FROM_CONNECTION_NO_UUID", Logger.Metrics.MetricKind.COUNTER,
                     1.0);
 
-        } else if (device.getRouteCount() == 0) {
+        } else if (device.getRoutesSize() == 0) {
             warnMsg = "Remote device has no routes :" + device.getUuid();
-            Logger.metric(null, "DEVICE_FROM_CONNECTION_NO_ROUTES", Logger.Metrics.MetricKind.COUNTER,
+            Logger.recordMetric(null, "DEVICE_FROM_CONNECTION_NO_ROUTES", Logger.Metrics.MetricKind.COUNTER,
                     1.0);
 
-        } else if (device.getRouteCount() != 1) {
+        } else if (device.getRoutesSize() != 1) {
             //Warn this, so we can track these cases.
             warnMsg = "Remote device has multiple routes :" + DeviceUtils.routes(device);
-            Logger.metric(null, "DEVICE_FROM_CONNECTION_MULTIPLE_ROUTES", Logger.Metrics.MetricKind.COUNTER,
+            Logger.recordMetric(null, "DEVICE_FROM_CONNECTION_MULTIPLE_ROUTES", Logger.Metrics.MetricKind.COUNTER,
                     1.0);
 
         } else {

@@ -1,6 +1,6 @@
 package app.discovery;
 
-import com.app.core.service.DiscoveredService;
+import lib.link.core.data.DiscoveredService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
 public class ServiceDelta {
     private boolean changed;
     
-    private Delta delta;
+    private RecordDelta delta;
     
     public ServiceDelta() {
         reset();
@@ -23,7 +23,7 @@ public class ServiceDelta {
      * Starts a new, empty delta and clears the taken flag.
      */
     public synchronized void reset() {
-        delta = new Delta();
+        delta = new RecordDelta();
         changed = false;
     }
 
@@ -45,8 +45,8 @@ public class ServiceDelta {
         for (DiscoveredService srv: services) {
             // A service whose key was removed earlier in this delta only cancels that removal and
             // is not listed as added.
-            if (delta.removed.contains(srv.key)) {
-                delta.removed.remove(srv.key);
+            if (delta.removed.contains(srv.sid)) {
+                delta.removed.remove(srv.sid);
             } else {
                 delta.added.add(srv);
             }
@@ -67,9 +67,9 @@ public class ServiceDelta {
      * Hands back the collected delta and starts an empty one, so no change is ever reported in two
      * deltas.
      */
-    public synchronized Delta takeDelta() {
-        Delta ret = delta;
-        delta = new Delta();
+    public synchronized RecordDelta takeDelta() {
+        RecordDelta ret = delta;
+        delta = new RecordDelta();
         // Marks the delta as taken so the next applyChanges call can report it.
         changed = true;                  
         return ret;

@@ -1,12 +1,14 @@
 package app.transport;
 
+import org.apache.thrift.protocol.TProtocolException;
+
 /**
  * Represent a protocol error where the wrong type of bytes was
  * found in the header data.
  *
  * The offending byte is kept in the byte member called headerByte.
  */
-public class HeaderByteException extends l.a.a.n.j_2{
+public class HeaderByteException extends TProtocolException{
 
 	/**
 	 * The byte that failed the header check.

@@ -1,9 +1,22 @@
 package app.transport;
 
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TList;
+import org.apache.thrift.protocol.TMap;
+import org.apache.thrift.protocol.TMessage;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolException;
+import org.apache.thrift.protocol.TSet;
+import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
+import java.nio.ByteBuffer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 
-public abstract class HeaderTransport extends l.a.a.n.i_2{
+public abstract class HeaderTransport extends TProtocol{
 	
 	protected final static int BUFFER_SIZE = 8;
 	protected final byte[] buffer =  new byte[BUFFER_SIZE];
@@ -12,7 +25,7 @@ public abstract class HeaderTransport extends l.a.a.n.i_2{
 	/** attach to some existing transport - not the socket imp.
 	 * @param i
 	 */
-	public HeaderTransport(l.a.a.p.e_2 i){
+	public HeaderTransport(TTransport i){
 		super(i);
 	}
 	
@@ -20,111 +33,123 @@ public abstract class HeaderTransport extends l.a.a.n.i_2{
 	 * Delegates to the long writer, so it always throws.
 	 */
 	@Override
-	public void a(double dub) { a(Double.doubleToLongBits(dub));}
+	public void writeDouble(double dub) { writeI64(Double.doubleToLongBits(dub));}
 
 	@Override
-	public void a(int i) throws l.a.a.n.j_2 { throw new l.a.a.n.j_2(5, "Cannot write i32 to headers"); }
+	public void writeI32(int i) throws TProtocolException { throw new TProtocolException(5, "Cannot write i32 to headers"); }
 
 	@Override
-	public void a(long lon)  { throw throwUnchecked(new l.a.a.n.j_2(5, "Cannot write i64 to headers")); }
+	public void writeI64(long lon)  { throw throwUnchecked(new TProtocolException(5, "Cannot write i64 to headers")); }
 
 	@Override
-	public void a(String str) throws l.a.a.h_2  {
+	public void writeString(String str) throws TException  {
 		try 
 		{
 			// Limit counts chars before encoding, so the written bytes can exceed 8192 for
 			// non-ASCII text.
 			if (str.length() > 8192)
-				throw new l.a.a.h_2("String write contains more than max chars. Size:" + str.length() + ". Max:" + 8192);
+				throw new TException("String write contains more than max chars. Size:" + str.length() + ". Max:" + 8192);
 		
 			byte[] body = str.getBytes("UTF-8");
-			a.c(body, 0, body.length);
+			trans_.write(body, 0, body.length);
 		}catch (UnsupportedEncodingException ex){
-			throw new l.a.a.h_2("JVM does not support UTF-8"); 
+			throw new TException("JVM does not support UTF-8"); 
 		}
 	}
 
 	@Override
-	public void a(l.a.a.n.d_2 list) {}
+	public void writeListBegin(TList list) {}
 
 	@Override
-	public void a(l.a.a.n.f_2 map) {}
+	public void writeMapBegin(TMap map) {}
 
 	@Override
-	public void a(l.a.a.n.g_2 message) {}
+	public void writeMessageBegin(TMessage message) {}
 
 	@Override
-	public void a(l.a.a.n.h_2 set) {}
+	public void writeSetBegin(TSet set) {}
 
 	@Override
-	public void a(l.a.a.n.n tStruct) {}
+	public void writeStructBegin(TStruct tStruct) {}
 
 	@Override
-	public void a(short i) throws l.a.a.n.j_2 { throw new l.a.a.n.j_2(5, "Cannot write i16 to headers");}
+	public void writeFieldBegin(TField field) {}
 
 	@Override
-	public void a(boolean bln) throws l.a.a.n.j_2{ throw new l.a.a.n.j_2(5, "Cannot write boolean to headers");}
+	public void writeI16(short i) throws TProtocolException { throw new TProtocolException(5, "Cannot write i16 to headers");}
 
 	@Override
-	public void A() {}
+	public void writeBool(boolean bln) throws TProtocolException{ throw new TProtocolException(5, "Cannot write boolean to headers");}
 
 	@Override
-	public byte[] b() throws l.a.a.n.j_2 { throw new l.a.a.n.j_2(5, "Cannot read binary data from headers");}
+	public void writeStructEnd() {}
 
 	@Override
-	public boolean c() throws l.a.a.n.j_2 { throw new l.a.a.n.j_2(5, "Cannot read boolean from headers");}
+	public void writeByte(byte b) throws TProtocolException { throw new TProtocolException(5, "Cannot write byte to headers");}
 
 	@Override
-	public byte d() throws l.a.a.n.j_2 { throw new l.a.a.n.j_2(5, "Cannot read byte from headers");}
+	public void writeBinary(ByteBuffer buf) throws TProtocolException { throw new TProtocolException(5, "Cannot write binary data to headers");}
 
 	@Override
-	public double e() { return Double.longBitsToDouble(j()); }
+	public int getMinSerializedSize(byte type) { return 0; }
 
 	@Override
-	public l.a.a.n.d_2 f() {return null;}
+	public ByteBuffer readBinary() throws TProtocolException { throw new TProtocolException(5, "Cannot read binary data from headers");}
 
 	@Override
-	public void g() {}
+	public boolean readBool() throws TProtocolException { throw new TProtocolException(5, "Cannot read boolean from headers");}
 
 	@Override
-	public short h() throws l.a.a.n.j_2  { throw new l.a.a.n.j_2(5, "Cannot read i16 from headers"); }
+	public byte readByte() throws TProtocolException { throw new TProtocolException(5, "Cannot read byte from headers");}
 
 	@Override
-	public int i() throws l.a.a.n.j_2 { throw new l.a.a.n.j_2(5, "Cannot read i32 from headers"); }
+	public double readDouble() { return Double.longBitsToDouble(readI64()); }
 
 	@Override
-	public long j() { throw throwUnchecked(new l.a.a.n.j_2(5, "Cannot read i64 from headers")); }
+	public TList readListBegin() {return null;}
 
 	@Override
-	public l.a.a.n.f_2 k() { return null;}
+	public void readListEnd() {}
 
 	@Override
-	public void l() {}
+	public short readI16() throws TProtocolException  { throw new TProtocolException(5, "Cannot read i16 from headers"); }
 
 	@Override
-	public l.a.a.n.g_2 m() {return null;}
+	public int readI32() throws TProtocolException { throw new TProtocolException(5, "Cannot read i32 from headers"); }
 
 	@Override
-	public void n() {}
+	public long readI64() { throw throwUnchecked(new TProtocolException(5, "Cannot read i64 from headers")); }
 
 	@Override
-	public l.a.a.n.h_2 o() {return null;}
+	public TMap readMapBegin() { return null;}
 
 	@Override
-	public void p() {}
+	public void readMapEnd() {}
 
 	@Override
-	public l.a.a.n.m_2 q() {return null;}
+	public TMessage readMessageBegin() {return null;}
 
 	@Override
-	public void r() {}
+	public void readMessageEnd() {}
+
+	@Override
+	public TSet readSetBegin() {return null;}
+
+	@Override
+	public void readSetEnd() {}
+
+	@Override
+	public TField readFieldBegin() {return null;}
+
+	@Override
+	public void readFieldEnd() {}
 
 	/**
 	 * Reads a header through the first blank line and returns it as UTF-8, including the
 	 * terminating CRLFCRLF.
 	 */
 	@Override
-	public String s() throws l.a.a.h_2 { 
+	public String readString() throws TException { 
 		try{
 			ByteArrayOutputStream out = new ByteArrayOutputStream(200);
 			int firstCr = readHeader(out);
@@ -132,46 +157,49 @@ public abstract class HeaderTransport extends l.a.a.n.i_2{
 			return out.toString("UTF-8");
 		}catch (UnsupportedEncodingException ex){
 
-			throw new l.a.a.h_2("JVM does not support UTF-8"); 
+			throw new TException("JVM does not support UTF-8"); 
 		}
 
 	}
 
 	@Override
-	public l.a.a.n.n t() { return new l.a.a.n.n();	}
+	public TStruct readStructBegin() { return new TStruct();	}
 
 	@Override
-	public void u() {}
+	public void readStructEnd() {}
 
 	@Override
-	public void v() {}
+	public void writeFieldEnd() {}
 
 	@Override
-	public void w() {}
+	public void writeFieldStop() {}
 
 	@Override
-	public void x() {}
+	public void writeListEnd() {}
 
 	@Override
-	public void y() {}
+	public void writeMapEnd() {}
 
 	@Override
-	public void z() {}
+	public void writeMessageEnd() {}
+
+	@Override
+	public void writeSetEnd() {}
 	
-	protected abstract int readHeader(ByteArrayOutputStream out) throws l.a.a.n.j_2, l.a.a.p.f_2 ;
+	protected abstract int readHeader(ByteArrayOutputStream out) throws TProtocolException, TTransportException ;
 	
 	/**
 	 * State machine looking for CRLF CRLF. The state starts at the value readHeader returns. At
 	 * most 8192 further bytes are read; reaching the limit throws.
 	 */
-	private void readUntilBlankLine(ByteArrayOutputStream out, int state) throws l.a.a.h_2 {
+	private void readUntilBlankLine(ByteArrayOutputStream out, int state) throws TException {
 
 		final int WAITING_FOR_NEW_CR = 0;
 		final int WAITING_FOR_N = 1;
 		final int WAITING_FOR_CR = 2;
 		final int WAITING_FOR_N_AFTER_CR = 3;
 		for (int i = 0; i < 8192; ++i){
-			a.b(buffer,0,1);
+			trans_.readAll(buffer,0,1);
 			out.write(buffer, 0, 1);
 			switch (state){
 			// In every state a non-matching byte resets to waiting for a new CR, so a lone CR or
@@ -199,10 +227,10 @@ public abstract class HeaderTransport extends l.a.a.n.i_2{
 					state = WAITING_FOR_NEW_CR;
 				break;
 			default:
-				throw new l.a.a.h_2("Unknown state reading header");
+				throw new TException("Unknown state reading header");
 			}
 		}
-		throw new l.a.a.n.j_2(1,"Header data too long.");
+		throw new TProtocolException(1,"Header data too long.");
 	}
 
 	// Rethrows a checked exception from methods that declare none.

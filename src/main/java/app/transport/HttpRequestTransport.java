@@ -1,6 +1,8 @@
 package app.transport;
 
 import c.a.a.exception.WptException;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
 
 import java.io.ByteArrayOutputStream;
 
@@ -10,7 +12,7 @@ public class HttpRequestTransport extends HeaderTransport {
 	/** attach to some existing transport - not the socket imp.
 	 * @param i
 	 */
-	public HttpRequestTransport(l.a.a.p.e_2 i) {
+	public HttpRequestTransport(TTransport i) {
 		super(i);
 	}
 
@@ -20,9 +22,9 @@ public class HttpRequestTransport extends HeaderTransport {
 	 */
 	@Override
 	protected int readHeader(ByteArrayOutputStream out)
-			throws HeaderByteException, l.a.a.p.f_2 {
+			throws HeaderByteException, TTransportException {
 		
-		a.b(buffer, 0, 1); 
+		trans_.readAll(buffer, 0, 1); 
 		if (buffer[0] != 'P' && buffer[0] != 'G'){
 			throw new HeaderByteException(buffer[0], 1,"HTTP request must start with POST or GET");
 		}
@@ -33,14 +35,14 @@ public class HttpRequestTransport extends HeaderTransport {
 		int spaceCount = 0;
 		// Read until two spaces, at most 264 bytes.
 		while (spaceCount != 2){
-			a.b(buffer, 0, 1); 
+			trans_.readAll(buffer, 0, 1); 
 			if (buffer[0] == ' ') ++spaceCount;
 			out.write(buffer, 0, 1); 
 			// More than 264 bytes before the second space throws with status 414.
 			if (++count > 264) throw new WptException(414, "URI too long when reading HTTP header");
 		}
 		// read the protocol version that follows
-		a.b(buffer, 0 , BUFFER_SIZE);
+		trans_.readAll(buffer, 0 , BUFFER_SIZE);
 		out.write(buffer, 0, BUFFER_SIZE);
 		
 		return 0;

@@ -1,24 +1,23 @@
 package app.transport;
 
 import c.a.a.platform.PlatformManager;
-import app.service.Address;
-import app.service.ChannelType;
-import app.service.ConnectionInfo;
-import app.service.Device;
-import app.service.DiscoveredService;
-import app.service.Registrar;
-import app.service.Registry;
-import app.service.ServiceType;
+import lib.link.core.data.Address;
+import lib.link.core.data.ChannelType;
+import lib.link.core.data.ConnectionInfo;
+import lib.link.core.data.Device;
+import lib.link.core.data.DiscoveredService;
+import com.app.core.service.DiscoveryContext;
+import lib.link.core.data.ServiceType;
 import net.melroro.ConnectOptions;
 import net.melroro.ConnectionManager;
 import net.melroro.DeviceUtils;
 import net.melroro.Logger;
-import app.util.ObjectUtils;
+import java.util.Objects;
 import net.melroro.StringUtils;
-import l.a.a.h_2;
-import l.a.a.p.c_2;
-import l.a.a.p.e_2;
-import l.a.a.p.f_2;
+import org.apache.thrift.TException;
+import org.apache.thrift.transport.TServerTransport;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -43,7 +42,7 @@ public class TransportManager
    * ExternalTransport, not the registry's iteration order. Returns null for a null filter or when
    * nothing matches.
    */
-  private ExternalTransport findChannelForFilter(ChannelFilter.Criteria filter)
+  private ExternalTransport findChannelForFilter(String filter)
   {
     if (filter == null)
     {
@@ -75,7 +74,7 @@ public class TransportManager
    * null.
    */
   private TransportResult getTransportForConnection(ConnectionInfo connectionInfo, DiscoveredService service, String channelId, String serviceName, int timeout, int priority, ConnectOptions options, Set<String> blacklist)
-    throws f_2
+    throws TTransportException
   {
     TransportResult result = null;
     Device device = connectionInfo.getDevice();
@@ -83,15 +82,15 @@ public class TransportManager
     String associatedId = null;
     if (isLocalDevice(device))
     {
-      Logger.debug("TTransportManager", String.format("Get transport for local device %s", new Object[] { service.getName() }));
+      Logger.debug("TTransportManager", String.format("Get transport for local device %s", new Object[] { service.getSid() }));
       result = getInternalTransport(service, channelId, timeout, blacklist);
     }
     else
     {
-      Logger.debug("TTransportManager", String.format("Get transport for remote device %s", new Object[] { service.getName() + "; channel:" + channelId }));
+      Logger.debug("TTransportManager", String.format("Get transport for remote device %s", new Object[] { service.getSid() + "; channel:" + channelId }));
 
       // Create transport.
-      isSecure = DeviceUtils.isSecure(service.getSecurityType());
+      isSecure = DeviceUtils.isSecure(service.getSecurity());
       // Create UnSecure/Secure client transport.
       result = getExternalTransportForRoute(device, channelId, timeout, priority, isSecure, blacklist);
 
@@ -111,12 +110,12 @@ public class TransportManager
     // The local address for the chosen channel is resolved only when the tracker has a route on
     // that exact channel; otherwise it is passed on as null.
     if ((factory != null) && (myDevice != null) &&
-        (myDevice.getAddressCount() > 0) && (myDevice.getAddresses().containsKey(result.channelId))) {
-      Address address = (Address)myDevice.getAddresses().get(result.channelId);
+        (myDevice.getRoutesSize() > 0) && (myDevice.getRoutes().containsKey(result.channelId))) {
+      Address address = (Address)myDevice.getRoutes().get(result.channelId);
       myAddress = factory.getAddressId(address);
     }
 
-    e_2 remote = result.transport;
+    TTransport remote = result.transport;
     boolean isInSecure = isWrappable(remote);
     if (isInSecure) {
       WhisperLinkTransport transport = null;
@@ -133,10 +132,10 @@ public class TransportManager
           device, 
           result.channelId, 
           serviceName, 
-          connectionInfo.getTimeout(), 
-          connectionInfo.getRetries(), 
+          connectionInfo.getServiceHash(), 
+          connectionInfo.getConnectionVersion(), 
           myAddress, 
-          myDevice.getFlags(), 
+          myDevice.getAccountHint(), 
           DeviceUtils.getDeviceUuid(myDevice));
         remote = transport;
       }
@@ -150,10 +149,10 @@ public class TransportManager
           device, 
           result.channelId,
           serviceName, 
-          connectionInfo.getTimeout(), 
-          connectionInfo.getRetries(), 
+          connectionInfo.getServiceHash(), 
+          connectionInfo.getConnectionVersion(), 
           myAddress,
-          myDevice.getFlags(), 
+          myDevice.getAccountHint(), 
           DeviceUtils.getDeviceUuid(myDevice));
 
         remote = transport;
@@ -221,19 +220,19 @@ public class TransportManager
   }
 
   private boolean isBridgeService(DiscoveredService service) {
-    return (ObjectUtils.equals(service.getServiceType(), ServiceType.BRIDGE)) &&
-      (ObjectUtils.equals(service.getChannelType(), ChannelType.BRIDGE));
+    return (Objects.equals(service.getServiceType(), ServiceType.BRIDGE)) &&
+      (Objects.equals(service.getChannelType(), ChannelType.BRIDGE));
   }
 
   private boolean isLocalDevice(Device device) {
-    return (device == null) || (DeviceUtils.isLocal(device));
+    return (device == null) || (DeviceUtils.isLocalDevice(device));
   }
 
   /**
    * The device must hold an address keyed by the channel's own id; the device must not be null.
    */
   private boolean hasRouteToChannel(Device device, ExternalTransport channel) {
-    return (channel != null) && (device.getAddresses().get(channel.getChannelId()) != null);
+    return (channel != null) && (device.getRoutes().get(channel.getChannelId()) != null);
   }
 
   private boolean isUsableExternalChannel(Device device, ExternalTransport channel, Set<String> blacklist) {
@@ -256,7 +255,7 @@ public class TransportManager
    * EncryptedTransport and LegacyTransport already carry their own framing, so they are never
    * wrapped again.
    */
-  private boolean isWrappable(e_2 transport) {
+  private boolean isWrappable(TTransport transport) {
     return (!(transport instanceof EncryptedTransport)) && (!(transport instanceof LegacyTransport));
   }
 
@@ -264,22 +263,22 @@ public class TransportManager
    * Picks the server factory or the client factory of the named channel. Throws when the channel
    * is unknown.
    */
-  private c_2 getDelegateServerTransport(String type, boolean isServer)
-    throws f_2
+  private TServerTransport getDelegateServerTransport(String type, boolean isServer)
+    throws TTransportException
   {
     ExternalTransport factory = getExternalFactory(type);
     if (factory == null) {
-      throw new f_2("Failed to get external communication factory for channel: " + type);
+      throw new TTransportException("Failed to get external communication factory for channel: " + type);
     }
 
     return isServer ? 
-      factory.getServerFactory() : 
-      factory.getClientFactory();
+      factory.getSecureServerTransport() : 
+      factory.getServerTransport();
   }
 
   private boolean hasRoute(Device device, String channelId)
   {
-    return (device != null) && (device.getAddressCount() != 0) && (device.getAddresses().containsKey(channelId));
+    return (device != null) && (device.getRoutesSize() != 0) && (device.getRoutes().containsKey(channelId));
   }
 
   /**
@@ -381,9 +380,9 @@ public class TransportManager
       return null;
     }
     // A negative timeout is clamped to 0 before it reaches the factory.
-    String name = service.getName();
-    e_2 transport;
-    if (DeviceUtils.isBridge(service.getSecurityType()))
+    String name = service.getSid();
+    TTransport transport;
+    if (DeviceUtils.isBridge(service.getSecurity()))
       transport = factory.getBridgeClientTransport(name, (timeout < 0) ? 0 : timeout);
     else {
       transport = factory.getClientTransport(name, (timeout < 0) ? 0 : timeout);
@@ -403,7 +402,7 @@ public class TransportManager
    * @throws f_2 if error occurred while obtaining transport.
    */
   public TransportResult getTransport(Device device, DiscoveredService service, String channelId, String serviceName, int timeout, ConnectOptions options, Set<String> blacklist)
-    throws f_2
+    throws TTransportException
   {
     return getTransportForApiLevel(device, service, channelId, serviceName, timeout, options, blacklist, ApiLevel.API_LEVEL1);
   }
@@ -414,27 +413,27 @@ public class TransportManager
    * falls back to a fresh tracker and the device passed in.
    */
   public TransportResult getTransportForApiLevel(Device device, DiscoveredService service, String channelId, String serviceName, int timeout, ConnectOptions options, Set<String> blacklist, ApiLevel apiLevel)
-    throws f_2
+    throws TTransportException
   {
     Device remoteDevice = device;
     ConnectionInfo connectionInfo = null;
-    if ((remoteDevice != null) && (!DeviceUtils.isLocal(device))) {
-      ConnectionManager<Registrar, Registry> manager = null;
+    if ((remoteDevice != null) && (!DeviceUtils.isLocalDevice(device))) {
+      ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> manager = null;
       try {
-        manager = DeviceUtils.createConnectionManager();
-        Registrar registrar = manager.getClient();
+        manager = DeviceUtils.getRegistryConnection();
+        DiscoveryContext.Iface registrar = manager.getClient();
         if (apiLevel == ApiLevel.API_LEVEL1)
-          connectionInfo = registrar.getConnectionInfo(device.getId());
+          connectionInfo = registrar.getConnectionInfo(device.getUuid());
         else if (apiLevel == ApiLevel.API_LEVEL2) {
-          connectionInfo = registrar.getConnectionInfoV2(device.getId());
+          connectionInfo = registrar.getConnectionInfoV2(device.getUuid());
         }
       }
-      catch (h_2 re)
+      catch (TException re)
       {
         Logger.error("TTransportManager", "Exception when trying to get ConnectionInfo from Registrar. Using the default device passed in. Exception :" + re.getMessage());
 
         connectionInfo = new ConnectionInfo();
-        connectionInfo.setTracker(DeviceUtils.createDeviceInfo(true));
+        connectionInfo.setTracker(DeviceUtils.getLocalDevice(true));
 
         connectionInfo.setDevice(device);
       }
@@ -450,7 +449,7 @@ public class TransportManager
 
       // The registrar's device replaces the caller's only if it has addresses and, when a channel
       // is named, a route on that channel.
-      if ((deviceFromConnectionInfo != null) && (deviceFromConnectionInfo.getAddressCount() != 0) && ((StringUtils.isBlank(channelId)) || (deviceFromConnectionInfo.getAddresses().containsKey(channelId)))) {
+      if ((deviceFromConnectionInfo != null) && (deviceFromConnectionInfo.getRoutesSize() != 0) && ((StringUtils.isBlank(channelId)) || (deviceFromConnectionInfo.getRoutes().containsKey(channelId)))) {
         remoteDevice = deviceFromConnectionInfo;
       } else {
         connectionInfo.setDevice(device);
@@ -462,7 +461,7 @@ public class TransportManager
         Address tracker = options.getTracker();
         // A tracker address in the options overrides the route for the named channel, mutating the
         // device's address map in place.
-        deviceInConnectionInfo.getAddresses().put(channelId, tracker);
+        deviceInConnectionInfo.getRoutes().put(channelId, tracker);
       }
     }
     else
@@ -470,13 +469,13 @@ public class TransportManager
       // A local or null device connects to itself: tracker and device are the same freshly created
       // device info.
       connectionInfo = new ConnectionInfo();
-      connectionInfo.setTracker(DeviceUtils.createDeviceInfo(true));
+      connectionInfo.setTracker(DeviceUtils.getLocalDevice(true));
 
       connectionInfo.setDevice(connectionInfo.getTracker());
     }
 
     if (isBridgeService(service)) {
-      Logger.debug("TTransportManager", String.format("Get transport for bridge service %s", new Object[] { service.getName() }));
+      Logger.debug("TTransportManager", String.format("Get transport for bridge service %s", new Object[] { service.getSid() }));
       return getBridgeTransport(remoteDevice, service, timeout, blacklist);
     }
 
@@ -490,10 +489,10 @@ public class TransportManager
    * no route or factory.
    */
   protected TransportResult getExternalTransportForRoute(Device device, String channelId, int timeout, int priority, boolean isSecure, Set<String> blacklist)
-    throws f_2
+    throws TTransportException
   {
-    e_2 transport;
-    if ((device == null) || (device.getAddressCount() == 0)) {
+    TTransport transport;
+    if ((device == null) || (device.getRoutesSize() == 0)) {
       Logger.error("TTransportManager", new StringBuilder().append("Unable to get external transport, device or routes is null, channel=").append(channelId).toString());
       return null;
     }
@@ -506,7 +505,7 @@ public class TransportManager
 
     // The route is looked up by the factory's channel id, which may differ from a blank requested
     // id.
-    Address routeInfo = (Address)device.getAddresses().get(factory.getChannelId());
+    Address routeInfo = (Address)device.getRoutes().get(factory.getChannelId());
     if (routeInfo == null) {
       Logger.error("TTransportManager", new StringBuilder().append("Unable to get external transport, route info null, channel=").append(channelId).toString());
       return null;
@@ -538,9 +537,9 @@ public class TransportManager
   {
     SortedSet<ExternalTransport> readyChannels = new TreeSet();
     // Fill ready channels
-    if ((device != null) && (device.getAddressCount() != 0)) {
+    if ((device != null) && (device.getRoutesSize() != 0)) {
       // Get ordered channels.
-      Set<String> channels = device.getAddresses().keySet();
+      Set<String> channels = device.getRoutes().keySet();
 
       for (String channelId : channels) {
         // Get channel from channel factories.
@@ -573,14 +572,14 @@ public class TransportManager
    * ServerTransport results are returned unwrapped; other results get the secure wrapper or a
    * ChannelWrapper. A secure service throws when the secure module is missing.
    */
-  public c_2 createTransport(DiscoveredService service, InternalTransport factory, int timeout)
-    throws f_2
+  public TServerTransport createTransport(DiscoveredService service, InternalTransport factory, int timeout)
+    throws TTransportException
   {
-    c_2 transport;
-    if (DeviceUtils.isBridge(service.type))
-      transport = factory.getBridgeServerTransport(service.channel, (timeout < 0) ? 0 : timeout);
+    TServerTransport transport;
+    if (DeviceUtils.isBridge(service.security))
+      transport = factory.getBridgeServerTransport(service.sid, (timeout < 0) ? 0 : timeout);
     else {
-      transport = factory.getServerTransport(service.channel, (timeout < 0) ? 0 : timeout);
+      transport = factory.getServerTransport(service.sid, (timeout < 0) ? 0 : timeout);
 
       if (isBridgeService(service)) {
         transport = new BridgeTransport(transport);
@@ -591,10 +590,10 @@ public class TransportManager
     {
       // Returned without a further wrapper.
     }
-    else if (DeviceUtils.isSecure(service.getSecurityType()))
+    else if (DeviceUtils.isSecure(service.getSecurity()))
     {
       if (!PlatformManager.peekInstance().hasModule(SecureTransportModule.class)) {
-        throw new f_2("Secure Transport not supported");
+        throw new TTransportException("Secure Transport not supported");
       }
 
       SecureTransportModule module = PlatformManager.peekInstance().getModule(SecureTransportModule.class);
@@ -603,7 +602,7 @@ public class TransportManager
       transport = module.wrapServerTransport(transport, null, factory.getChannelId(), true, true);
     }
     else {
-      transport = new ChannelWrapper(transport, factory.getChannelId(), true, true);
+      transport = new ServiceRouter(transport, factory.getChannelId(), true, true);
     }
 
     return transport;
@@ -612,18 +611,18 @@ public class TransportManager
   /**
    * The secure flag selects both the server factory and the secure wrapper.
    */
-  public final c_2 getExternalServerTransport(String channelId, boolean isSecure)
-    throws f_2
+  public final TServerTransport getExternalServerTransport(String channelId, boolean isSecure)
+    throws TTransportException
   {
-    c_2 delegate = getDelegateServerTransport(channelId, isSecure);
+    TServerTransport delegate = getDelegateServerTransport(channelId, isSecure);
     if (delegate == null) {
-      throw new f_2("Failed to get delegate external server transport for channel: " + channelId);
+      throw new TTransportException("Failed to get delegate external server transport for channel: " + channelId);
     }
 
-    c_2 remote = null;
+    TServerTransport remote = null;
     if (isSecure) {
       if (!PlatformManager.peekInstance().hasModule(SecureTransportModule.class)) {
-        throw new f_2("Failed to get the external server transport");
+        throw new TTransportException("Failed to get the external server transport");
       }
       SecureTransportModule module = PlatformManager.peekInstance().getModule(SecureTransportModule.class);
 
@@ -632,7 +631,7 @@ public class TransportManager
     }
     else
     {
-      remote = new ChannelWrapper(delegate, channelId);
+      remote = new ServiceRouter(delegate, channelId);
     }
 
     return remote;
@@ -641,19 +640,19 @@ public class TransportManager
   /**
    * Route transport with no timeout and no retries over the channel's address for the given type.
    */
-  public e_2 getRouteTransport(String channelId, String type)
-    throws f_2
+  public TTransport getRouteTransport(String channelId, String type)
+    throws TTransportException
   {
     ExternalTransport transport = PlatformManager.peekInstance().getChannel(channelId);
     if (transport == null) {
-      throw new f_2("Could not find factory for channel :" + channelId);
+      throw new TTransportException("Could not find factory for channel :" + channelId);
     }
 
     Address address = transport.getAddress(type);
 
     Logger.debug("TTransportManager", "Route obtained from channel :" + channelId + " is :" + address);
 
-    e_2 routeTransport = null;
+    TTransport routeTransport = null;
 
     RouteParams.Builder routeParams = new RouteParams.Builder();
     routeParams.setAddress(address);
@@ -661,7 +660,7 @@ public class TransportManager
     routeParams.setRetries(0);
     routeTransport = transport.getPlainFactory(routeParams.build());
     if (routeTransport == null) {
-      throw new f_2("Could not create transport for channel :" + channelId);
+      throw new TTransportException("Could not create transport for channel :" + channelId);
     }
 
     return routeTransport;
@@ -720,27 +719,27 @@ public class TransportManager
    * Opens the transport before asking the channel for its connection info; a null info throws.
    */
   public TransportResult createClientTransport(String channelId)
-    throws f_2
+    throws TTransportException
   {
     ExternalTransport transport = PlatformManager.peekInstance().getChannel(channelId);
     if (transport == null) {
-      throw new f_2("Could not find factory for channel :" + channelId);
+      throw new TTransportException("Could not find factory for channel :" + channelId);
     }
 
     RouteParams.Builder routeParams = new RouteParams.Builder();
     routeParams.setTimeout(0);
     routeParams.setRetries(0);
-    e_2 createClientTransport = transport.getPlainFactory(routeParams.build());
+    TTransport createClientTransport = transport.getPlainFactory(routeParams.build());
     if (createClientTransport == null) {
-      throw new f_2("Could not create transport for channel :" + channelId);
+      throw new TTransportException("Could not create transport for channel :" + channelId);
     }
 
     // Must run before getConnectionInfo, which reads from the opened transport.
-    createClientTransport.i();
+    createClientTransport.open();
 
     String connectionInfo = transport.getConnectionInfo(createClientTransport);
     if (null == connectionInfo) {
-      throw new f_2("Could not create connection info for channel :" + channelId);
+      throw new TTransportException("Could not create connection info for channel :" + channelId);
     }
 
     return new TransportResult(createClientTransport, channelId, connectionInfo);
@@ -762,16 +761,16 @@ public class TransportManager
    */
   public static class TransportResult
   {
-    public final e_2 transport;
+    public final TTransport transport;
     public final String channelId;
     public final String connectionInfo;
 
-    public TransportResult(e_2 transport, String channelId)
+    public TransportResult(TTransport transport, String channelId)
     {
       this(transport, channelId, null);
     }
 
-    public TransportResult(e_2 transport, String channelId, String connectionInfo)
+    public TransportResult(TTransport transport, String channelId, String connectionInfo)
     {
       this.transport = transport;
       this.channelId = channelId;

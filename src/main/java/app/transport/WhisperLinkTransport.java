@@ -1,24 +1,22 @@
 package app.transport;
 
-import app.sdk.common.exception.SdkException;
-import app.sdk.core.data.Address;
-import app.sdk.core.data.DescriptionFilter;
-import app.sdk.core.data.DiscoveredService;
-import app.sdk.core.data.Device;
-import app.sdk.core.data.RegistryClient;
-import app.sdk.core.data.RegistryIface;
+import org.apache.thrift.TException;
+import lib.link.core.data.Address;
+import lib.link.core.data.DescriptionFilter;
+import lib.link.core.data.DiscoveredService;
+import lib.link.core.data.Device;
+import com.app.core.service.DiscoveryContext;
 import c.a.a.exception.WptException;
 import c.a.a.platform.PlatformManager;
 import net.melroro.DeviceUtils;
 import net.melroro.Devices;
 import net.melroro.Logger;
-import app.sdk.core.util.ServiceConnection;
+import net.melroro.ConnectionManager;
 import net.melroro.StringUtils;
-import lib.rpc.base.RpcException;
-import lib.rpc.base.protocol.Protocol;
-import lib.rpc.base.transport.SocketTransport;
-import lib.rpc.base.transport.Transport;
-import lib.rpc.base.transport.TransportException;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.transport.TSocket;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -98,7 +96,7 @@ public class WhisperLinkTransport extends LayeredTransport {
     protected String                    associatedTransId;
     protected String                    directAppConnInfo;
     protected String                    protocolName;
-    protected Protocol                  protocolHandler;
+    protected TProtocol                  protocolHandler;
     protected String                    connectionId;
     protected String                    channel;
     protected String                    connectionMetadata;
@@ -107,6 +105,7 @@ public class WhisperLinkTransport extends LayeredTransport {
     protected String                    accountHint;
     protected String                    deviceType;
     private int                         serverReadTimeout = -1;
+    private int                         maxRetries = 0;
 
     private final Object          writeLock = new Object();
 
@@ -118,7 +117,7 @@ public class WhisperLinkTransport extends LayeredTransport {
     protected int                       responseCode;
     protected ConnectionListener        listener;
 
-    protected Transport                 associatedTransport;
+    protected TTransport                 associatedTransport;
     protected byte[]                    writeBuffer;
     protected int writeBufferLen;
 
@@ -146,7 +145,7 @@ public class WhisperLinkTransport extends LayeredTransport {
      * @param serverSide true for server side transports
      */
     public WhisperLinkTransport(
-            Transport client,
+            TTransport client,
             DiscoveredService service,
             Device actent,
             boolean isClient,
@@ -179,7 +178,7 @@ public class WhisperLinkTransport extends LayeredTransport {
      * @param client The sub-transport to continue on with.
      */
     public WhisperLinkTransport(
-            Transport client,
+            TTransport client,
             TokenValidator tokenValidator,
             String channel,
             boolean serverSide
@@ -193,7 +192,7 @@ public class WhisperLinkTransport extends LayeredTransport {
                 tokenValidator,
                 null,
                 channel,
-                null, // Protocol is set after the headers is read.
+                null, // TProtocol is set after the headers is read.
                 serverSide,
                 null,
                 0,
@@ -203,7 +202,7 @@ public class WhisperLinkTransport extends LayeredTransport {
     }
 
     public WhisperLinkTransport(
-            Transport client,
+            TTransport client,
             String associationId,
             DiscoveredService service,
             Device dev,
@@ -250,7 +249,7 @@ public class WhisperLinkTransport extends LayeredTransport {
      * @param serverSide true for server side transports
      */
     public WhisperLinkTransport(
-            Transport client,
+            TTransport client,
             String associationId,
             DiscoveredService service,
             Device dev,
@@ -324,9 +323,9 @@ public class WhisperLinkTransport extends LayeredTransport {
             AuthFeature module = PlatformManager.peekInstance().getModule(AuthFeature.class);
             try {
                 this.authToken = module.createAuthToken(remoteDevice, this.serviceDescription, client);
-            } catch (TransportException e) {
+            } catch (TTransportException e) {
                 //Ignore
-                Logger.errorWithCause(TAG, "Error getting authToken", e);
+                Logger.error(TAG, "Error getting authToken", e);
             }
         }
         Logger.debug(TAG, "Created TWhisperLinkTransport.  Token?" + Boolean.toString(this.authToken != null));
@@ -378,11 +377,11 @@ public class WhisperLinkTransport extends LayeredTransport {
      * other than 200 becomes the matching WptException, and firstRead is already false at that
      * point, so a later read will not parse the status again.
      */
-    private void ensureFirstRead() throws TransportException
+    private void ensureFirstRead() throws TTransportException
     {
         if (!isOpen()) {
             // 1: transport not open
-            throw new TransportException(1);
+            throw new TTransportException(1);
         }
         if (firstRead) {
             // Cleared before parsing, so a failed parse is not retried on the next read.
@@ -392,7 +391,7 @@ public class WhisperLinkTransport extends LayeredTransport {
                 responseHeaders = new HashMap<String, String>();
                 responseCode = parseResponseStatus(responseHeaders);
                 Logger.debug(TAG, "First read of Client. Resp=" + responseCode
-                        + ", remote?" + (delegate instanceof SocketTransport));
+                        + ", remote?" + (delegate instanceof TSocket));
                 if (responseCode != HTTP_OK) {
                     throw errorForStatus(responseCode);
                 }
@@ -487,12 +486,12 @@ public class WhisperLinkTransport extends LayeredTransport {
     }
 
     private String readHeaderLine()
-            throws RpcException
+            throws TException
     {
-        return DeviceUtils.responseChannel(this.delegate).readLine();
+        return DeviceUtils.responseChannel(this.delegate).readString();
     }
 
-    private void flushWriteBuffer() throws TransportException
+    private void flushWriteBuffer() throws TTransportException
     {
         //There is no transaction control on the transport, so I'll
         // allow only one write operation at a time.
@@ -515,15 +514,15 @@ public class WhisperLinkTransport extends LayeredTransport {
             String responeText;
             try {
                 responeText = readHeaderLine();
-            } catch (HeaderReadException e) {
-                Logger.error(TAG, "Failed reading response header in HTTP. First byte: " + (int)e.firstByte);
-                throw new TransportException(e);
+            } catch (HeaderByteException e) {
+                Logger.error(TAG, "Failed reading response header in HTTP. First byte: " + (int)e.headerByte);
+                throw new TTransportException(e);
             } catch (WptException e) {
                 throw e;
-            } catch (TransportException e) {
+            } catch (TTransportException e) {
                 throw e;
-            } catch (SdkException e) {
-                throw new TransportException(e);
+            } catch (TException e) {
+                throw new TTransportException(e);
             }
 
             // Anything not starting with "HTTP/" counts as 400, so a non-WhisperLink peer is
@@ -576,9 +575,9 @@ public class WhisperLinkTransport extends LayeredTransport {
         }
     }
 
-    private Protocol getProtocolHandler(final Transport transport)
+    private TProtocol getProtocolHandler(final TTransport transport)
     {
-        Protocol p;
+        TProtocol p;
         if (this.protocolName == null || "bp".equals(this.protocolName)) {
             p = DeviceUtils.getDefaultProtocol(transport);
         } else {
@@ -587,14 +586,14 @@ public class WhisperLinkTransport extends LayeredTransport {
         return p;
     }
 
-    private void checkEncryption(DiscoveredService svc) throws TransportException
+    private void checkEncryption(DiscoveredService svc) throws TTransportException
     {
         if (DeviceUtils.requiresEncryption(svc.getSecurity())) {
-            throw new TransportException("Cannot allow service requiring encryption over unsecure port.  Service:" + svc.getSid() );
+            throw new TTransportException("Cannot allow service requiring encryption over unsecure port.  Service:" + svc.getSid() );
         }
     }
 
-    protected static boolean isAuthenticationTransport(Transport delegate) {
+    protected static boolean isAuthenticationTransport(TTransport delegate) {
         Logger.debug(TAG, "isAuthenticationFeatureTransport - transport:" + delegate);
         if (delegate instanceof AuthFeatureTransport && ((AuthFeatureTransport)delegate).supportsAuthentication())
             return true;
@@ -661,7 +660,7 @@ public class WhisperLinkTransport extends LayeredTransport {
      * token, then the route, then the protocol.
      */
     protected void readIncomingHeaders()
-            throws RpcException
+            throws TException
     {
         HashMap<String, String> headers = new HashMap<String, String>(10);
         String responseText;
@@ -670,12 +669,12 @@ public class WhisperLinkTransport extends LayeredTransport {
             // Cleared only after a line was read, so that later reads do not try to parse a
             // request again.
             this.firstRead = false;
-        } catch (HeaderReadException e) {
+        } catch (HeaderByteException e) {
             //Likely the connection attempt failed.  Send 400 error.
             this.responseCode = 400;
             writeResponseHeaders();
-            throw new TransportException(e);
-        } catch (TransportException e) {
+            throw new TTransportException(e);
+        } catch (TTransportException e) {
             // Transport type 5 is reported as code 699: the peer closed the connection before the
             // request was complete.
             if (e.getType() == 5) {
@@ -684,10 +683,10 @@ public class WhisperLinkTransport extends LayeredTransport {
                 throw new WptException(699,
                         "Remote side has terminated connection prematurely");
             } else {
-                throw new TransportException(e);
+                throw new TTransportException(e);
             }
-        } catch (SdkException e) {
-            throw new TransportException(e);
+        } catch (TException e) {
+            throw new TTransportException(e);
         }
 
         String serviceId = null;
@@ -728,7 +727,7 @@ public class WhisperLinkTransport extends LayeredTransport {
                     // checking again.
                     this.validatedResult = validateHeaders(headers);
                 } catch (Exception e) {
-                    Logger.warningWithCause(TAG, "Exception validating headers:", e);
+                    Logger.warning(TAG, "Exception validating headers:", e);
                     // Any validation exception is answered with 401. If validateToken has already
                     // written a status, the flag in writeResponseHeaders makes this second write
                     // do nothing.
@@ -779,9 +778,9 @@ public class WhisperLinkTransport extends LayeredTransport {
                         // is not set.
                         if (!this.isClient
                                 && serverReadTimeout != -1
-                                && delegate instanceof SocketTransport) {
+                                && delegate instanceof TSocket) {
                             Logger.info(TAG, "Setting the read timeout on server: " + serverReadTimeout);
-                            ((SocketTransport)delegate).setReadTimeout(serverReadTimeout);
+                            ((TSocket)delegate).setSocketTimeout(serverReadTimeout);
                         }
                     } catch (NumberFormatException e) {
                             Logger.warning(TAG, "Ignoring invalid serverReadTimeoutStr="
@@ -824,7 +823,7 @@ public class WhisperLinkTransport extends LayeredTransport {
         if (tokenValidationResult != HTTP_OK) {
             this.responseCode = 400;
             writeResponseHeaders();
-            throw new TransportException(String.format("Request failed: %d for Connection Id: %s",
+            throw new TTransportException(String.format("Request failed: %d for Connection Id: %s",
                     tokenValidationResult, this.connectionId ));
         }
 
@@ -950,7 +949,7 @@ public class WhisperLinkTransport extends LayeredTransport {
 
     @Override
     public int read(byte[] buf, int off, int len)
-            throws TransportException
+            throws TTransportException
     {
         ensureFirstRead();
         return delegate.read(buf, off, len);
@@ -969,8 +968,8 @@ public class WhisperLinkTransport extends LayeredTransport {
             try {
                 try{
                     flush();
-                } catch (TransportException t) {
-                    Logger.errorWithCause(TAG, "Exception when flushing", t);
+                } catch (TTransportException t) {
+                    Logger.error(TAG, "Exception when flushing", t);
                 }
             } finally {
                 // The associated transport and the delegate are closed even when the flush fails.
@@ -994,7 +993,7 @@ public class WhisperLinkTransport extends LayeredTransport {
      * @param service The service being accessed.
      * @param context The remote device
      */
-    protected void verifyService(DiscoveredService service, Device context) throws TransportException
+    protected void verifyService(DiscoveredService service, Device context) throws TTransportException
     {
         checkEncryption(service);
     }
@@ -1009,7 +1008,7 @@ public class WhisperLinkTransport extends LayeredTransport {
     {
         try {
             if (r == null) {
-                Logger.metric(null, "TOKEN_VALIDATION_RESULT_NULL", Logger.Metrics.MetricKind.COUNTER, 1.0);
+                Logger.recordMetric(null, "TOKEN_VALIDATION_RESULT_NULL", Logger.Metrics.MetricKind.COUNTER, 1.0);
                 Logger.warning(TAG, "checkToken returned null result. Responding back with UNAUTHORIZED failure.");
                 throw new TokenValidationException("checkToken returns null result");
             }
@@ -1034,7 +1033,7 @@ public class WhisperLinkTransport extends LayeredTransport {
                     errorResponseCode = HTTP_NO_CALLER_DEVICE;
                     Logger.warning(TAG, "Requesting device is not known. Responding back with HTTP_NO_CALLER_DEVICE failure.");
                 }
-                Logger.metric(null, "TOKEN_VALIDATION_RESULT_" + (r.status == null ? "null" : r.status.ordinal()),
+                Logger.recordMetric(null, "TOKEN_VALIDATION_RESULT_" + (r.status == null ? "null" : r.status.ordinal()),
                         Logger.Metrics.MetricKind.COUNTER, 1.0);
                 if (failedValidation) {
                     this.responseCode = errorResponseCode;
@@ -1090,7 +1089,7 @@ public class WhisperLinkTransport extends LayeredTransport {
                             new DescriptionFilter(this.serviceDescription.getSid(), DeviceUtils.getLocalDevice(false)));
                 } catch (Exception e) {
                     // ignore and continue without a description
-                    Logger.warningWithCause(TAG, "quickDescriptionLookup failed.", e);
+                    Logger.warning(TAG, "quickDescriptionLookup failed.", e);
                 }
 
                 try {
@@ -1109,8 +1108,8 @@ public class WhisperLinkTransport extends LayeredTransport {
                         this.authToken = module.createInternalRouteToken(this.serviceDescription);
                     }
                     Logger.debug(TAG, "Set up internal route auth token:" + (authToken != null));
-                } catch (TransportException e) {
-                    Logger.warningWithCause(TAG, "cannot generate auth token for internal route", e);
+                } catch (TTransportException e) {
+                    Logger.warning(TAG, "cannot generate auth token for internal route", e);
                 }
             }
         }else {
@@ -1122,9 +1121,9 @@ public class WhisperLinkTransport extends LayeredTransport {
      * The service must be registered on the local device and must not require encryption. The
      * registry connection is always closed, even when the check throws.
      */
-    protected void verifyServiceRoute(String sid, String uuid) throws RpcException
+    protected void verifyServiceRoute(String sid, String uuid) throws TException
     {
-        ServiceConnection<RegistryClient, RegistryIface> scanDa = DeviceUtils.getRegistryConnection();
+        ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> scanDa = DeviceUtils.getRegistryConnection();
         try {
             boolean found = false;
             for (DiscoveredService s : scanDa.getClient().getServices(DeviceUtils.getLocalDevice(false))) {
@@ -1135,7 +1134,7 @@ public class WhisperLinkTransport extends LayeredTransport {
                 }
             }
             if (!found) {
-                throw new TransportException("Verification failed. Service not found:" + sid);
+                throw new TTransportException("Verification failed. Service not found:" + sid);
             }
         } finally {
             if (scanDa != null) {
@@ -1246,7 +1245,7 @@ public class WhisperLinkTransport extends LayeredTransport {
     {
         try {
             if (!delegate.isOpen()) {
-                delegate.open();
+                openDelegate();
             }
             if (opened.get()) {
                 return;
@@ -1257,9 +1256,9 @@ public class WhisperLinkTransport extends LayeredTransport {
                     writeHeaders();
                 } catch (WptException e) {
                     throw e;
-                } catch (SdkException e) {
-                    Logger.warningWithCause(TAG, "Open Failure", e);
-                    throw new TransportException(e);
+                } catch (TException e) {
+                    Logger.warning(TAG, "Open Failure", e);
+                    throw new TTransportException(e);
                 }
             } else {
 
@@ -1267,9 +1266,9 @@ public class WhisperLinkTransport extends LayeredTransport {
                     readIncomingHeaders();
                 } catch (WptException e) {
                     throw e;
-                } catch (SdkException e) {
-                    Logger.errorWithCause(TAG, "Server open error", e);
-                    throw new TransportException(e);
+                } catch (TException e) {
+                    Logger.error(TAG, "Server open error", e);
+                    throw new TTransportException(e);
                 }
 
             }
@@ -1296,7 +1295,7 @@ public class WhisperLinkTransport extends LayeredTransport {
 
     @Override
     public int readAll(byte[] buf, int off, int len)
-            throws TransportException
+            throws TTransportException
     {
         ensureFirstRead();
         return delegate.readAll(buf, off, len);
@@ -1304,7 +1303,7 @@ public class WhisperLinkTransport extends LayeredTransport {
 
     @Override
     public void flush()
-            throws TransportException
+            throws TTransportException
     {
         // The server response line must be on the wire before buffered payload. If it could not be
         // written, nothing is flushed.
@@ -1355,6 +1354,27 @@ public class WhisperLinkTransport extends LayeredTransport {
         this.directAppConn = dac;
     }
 
+    public void setMaxRetries(int maxRetries)
+    {
+        this.maxRetries = maxRetries;
+    }
+
+    // Opens the delegate, trying again up to maxRetries times when it fails.
+    private void openDelegate() throws TTransportException
+    {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                delegate.open();
+                return;
+            } catch (TTransportException e) {
+                if (attempt >= maxRetries) {
+                    throw e;
+                }
+                Logger.debug(TAG, "Retrying open, attempt=" + (attempt + 1));
+            }
+        }
+    }
+
     public void setServerReadTimeout(int serverReadTimeout)
     {
         this.serverReadTimeout = serverReadTimeout;
@@ -1362,7 +1382,7 @@ public class WhisperLinkTransport extends LayeredTransport {
 
     @Override
     public void write(byte[] buf, int off, int len)
-            throws TransportException
+            throws TTransportException
     {
         if (!isOpen()) {
             Logger.info(TAG, "Transport not open, and writing");
@@ -1398,7 +1418,7 @@ public class WhisperLinkTransport extends LayeredTransport {
 
     @Override
     public String getEndpoint() {
-        return delegate.getEndpoint();
+        return super.getEndpoint();
     }
 
     @Override
@@ -1424,7 +1444,7 @@ public class WhisperLinkTransport extends LayeredTransport {
      * payload.
      */
     public synchronized boolean writeResponseHeaders()
-            throws TransportException
+            throws TTransportException
     {
         if (responseUnwritten) {
             responseUnwritten = false;
@@ -1452,9 +1472,9 @@ public class WhisperLinkTransport extends LayeredTransport {
                 sb.append('\r').append('\n');
 
                 try {
-                    DeviceUtils.responseChannel(this.delegate).write(sb.toString());
+                    DeviceUtils.responseChannel(this.delegate).writeString(sb.toString());
                     delegate.flush();
-                } catch (TransportException e) {
+                } catch (TTransportException e) {
                     if (e.getType() == 0
                             || e.getType() == 1) {
                         Logger.debug(TAG, "Unable to write accept message back to client. " +
@@ -1469,8 +1489,8 @@ public class WhisperLinkTransport extends LayeredTransport {
                     }
                     throw e;
 
-                } catch (SdkException e) {
-                    throw new TransportException(e);
+                } catch (TException e) {
+                    throw new TTransportException(e);
                 }
             }
         }
@@ -1482,11 +1502,11 @@ public class WhisperLinkTransport extends LayeredTransport {
      * throws.
      */
     protected void writeHeaders()
-            throws RpcException
+            throws TException
     {
         writeConnectionHeaders();
         verifyService(this.serviceDescription, this.remoteDevice);
-        DeviceUtils.requestChannel(this.delegate).write(this.headerBuilder.toString());
+        DeviceUtils.requestChannel(this.delegate).writeString(this.headerBuilder.toString());
         delegate.flush();
         Logger.debug(TAG, "headers written");
     }
@@ -1496,7 +1516,7 @@ public class WhisperLinkTransport extends LayeredTransport {
      *
      * @return associated transport of the transport
      */
-    public Transport getAssociatedTransport() {
+    public TTransport getAssociatedTransport() {
         return associatedTransport;
     }
 
@@ -1505,7 +1525,7 @@ public class WhisperLinkTransport extends LayeredTransport {
      *
      * @return associated protocol of the transport
      */
-    public Protocol getAssociatedProtocol() {
+    public TProtocol getAssociatedProtocol() {
 
         // The protocol is built on each call and not cached.
         if (associatedTransport == null) {
@@ -1522,7 +1542,7 @@ public class WhisperLinkTransport extends LayeredTransport {
      * Return the protocol handler for these transport.
      * @return protocol handler
      */
-    public Protocol getProtocol() {
+    public TProtocol getProtocol() {
         // Built lazily over this transport. For a null name or "bp" the default protocol is used.
         if (protocolHandler == null) {
             protocolHandler = getProtocolHandler(this);
@@ -1570,7 +1590,7 @@ public class WhisperLinkTransport extends LayeredTransport {
      * Get the http response code.  This will read the first read if not already executed.
      * @return response code
      */
-    public int getResponseCode() throws TransportException {
+    public int getResponseCode() throws TTransportException {
         ensureFirstRead();
         return this.responseCode;
     }
@@ -1612,8 +1632,8 @@ public class WhisperLinkTransport extends LayeredTransport {
      * may choose to override this method.
      *
      */
-    protected String readHeaderFromTransport() throws RpcException {
-        return (DeviceUtils.requestChannel(this.delegate)).readLine();
+    protected String readHeaderFromTransport() throws TException {
+        return (DeviceUtils.requestChannel(this.delegate)).readString();
     }
 
     // Rethrows a checked exception without declaring it.

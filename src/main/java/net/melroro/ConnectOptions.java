@@ -1,6 +1,6 @@
 package net.melroro;
 
-import net.sdk.core.service.Address;
+import lib.link.core.data.Address;
 import net.sdk.core.transport.TransportConfig;
 
 public class ConnectOptions {

@@ -3,9 +3,9 @@ package net.melroro;
 import c.a.a.exception.ChainedException;
 import c.a.a.exception.WptException;
 import c.a.a.platform.PlatformManager;
-import net.sdk.core.service.Device;
-import net.sdk.core.service.DiscoveredService;
-import net.sdk.core.service.DiscoveryFilter;
+import lib.link.core.data.Device;
+import lib.link.core.data.DiscoveredService;
+import lib.link.core.data.DiscoveryFilter;
 import net.sdk.core.transport.TWpObjectCacheTransport;
 import net.sdk.core.transport.TokenCache;
 import app.transport.TransportManager;
@@ -37,20 +37,20 @@ public class ConnectionManager<N, T extends TServiceClient>  {
     private List<String> channelNames;
     private String serviceName;
  
-    private Logger.Metrics.Metric metrics;
+    private Logger.Metrics.MetricEvent metrics;
 
     public interface ConnectionListener<N> {
 
         public boolean accept(N nativeClient) throws TException;
 
-        public void onAttempt(int num);
+        public void onAttempt(int num) throws TException;
     }
 
     public interface ConnectionObserver<N> {
 
         public void onConnected(N nativeClient) throws TException;
 
-        public void onAttempt(int num);
+        public void onAttempt(int num) throws TException;
     }
 
     static final class ConnectionRequest {
@@ -131,14 +131,14 @@ public class ConnectionManager<N, T extends TServiceClient>  {
         if (deviceCallback == null) {
             throw new IllegalArgumentException("Input DeviceCallback is null");
         }
-        if (deviceCallback.getDescription() == null) {
+        if (deviceCallback.getCallbackService() == null) {
             throw new IllegalArgumentException("Input DeviceCallback has null description");
         }
        
         if (factory == null) {
             throw new IllegalArgumentException("Input TServiceClientFactory<T> is null");
         }
-        initialize(deviceCallback.getDevice(), deviceCallback.getDescription(), factory, null);
+        initialize(deviceCallback.getDevice(), deviceCallback.getCallbackService(), factory, null);
     }
 
     /**
@@ -205,7 +205,7 @@ public class ConnectionManager<N, T extends TServiceClient>  {
         this.serviceDescription = description;
         this.channelNames = (channelNames == null || channelNames.isEmpty() ? null :
                 new ArrayList<String>(channelNames));
-        this.serviceName = DeviceUtils.isAppService(description) ? PlatformManager.peekInstance().getAppId() : serviceDescription.getServiceId();
+        this.serviceName = DeviceUtils.isAppService(description) ? PlatformManager.peekInstance().getAppId() : serviceDescription.getSid();
         metrics = Logger.newMetrics();
     }
 
@@ -258,7 +258,7 @@ public class ConnectionManager<N, T extends TServiceClient>  {
     private N loadCacheClient() {
         if (transport instanceof TWpObjectCacheTransport) {
             // Return a client bound to an existing cache object
-            Logger.debug("Connection", "Returning a cache transport for " + serviceDescription.getServiceId());
+            Logger.debug("Connection", "Returning a cache transport for " + serviceDescription.getSid());
             client = (N) TWpObjectCacheTransport.getCachedObject(((TWpObjectCacheTransport) transport).getObjectKey());
             if (client == null) {
                 Logger.error("Connection", "Unable to get client for TWpObjectCacheTransport: " +
@@ -418,7 +418,7 @@ public class ConnectionManager<N, T extends TServiceClient>  {
                     // getProtocol() on the line above.
                     createClient(wlt);
                 } else {
-                    client = (N) getClientFactory().getClient(DeviceUtils.createProtocol(transport));
+                    client = (N) getClientFactory().getClient(DeviceUtils.getDefaultProtocol(transport));
                 }
                 if (metricsEnabled) {
                     Logger.recordMetric(metrics, String.format("%s%s_%s", "CONNECTION_SETUP_TIME_", serviceName, channel),
@@ -523,9 +523,9 @@ public class ConnectionManager<N, T extends TServiceClient>  {
     }
 
     void removeDeviceFromCache(Device device) {
-        if (PlatformManager.peekInstance().hasFeature(TokenCache.class)) {
+        if (PlatformManager.peekInstance().hasModule(TokenCache.class)) {
             PlatformManager.peekInstance()
-                    .getFeature(TokenCache.class)
+                    .getModule(TokenCache.class)
                     .removeTokens(device.getUuid());
         }
     }

@@ -1,12 +1,10 @@
 package net.melroro;
 
-import net.sdk.core.service.Device;
-import net.sdk.core.service.DeviceServices;
-import net.sdk.core.service.DiscoveredService;
-import net.sdk.core.service.ServiceRegistry;
-import net.sdk.core.service.ServiceRegistryClient;
-import net.sdk.core.service.SymmetricDiscoveryClient;
-import net.sdk.core.service.SymmetricDiscoveryService;
+import lib.link.core.data.Device;
+import lib.link.core.data.ServiceRecords;
+import lib.link.core.data.DiscoveredService;
+import com.app.core.service.DiscoveryContext;
+import com.app.core.service.SymmetricDiscoveryService;
 
 import org.apache.thrift.TException;
 
@@ -20,17 +18,17 @@ public class ServiceProbe {
      * Returns null when there are no local services, when the local device is unknown, or when a
      * Thrift call fails. The registry connection is closed in every case.
      */
-    private static DeviceServices findPreferredDevice() {
-        ConnectionManager<ServiceRegistry, ServiceRegistryClient> systemService = null;
+    private static ServiceRecords findPreferredDevice() {
+        ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> systemService = null;
 
         try {
             systemService = DeviceUtils.getRegistryConnection();
-            ServiceRegistry nativeClient = systemService.getClient();
+            DiscoveryContext.Iface nativeClient = systemService.getClient();
             List<DiscoveredService> services = nativeClient.getLocalServices();
             if (services != null && !services.isEmpty()) {
                 Device device = nativeClient.getDevice(DeviceUtils.getLocalDeviceUuid());
                 if (device != null) {
-                    DeviceServices deviceServices = new DeviceServices(device, services);
+                    ServiceRecords deviceServices = new ServiceRecords(device, services);
                     return deviceServices;
                 } else {
                     return null;
@@ -60,18 +58,18 @@ public class ServiceProbe {
             if (StringUtils.isEmpty(channel)) {
                 return false;
             } else {
-                DeviceServices session = findPreferredDevice();
+                ServiceRecords session = findPreferredDevice();
                 if (session == null) {
                     return false;
                 } else {
                     DiscoveredService service = DeviceUtils.getSymmetricDiscoveryDescription();
-                    ConnectionManager<SymmetricDiscoveryService, SymmetricDiscoveryClient> connectionManager =
-                            new ConnectionManager<SymmetricDiscoveryService, SymmetricDiscoveryClient>(device, service, new SymmetricDiscoveryClient.Factory());
+                    ConnectionManager<SymmetricDiscoveryService.Iface, SymmetricDiscoveryService.Client> connectionManager =
+                            new ConnectionManager<SymmetricDiscoveryService.Iface, SymmetricDiscoveryService.Client>(device, service, new SymmetricDiscoveryService.Client.Factory());
 
                     boolean probed;
                     try {
                         // The 10 second timeout is given in milliseconds, as 10000.
-                        SymmetricDiscoveryService client = connectionManager.connectWithTimeout((int) timeoutMillis);
+                        SymmetricDiscoveryService.Iface client = connectionManager.connectWithTimeout((int) timeoutMillis);
                         client.probe(session, channel);
                         probed = true;
                     } catch (TException e) {

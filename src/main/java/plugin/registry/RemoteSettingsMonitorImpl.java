@@ -83,7 +83,7 @@ public class RemoteSettingsMonitorImpl implements DataStore {
     final Set<String> result = new HashSet<String>();
 
     // Null or empty input gives an empty set, not the defaults.
-    if (!StringUtils.isNullOrEmpty(defaultValue)) {
+    if (!StringUtils.isEmpty(defaultValue)) {
       JsonReader reader = null;
       try {
         reader = new JsonReader(new StringReader(defaultValue));
@@ -104,7 +104,7 @@ public class RemoteSettingsMonitorImpl implements DataStore {
         }
       } catch (Exception ex) {
         // Warn and fall back to the default services
-        Logger.warn("RemoteSettingsMonitorImpl", logPrefix +
+        Logger.warning("RemoteSettingsMonitorImpl", logPrefix +
             "CONNECTION_POLICY_ONE_PER_REMOTE_DEVICE parse error on value=" + defaultValue, ex);
         // Any parse error drops the partial result and returns only the default services.
         return DEFAULT_SERVICES;

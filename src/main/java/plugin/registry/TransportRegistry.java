@@ -13,6 +13,7 @@ import app.transport.InternalTransport;
 import app.transport.Transport;
 import net.melroro.Logger;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -62,7 +63,7 @@ public class TransportRegistry {
       transport) {
     try {
       // Transports are keyed by name, so a later one with the same name replaces the earlier one.
-      transports.put(transport.getName(), transport);
+      transports.put(transport.getChannelId(), transport);
     } catch (Exception e) {
       Logger.error("PlatformInitializerAndroidBase", "Failed to load external transport: " + transport + "message=" +
           e.getMessage());
@@ -72,7 +73,7 @@ public class TransportRegistry {
       t) {
     // Unlike the external path, an exception here propagates to the caller and stops the remaining
     // transports.
-    transports.put(t.getName(), t);
+    transports.put(t.getChannelId(), t);
   }
   protected void addInternalTransports(Map<String, InternalTransport> transports) {
     List<ConfigModule> configs = registry.getAll(ConfigModule.class);
@@ -124,7 +125,10 @@ public class TransportRegistry {
      */
     static void activatePlugins(Context context, ComponentRegistry registry) {
       Logger.debug("PluginResolver", "ENTER Activate Plugins");
-      configurePlugins(context.getApplicationContext(), pluginClassNames, registry);
+      // The extra plugins named in the device configuration are tried after the built-in ones.
+      List<String> names = new ArrayList<String>(pluginClassNames);
+      names.addAll(c.a.a.plugins.PluginLoader.getExtraPlugins());
+      configurePlugins(context.getApplicationContext(), names, registry);
       Logger.debug("PluginResolver", "EXIT Activate Plugins");
     }
     private static void configurePlugins(Context context, List<String> pluginClassNames,
@@ -140,7 +144,7 @@ public class TransportRegistry {
             registry.register(((PluginFactory)obj).getComponents(context));
             Logger.debug("PluginResolver", string + " Loaded and configured");
           } else {
-            Logger.warn("PluginResolver", "Not a Plug In:" + string);
+            Logger.warning("PluginResolver", "Not a Plug In:" + string);
             // This exception is caught by the generic handler below, so a non-plugin class is
             // logged twice and never stops the loop.
             throw new RuntimeException("Not a Plugin:" + string);
@@ -148,11 +152,11 @@ public class TransportRegistry {
         } catch (ClassNotFoundException e) {
           Logger.info("PluginResolver", "Plugin ClassNotFoundException; ignore; class=" + string);
         } catch (InstantiationException e) {
-          Logger.warn("PluginResolver", "Cannot create plugin.", e);
+          Logger.warning("PluginResolver", "Cannot create plugin.", e);
         } catch (IllegalAccessException e) {
-          Logger.warn("PluginResolver", "Exception loading plugin.", e);
+          Logger.warning("PluginResolver", "Exception loading plugin.", e);
         } catch (Exception e) {
-          Logger.warn("PluginResolver", "Exception configuring plugin.", e);
+          Logger.warning("PluginResolver", "Exception configuring plugin.", e);
         }
       }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import lib.device.sdk.model.Address;
+import lib.link.core.data.Address;
 import net.melroro.IdentityHelper;
 
 public class NetworkIdentity {

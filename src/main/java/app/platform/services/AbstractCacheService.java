@@ -1,7 +1,7 @@
 package app.platform.services;
 
-import app.data.DiscoveredService;
-import app.data.DiscoveryContext;
+import lib.link.core.data.DiscoveredService;
+import com.app.core.service.DiscoveryContext;
 import app.discovery.Registrar;
 import app.server.AccessPolicy;
 import app.server.BaseServer;
@@ -30,7 +30,7 @@ public abstract class AbstractCacheService extends BaseServer
     {
         // Only the "cache" channel is allowed outright; every other channel falls back to the
         // default policy.
-        if ( transport.getChannelName()
+        if ( transport.getChannelId()
                 .equals("cache") )
         {
             return AccessPolicy.Decision.ALLOW;
@@ -45,7 +45,7 @@ public abstract class AbstractCacheService extends BaseServer
     }
     
     @Override
-    public void onServicesChanged(DiscoveryContext c, List<String> sinceChangeSet)
+    public void onServicesChanged(DiscoveryContext.Iface c, List<String> sinceChangeSet)
     {
         // Each change set is forwarded to the registrar of the current platform instance, so a
         // PlatformCoreManager must already be initialized.

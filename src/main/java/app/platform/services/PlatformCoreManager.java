@@ -3,7 +3,7 @@ package app.platform.services;
 import c.a.a.platform.Platform;
 import c.a.a.platform.PlatformHost;
 import c.a.a.platform.PlatformManager;
-import app.data.DiscoveredService;
+import lib.link.core.data.DiscoveredService;
 import app.discovery.DeviceManagerService;
 import app.discovery.Provider;
 import app.discovery.ProviderSource;
@@ -12,7 +12,7 @@ import app.discovery.RouterTransport;
 import app.server.BaseServer;
 import app.transport.ExternalTransport;
 import app.transport.InternalTransport;
-import app.transport.SecureTransport;
+import app.transport.SecureTransportModule;
 import app.transport.ServiceRouter;
 import app.util.ConnectionPool;
 import net.melroro.DeviceUtils;
@@ -55,7 +55,7 @@ public class PlatformCoreManager extends PlatformManager
      */
     private RouterTransport createServerTransport(ExternalTransport transport, boolean secure)
     {
-        String channelName = transport.getChannelName();
+        String channelName = transport.getChannelId();
         RouterTransport serviceRouter = null;
         try
         {
@@ -96,8 +96,8 @@ public class PlatformCoreManager extends PlatformManager
     {
         if ( secure )
         {
-            return this.getModule(SecureTransport.class)
-                    .createRouter(serverTransport, null, channelName, false, false);
+            return this.getModule(SecureTransportModule.class)
+                    .wrapServerTransport(serverTransport, null, channelName, false, false);
         }
         else
         {
@@ -110,7 +110,7 @@ public class PlatformCoreManager extends PlatformManager
     {
         Logger.info("PlatformCoreManager", "Loading factory system services:");
         // A failing factory aborts the loop, so factories after it are not asked for groups.
-        List features = config.getStorage().getFeature(ServiceGroupFactory.class);
+        List features = config.getStorage().getAll(ServiceGroupFactory.class);
 
         if ( features != null )
         {
@@ -216,7 +216,7 @@ public class PlatformCoreManager extends PlatformManager
                 catch ( Exception e )
                 {
                     Logger.warning("PlatformCoreManager",
-                            "Exception when creating server transport for channel :" + transport.getChannelName()
+                            "Exception when creating server transport for channel :" + transport.getChannelId()
                                     + ": is secure? :" + secure + ", retries=" + retries,
                             e);
                 }
@@ -331,7 +331,7 @@ public class PlatformCoreManager extends PlatformManager
     @SuppressWarnings("rawtypes")
     private void loadChannels()
     {
-        List features = config.getStorage().getFeature(ProviderSource.class);
+        List features = config.getStorage().getAll(ProviderSource.class);
         if ( features != null )
         {
 
@@ -344,7 +344,7 @@ public class PlatformCoreManager extends PlatformManager
                     for ( Provider provider : providers )
                     {
                         // A provider with a name already in the map replaces the earlier one.
-                        channels2.put(provider.getName(), provider);
+                        channels2.put(provider.getId(), provider);
                     }
                 }
             }
@@ -356,7 +356,7 @@ public class PlatformCoreManager extends PlatformManager
         Logger.info("PlatformCoreManager", "loading routers");
         // Room for up to two routers per channel, one secure and one plain.
         transports = new ArrayList<RouterTransport>(channels.size() * 2);
-        boolean hasTunnel = hasModule(SecureTransport.class);
+        boolean hasTunnel = hasModule(SecureTransportModule.class);
 
         RouterTransport serviceRouter = null;
         RouterTransport secureServiceRouter;
@@ -527,7 +527,7 @@ public class PlatformCoreManager extends PlatformManager
     @Override
     public String getVersion()
     {
-        return config.getVersion();
+        return config.getPlatformName();
     }
 
     public void removeChannel(String channelName)
@@ -596,6 +596,12 @@ public class PlatformCoreManager extends PlatformManager
         }
         systemServices.stop();
         Logger.debug("PlatformCoreManager", "Stopped.");
+    }
+
+    /** The store of the local services: the registrar. */
+    public Registrar getServiceStore()
+    {
+        return getRegistrar();
     }
 
     public Collection<Provider> getChannels2()

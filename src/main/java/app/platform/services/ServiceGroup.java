@@ -1,6 +1,6 @@
 package app.platform.services;
 
-import app.data.DiscoveryContext;
+import com.app.core.service.DiscoveryContext;
 import app.server.BaseServer;
 import app.server.ServiceRegistry;
 import org.apache.thrift.TException;
@@ -21,7 +21,7 @@ public class ServiceGroup
      * caller.
      */
     public ServiceGroup(Map<String, AbstractCacheService> services, int registrationTimeoutSeconds,
-            DiscoveryContext context)
+            DiscoveryContext.Iface context)
     {
         this.services = services;
         initialize(registrationTimeoutSeconds, context);
@@ -35,7 +35,7 @@ public class ServiceGroup
     /**
      * The registry is named "SystemServices" and its timeout is taken in seconds from the caller.
      */
-    protected void initialize(int registrationTimeoutSeconds, DiscoveryContext context)
+    protected void initialize(int registrationTimeoutSeconds, DiscoveryContext.Iface context)
     {
         ArrayList<BaseServer> l = new ArrayList<>(services.values());
         ServiceRegistry.Builder builder = new ServiceRegistry.Builder(l);

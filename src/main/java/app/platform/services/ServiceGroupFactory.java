@@ -1,6 +1,6 @@
 package app.platform.services;
 
-import app.data.DiscoveryContext;
+import com.app.core.service.DiscoveryContext;
 
 /**
  * Plug-in feature that builds an extra service group for a discovery context; returning null adds
@@ -8,5 +8,5 @@ import app.data.DiscoveryContext;
  */
 public interface ServiceGroupFactory
 {
-    public ServiceGroup createGroup(DiscoveryContext context);
+    public ServiceGroup createGroup(DiscoveryContext.Iface context);
 }

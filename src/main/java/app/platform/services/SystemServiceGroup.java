@@ -1,7 +1,6 @@
 package app.platform.services;
 
-import app.data.ConnectionInfo;
-import app.data.DiscoveryContext;
+import com.app.core.service.DiscoveryContext;
 import app.server.ServiceRegistry;
 import net.melroro.ConnectionManager;
 
@@ -11,27 +10,27 @@ import net.melroro.ConnectionManager;
 public class SystemServiceGroup extends ServiceRegistry
 {
 
-    private DiscoveryContext context;
+    private DiscoveryContext.Iface context;
     
-    public SystemServiceGroup(Builder builder, DiscoveryContext context)
+    public SystemServiceGroup(Builder builder, DiscoveryContext.Iface context)
     {
         super(builder);
         this.context = context;
     }
     
     @Override
-    protected void releaseConnectionManager(ConnectionManager<DiscoveryContext, ConnectionInfo> manager)
+    protected void releaseConnectionManager(ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> manager)
     {
         
     }
     @Override
-    protected DiscoveryContext getDiscoveryContext(ConnectionManager<DiscoveryContext, ConnectionInfo> manager)
+    protected DiscoveryContext.Iface getDiscoveryContext(ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> manager)
     {
         return context;
     }
     
     @Override
-    protected ConnectionManager<DiscoveryContext, ConnectionInfo> createConnectionManager()
+    protected ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> createConnectionManager()
     {
         // No connection manager is created for these local services.
         return null;

@@ -68,7 +68,7 @@ public abstract class AbstractService implements Service {
     @Override
     public DiscoveredService getDescription() {
         DiscoveredService desc = new DiscoveredService();
-        desc.setName(name);
+        desc.setSid(name);
         // Empty lists leave the flag fields unset instead of writing a zero bitmask; the lists
         // must not be null.
         if (capabilities.size() != 0) {

@@ -7,7 +7,7 @@ import plugin.registry.TransportRegistry;
 import lib.link.core.host.impl.explorer.DefaultExplorer;
 import app.platform.services.PlatformCoreManager;
 import app.platform.services.ServiceManagerConfig;
-import lib.link.core.service.Explorer;
+import app.discovery.Provider;
 import app.discovery.InternalExplorer;
 import app.transport.ExternalTransport;
 import app.transport.InternalTransport;
@@ -33,15 +33,15 @@ public abstract class BasePlatformHost extends TransportRegistry implements Serv
     protected Context context;
 
     @Override
-    public Map<String, Explorer> getChannels() {
+    public Map<String, Provider> getProviders() {
         // Always contains the default explorer, plus one for each external channel that has a
         // matching internal explorer.
-        HashMap<String, Explorer> map = new HashMap<>();
+        HashMap<String, Provider> map = new HashMap<>();
         addService(map, new DefaultExplorer(this.context));
 
         // Relies on the platform manager instance already existing; this is not checked here.
         for (ExternalTransport externalTransport : PlatformManager.peekInstance().getChannels()) {
-            InternalExplorer discoveryService = InternalExplorer.forChannel(externalTransport.getId());
+            InternalExplorer discoveryService = InternalExplorer.forChannel(externalTransport.getChannelId());
             if (discoveryService != null) {
                 addService(map, discoveryService);
             }
@@ -67,7 +67,7 @@ public abstract class BasePlatformHost extends TransportRegistry implements Serv
         loadPlugins(this.context);
     }
 
-    protected void addService(Map<String, Explorer> map, Explorer service) {
+    protected void addService(Map<String, Provider> map, Provider service) {
         // A second explorer with the same id replaces the first one.
         map.put(service.getId(), service);
     }
@@ -116,7 +116,7 @@ public abstract class BasePlatformHost extends TransportRegistry implements Serv
     }
 
     @Override
-    public String getConfigId() {
+    public String getAppKey() {
         return "AOSP";
     }
 

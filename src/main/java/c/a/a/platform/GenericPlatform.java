@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import l.a.a.p.f_2;
+import org.apache.thrift.transport.TTransportException;
 import lib.link.core.android.UuidGenerator;
 import lib.link.core.android.network.DiscoveryManager;
 import lib.link.core.android.network.feature.AndroidPlatformFeature;
@@ -306,16 +306,16 @@ public class GenericPlatform implements Platform<PlatformContext>, AndroidPlatfo
             Logger.error("GenericAndroidPlatform", "No external channel is available");
         } else {
             for (ExternalTransport factory : factories) {
-                if (factory.isAvailable()) {
+                if (factory.isConnected()) {
                     try {
                         Address address = factory.getRoute();
                         if (address != null) {
-                            this.localDevice.addRoute(factory.getId(), address);
+                            this.localDevice.putToRoutes(factory.getChannelId(), address);
                         }
-                    } catch (f_2 e) {
+                    } catch (TTransportException e) {
                         // A failure on one transport is logged and skipped, so the other
                         // transports still add their routes.
-                        Logger.warning("GenericAndroidPlatform", "Couldn't add route for channel: " + factory.getId() + ". Reason :" + e.getMessage());
+                        Logger.warning("GenericAndroidPlatform", "Couldn't add route for channel: " + factory.getChannelId() + ". Reason :" + e.getMessage());
                     }
                 }
             }

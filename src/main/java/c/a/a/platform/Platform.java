@@ -1,6 +1,6 @@
 package c.a.a.platform;
 
-import c.a.a.model.Device;
+import lib.link.core.data.Device;
 
 /**
  * Platform represents a generic device platform interface.

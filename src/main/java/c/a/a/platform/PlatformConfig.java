@@ -2,9 +2,9 @@ package c.a.a.platform;
 
 import android.content.Context;
 
-import c.a.a.model.Channel;
-import c.a.a.model.Module;
-import c.a.a.model.PlatformListener;
+import lib.link.core.data.ChannelKind;
+import lib.link.core.data.Capability;
+import lib.link.core.data.Property;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,9 +22,9 @@ public class PlatformConfig {
 	public String appName;
 	public String appVersion;
 	public String deviceId;
-	public List<Channel> channels = new ArrayList<Channel>(); 
-	public List<Module> modules = new ArrayList<Module>();
-	public List<PlatformListener> listeners = new ArrayList<PlatformListener>();
+	public List<ChannelKind> channels = new ArrayList<ChannelKind>(); 
+	public List<Capability> modules = new ArrayList<Capability>();
+	public List<Property> listeners = new ArrayList<Property>();
 	/**
 	 * Null means no timeout has been set.
 	 */

@@ -10,14 +10,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import c.a.a.platform.events.EventManager;
 import c.a.a.f.listeners.EventListener;
-import c.a.a.model.Device;
-import c.a.a.model.DiscoveredService;
+import lib.link.core.data.Device;
+import lib.link.core.data.DiscoveredService;
 import app.transport.ExternalTransport;
 import app.transport.InternalTransport;
 import net.melroro.Logger;
 import net.melroro.NetworkEvent;
 import net.melroro.StringUtils;
-import l.a.a.h_2;
+import org.apache.thrift.TException;
 
 /**
  * The PlatformManager provides access to the components of the platform.
@@ -28,7 +28,7 @@ public class PlatformManager {
 	 * Fully qualified name of the host class that create() loads by reflection; it must declare a
 	 * public constructor taking a single Settings argument.
 	 */
-	private static final String WHISPERLINK_SDK_IMPL = "c.a.a.f.p";
+	private static final String WHISPERLINK_SDK_IMPL = "c.a.a.platform.MemoryPlatform";
 
 	/** Singleton instance of PlatformManager. */
 	protected static PlatformManager instance = null;
@@ -144,7 +144,7 @@ public class PlatformManager {
 	public ExternalTransport getChannel(String channelNameId) {
         // Null and empty ids both return null with a warning, instead of reaching
         // ConcurrentHashMap.get, which throws on a null key.
-        if (StringUtils.isNullOrEmpty(channelNameId)) {
+        if (StringUtils.isEmpty(channelNameId)) {
             /* Fail faster */
             Logger.warning("PlatformManager", "Input channel id is null, can't query external channel");
             return null;
@@ -217,7 +217,7 @@ public class PlatformManager {
 		// A metric is logged only on connect events, and only after every transport and listener
 		// has been notified.
 		if( evt.isConnected() ) {
-			Logger.logMetric(null, null, Logger.Metrics.MetricKind.RECORD, 0.0);
+			Logger.recordMetric(null, null, Logger.Metrics.MetricKind.RECORD, 0.0);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class PlatformManager {
      * waitForStart blocks outside the lock, so a slow precondition does not hold up stop() or
      * other synchronized calls.
      */
-    public void start() throws h_2 {
+    public void start() throws TException {
         Logger.info("PlatformManager", "Starting; waiting on platform.waitForStart().");
 
         // Wait for any preconditions to be available.
@@ -364,7 +364,7 @@ public class PlatformManager {
      * platform is still in use or already stopped.
      */
     public synchronized void stop() {
-        Logger.logMetric(null, null, Logger.Metrics.MetricKind.RECORD, 0.0);
+        Logger.recordMetric(null, null, Logger.Metrics.MetricKind.RECORD, 0.0);
 
         Logger.info("PlatformManager", "Stopping.");
 

@@ -7,7 +7,7 @@ import c.a.a.descriptor.android.AndroidStorage;
 import app.platform.services.ServiceProvider;
 import c.a.a.platform.Lifecycle;
 import c.a.a.platform.NamedEntity;
-import c.a.a.model.Device;
+import lib.link.core.data.Device;
 import c.a.a.plugins.PluginLoader;
 
 /**
@@ -32,7 +32,7 @@ public class AndroidPlatform implements SdkModule, ServiceProvider {
         
         // Throws NullPointerException if localPeer or its extended info is null, so both must be
         // set before constructing this.
-        PluginLoader.load(localPeer.getExtendedInfo().config);
+        PluginLoader.load(localPeer.getDescription().getExtendedInfo().config);
     }
 
     private String getUserId() {

@@ -1,0 +1,5 @@
+package app.transport;
+
+public interface ChannelFilter {
+    boolean matches(String channelType);
+}

@@ -1,0 +1,8 @@
+package app.transport;
+
+/**
+ * Plugin component that adds transports to the platform.
+ */
+public interface ConfigModule {
+    Transport[] getTransports();
+}

@@ -1,0 +1,7 @@
+package app.transport;
+
+/**
+ * Marks a transport that TransportManager does not wrap again.
+ */
+public interface ServerTransport {
+}

@@ -1,0 +1,7 @@
+package c.a.a.f.listeners;
+
+/**
+ * Marker for every listener the event manager accepts.
+ */
+public interface EventListener {
+}

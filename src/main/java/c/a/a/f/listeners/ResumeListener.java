@@ -1,0 +1,7 @@
+package c.a.a.f.listeners;
+
+/**
+ * Listener for resume events.
+ */
+public interface ResumeListener extends EventListener {
+}

@@ -1,0 +1,7 @@
+package c.a.a.peers.search;
+
+/**
+ * Search criteria a peer is selected by.
+ */
+public interface Criteria {
+}
