@@ -199,11 +199,12 @@ public class DefaultExplorer implements Provider, ServiceListener {
      * Reports the device behind a resolved service reached at host, then exchanges services with it
      * when the listener took it.
      *
-     * @return the device reported, or null if the service is ours or there is no listener
+     * @return the device reported, or null if the service is ours, has no TXT record yet (jmdns
+     *         resolves once without it) or there is no listener
      */
     Device onServiceResolved(ServiceInfo info, String host) {
         DeviceEventListener current = listener;
-        String uuid = uuidOf(info);
+        String uuid = info.getPropertyString(TXT_UUID);
         if (current == null || uuid == null || uuid.equals(DeviceUtils.getLocalDevice(false).getUuid())) {
             return null;
         }
@@ -233,7 +234,11 @@ public class DefaultExplorer implements Provider, ServiceListener {
      * @return the device lost, or null if it was not known
      */
     Device onServiceRemoved(ServiceInfo info) {
-        String uuid = uuidOf(info);
+        // A removal carries no TXT record; the instance name is the UUID.
+        String uuid = info.getPropertyString(TXT_UUID);
+        if (uuid == null) {
+            uuid = info.getName();
+        }
         Device device = uuid == null ? null : devices.remove(uuid);
         DeviceEventListener current = listener;
         if (device != null && current != null) {
@@ -243,14 +248,14 @@ public class DefaultExplorer implements Provider, ServiceListener {
         return device;
     }
 
+    /** Sets the listener without starting mDNS, so the handlers above can run alone. */
+    void setListener(DeviceEventListener listener) {
+        this.listener = listener;
+    }
+
     /** The devices found and not lost since the last clear, by UUID. */
     Map<String, Device> getDevices() {
         return devices;
-    }
-
-    private static String uuidOf(ServiceInfo info) {
-        String uuid = info.getPropertyString(TXT_UUID);
-        return uuid != null ? uuid : info.getName();
     }
 
     private static int parseInt(String value) {
