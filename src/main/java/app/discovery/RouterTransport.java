@@ -3,6 +3,7 @@ package app.discovery;
 import app.server.AccessPolicy;
 import app.server.BaseServer;
 import app.server.ServiceRegistry;
+import app.transport.InternalTransport;
 import app.transport.ServiceRouter;
 import app.transport.WhisperLinkTransport;
 import app.util.ConnectionPool;
@@ -69,8 +70,9 @@ public class RouterTransport {
                 transport.flush();
                 return;
             }
-            if (server.getAccessDecision(PlatformManager.peekInstance().getChannelFactory(null, channelName))
-                    == AccessPolicy.Decision.DENY) {
+            // The access policy judges the internal channels; external ones are open to every peer.
+            InternalTransport internal = PlatformManager.peekInstance().getChannelFactory(null, channelName);
+            if (internal != null && server.getAccessDecision(internal) == AccessPolicy.Decision.DENY) {
                 transport.setResponseCode(401);
                 transport.flush();
                 return;

@@ -136,13 +136,14 @@ public class ServiceRegistry {
         });
     }
 
-    protected ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> createConnectionManager() {
+    protected ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> createConnectionManager()
+            throws TException {
         return DeviceUtils.getRegistryConnection();
     }
 
     protected DiscoveryContext.Iface getDiscoveryContext(ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> manager)
             throws TException {
-        return manager.connect();
+        return manager.getClient();
     }
 
     protected void releaseConnectionManager(ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> manager) {

@@ -90,16 +90,21 @@ public class DeviceUtils {
         return systemDescription(SYMMETRIC_DISCOVERY_SID);
     }
 
-    public static ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> getRegistryConnection() {
-        return new ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client>(getRegistrarDescription(),
-                new DiscoveryContext.Client.Factory());
+    /** A connected manager for the local registrar; the caller closes it. */
+    public static ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> getRegistryConnection()
+            throws TException {
+        ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> manager =
+                new ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client>(getRegistrarDescription(),
+                        new DiscoveryContext.Client.Factory());
+        manager.connect();
+        return manager;
     }
 
     /** Finds the description of a service of the filter's device through the registrar. */
     public static DiscoveredService lookupDescription(DescriptionFilter filter) throws TException {
         ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> manager = getRegistryConnection();
         try {
-            for (DiscoveredService service : manager.connect().getServices(filter.getDevice())) {
+            for (DiscoveredService service : manager.getClient().getServices(filter.getDevice())) {
                 if (service.getSid().equals(filter.getSid())) {
                     return service;
                 }
