@@ -16,6 +16,9 @@ import org.apache.thrift.TProcessor;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.transport.TTransportException;
 
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
 /**
  * Serves the connections of one channel: each accepted connection reads its headers, reaches the
  * running server of the requested service and runs its processor until the peer closes.
@@ -29,6 +32,8 @@ public class RouterTransport {
     private final ConnectionPool pool;
     private final String channelName;
     private volatile boolean stopped;
+    /** Held while serve() runs. */
+    private final ReentrantLock serving = new ReentrantLock();
 
     public RouterTransport(ServiceRouter router, Registrar registrar, boolean secure, ConnectionPool pool,
             String channelName) {
@@ -46,6 +51,15 @@ public class RouterTransport {
 
     /** Accepts connections until stopped; returns or throws when the server transport fails. */
     public void serve() throws TTransportException {
+        serving.lock();
+        try {
+            serveLoop();
+        } finally {
+            serving.unlock();
+        }
+    }
+
+    private void serveLoop() throws TTransportException {
         while (!stopped) {
             final WhisperLinkTransport transport;
             try {
@@ -109,6 +123,15 @@ public class RouterTransport {
         ServiceRouter r = router;
         if (r != null) {
             r.close();
+        }
+        // A thread blocked in accept keeps the port listening until it wakes, so wait for serve to
+        // return: once stop returns, the port refuses connections.
+        try {
+            if (serving.tryLock(2, TimeUnit.SECONDS)) {
+                serving.unlock();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
