@@ -171,6 +171,7 @@ public class Registrar extends AbstractCacheService implements DiscoveryContext.
     public void deregisterService(String sid) {
         Logger.info(TAG, "Deregistering service " + sid);
         registry.removeService(DeviceUtils.getLocalDeviceUuid(), sid);
+        serviceDelta.removeChange(sid);
     }
 
     /** Tells the callback service about the services of the type that come and go. */

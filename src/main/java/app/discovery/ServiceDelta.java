@@ -39,8 +39,15 @@ public class ServiceDelta {
         services.add(service);
         return applyChanges(services);
     }
-    
-    
+
+    /**
+     * Records the removal of the service; a pending add of the same key is dropped.
+     */
+    public synchronized void removeChange(String sid) {
+        delta.added.removeIf(service -> sid.equals(service.sid));
+        delta.removed.add(sid);
+    }
+
     public synchronized boolean applyChanges(List<DiscoveredService> services) {
         for (DiscoveredService srv: services) {
             // A service whose key was removed earlier in this delta only cancels that removal and

@@ -1,0 +1,285 @@
+package app.discovery;
+
+import static app.discovery.DiscoveryTestSupport.peer;
+import static app.discovery.DiscoveryTestSupport.service;
+import static app.discovery.DiscoveryTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.discovery.DiscoveryTestSupport.StubExplorer;
+import com.app.core.service.DiscoveryState;
+import lib.link.core.data.Address;
+import lib.link.core.data.Device;
+import lib.link.core.data.DeviceType;
+import lib.link.core.data.DiscoveredService;
+import lib.link.core.data.ServiceRecords;
+import net.melroro.ConnectionManager;
+import net.melroro.DeviceUtils;
+import net.melroro.Logger;
+import net.melroro.NetworkEvent;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryManagerTest {
+    private final StubExplorer mdns = new StubExplorer("mdns");
+    private final StubExplorer extra = new StubExplorer("extra");
+    private Registrar registrar;
+    private LoopbackPeer peer;
+
+    @Before
+    public void setUp() throws Exception {
+        registrar = DiscoveryTestSupport.startPlatform(mdns, extra);
+        mdns.deltas.clear();
+        extra.deltas.clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (peer != null) {
+            peer.close();
+        }
+        DiscoveryTestSupport.tearDown();
+    }
+
+    @Test
+    public void explorerCallsReachEveryExplorerAndNameTheOnesThatFail() {
+        DiscoveryManager discovery = registrar.getDeviceManager();
+        discovery.startDiscoverable(0, null);
+        discovery.startSearch(null, null, true);
+        discovery.stopSearch(null);
+        discovery.stopDiscoverable(null);
+        List<String> all = Arrays.asList("enableDiscoverable", "search", "stopSearch", "disableDiscoverable");
+        assertEquals(all, mdns.calls);
+        assertEquals(all, extra.calls);
+
+        extra.failing = true;
+        try {
+            discovery.startSearch(null, null, true);
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("[extra]"));
+        }
+        assertEquals("search", mdns.calls.get(4));
+        try {
+            discovery.stopDiscoverable(Arrays.asList("mdns", "gone"));
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("[gone]"));
+        }
+        assertEquals("disableDiscoverable", mdns.calls.get(5));
+    }
+
+    @Test
+    public void aDisplayFoundAgainIsLostThenFoundWithItsServicesAndTheLocalDeviceIsRejected() {
+        final List<String> events = new ArrayList<String>();
+        DeviceRegistry registry = new DeviceRegistry();
+        DiscoveryManager manager = new DiscoveryManager(new PlatformManager() {
+            public DeviceRegistry getRegistry() { return registry; }
+            public ServiceDelta getServiceDelta() { return new ServiceDelta(); }
+            public void onDeviceFound(Provider e, Device d) { events.add("found " + d.getUuid()); }
+            public void onDeviceLost(Provider e, Device d) { events.add("lost " + d.getUuid()); }
+            public void onServicesAdded(Provider e, DiscoveredService s, Device d) { events.add("added " + s.getSid()); }
+            public void onServicesRemoved(Provider e, DiscoveredService s, Device d) { events.add("removed " + s.getSid()); }
+            public void register(Provider e) { }
+            public void create(Provider e) { }
+        }, ConcurrentHashMap::new);
+
+        Device display = peer("display", 1000);
+        display.setDeviceType(DeviceType.WHISPERCAST_DISPLAY.getValue());
+        assertTrue(manager.onDeviceFound(mdns, display));
+        manager.onServicesAdded(mdns, service("cast"), display);
+        events.clear();
+        assertTrue(manager.onDeviceFound(mdns, display.deepCopy()));
+        assertEquals(Arrays.asList("removed cast", "lost display", "found display", "added cast"), events);
+        assertEquals("cast", registry.getServices("display").get(0).getSid());
+
+        // Another device found again is only updated when its record changed.
+        Device box = peer("box", 1000);
+        manager.onDeviceFound(mdns, box);
+        events.clear();
+        assertFalse(manager.onDeviceFound(mdns, box.deepCopy()));
+        assertTrue(manager.onDeviceFound(mdns, peer("box", 2000)));
+        assertFalse(manager.onDeviceFound(mdns, DeviceUtils.getLocalDevice(false)));
+        assertEquals(Collections.singletonList("found box"), events);
+        assertEquals(2000, registry.getDevice("box", true).getRoutes().get("inet").getPort());
+
+        // A service removed twice is reported once.
+        manager.onServicesRemoved(mdns, service("cast"), display);
+        manager.onServicesRemoved(mdns, service("cast"), display);
+        assertEquals(Arrays.asList("found box", "removed cast"), events);
+    }
+
+    @Test
+    public void aRecordTakesItsRouteFromTheExplorersItEnables() {
+        final List<String> metrics = Collections.synchronizedList(new ArrayList<String>());
+        Logger.setMetrics(new MetricNames(metrics));
+        StubExplorer tclocal = new StubExplorer("tclocal");
+        Address a = new Address("127.0.0.1", 1000);
+        Address b = new Address("127.0.0.1", 2000);
+        DeviceServicesRecord record = new DeviceServicesRecord(peer("peer", 1000));
+        assertNull(record.getRecord(true));
+
+        assertTrue(record.enable(tclocal, peer("peer", 2000)));
+        assertTrue(record.enable(mdns, peer("peer", 1000)));
+        assertFalse(record.enable(mdns, peer("peer", 1000)));
+        assertEquals(Arrays.asList("INET_DISCOVERY_tclocal", "INET_EXPLORERS_tclocal_0",
+                "INET_DISCOVERY_mdns", "INET_EXPLORERS_mdns_tclocal_0.0"), new ArrayList<String>(metrics));
+        // mdns comes first for the inet route; every explorer's route is kept under its id.
+        assertEquals(a, record.getRecord(true).getRoutes().get("inet"));
+        Map<String, Address> merged = new HashMap<String, Address>();
+        merged.put("mdns", a);
+        merged.put("tclocal", b);
+        assertEquals(merged, record.getAllRoutes().getRoutes());
+        assertTrue(record.buildFilteredRecord().getRoutes().isEmpty());
+
+        // Disabling mdns disables the explorers whose inet route disagrees with its own.
+        assertTrue(record.disable(mdns));
+        assertFalse(record.disable(mdns));
+        assertFalse(record.isEnabled("tclocal"));
+        assertNull(record.getRecord(true));
+        assertEquals(a, record.getRecord(false).getRoutes().get("inet"));
+        record.enable(mdns, peer("peer", 1000));
+        record.enable(tclocal, peer("peer", 1000));
+        record.disable(mdns);
+        assertTrue(record.isEnabled("tclocal"));
+        assertEquals(a, record.getRecord(true).getRoutes().get("inet"));
+
+        // Routes A, A, B: each explorer gets the index of the first earlier one whose route differs.
+        record.enable(extra, peer("peer", 1000));
+        record.enable(tclocal, peer("peer", 2000));
+        assertEquals("INET_EXPLORERS_extra_mdns_tclocal_0.1.0",
+                record.explorersKey(new TreeSet<String>(Arrays.asList("extra", "mdns", "tclocal"))));
+        assertEquals("INET_EXPLORERS_NONENONE", record.explorersKey(new TreeSet<String>()));
+    }
+
+    @Test
+    public void deviceManagerServiceAnswersFromTheRegistry() throws Exception {
+        // Reached over the inet channel, as another device reaches it.
+        Device overInet = peer("this-device-over-inet", DeviceUtils.getLocalDevice(false).getRoutes().get("inet").getPort());
+        ConnectionManager<DiscoveryState.Iface, DiscoveryState.Client> connection =
+                new ConnectionManager<DiscoveryState.Iface, DiscoveryState.Client>(overInet,
+                        DeviceUtils.getServiceDescription(), new DiscoveryState.Client.Factory());
+        try {
+            DiscoveryState.Iface manager = connection.connect();
+            assertEquals("inet", connection.getChannel());
+            String local = DeviceUtils.getLocalDeviceUuid();
+            assertEquals(local, manager.getLocalDevice().getUuid());
+            ServiceRecords all = manager.getAllServices();
+            assertEquals(local, all.getDevice().getUuid());
+            assertEquals(sids(registrar.getLocalServices()), sids(all.getServices()));
+            assertEquals(3, manager.getServiceById("example.echo").getCapabilityFlags());
+            assertEquals("example.echo", manager.getServicesById("example.echo").getServices().get(0).getSid());
+            assertTrue(manager.getServicesById("nope").getServices().isEmpty());
+            assertEquals(3, manager.getDeviceById("example.echo").getCallbackService().getCapabilityFlags());
+            // Only public services are offered to other devices.
+            assertFalse(registrar.getServices(DeviceUtils.getLocalDevice(false)).contains(manager.getServiceById("example.echo")));
+
+            Device other = peer("peer", 1000);
+            ServiceRecords reply = manager.exchangeServices(
+                    new ServiceRecords(other, Collections.singletonList(service("peer.echo"))), "mdns");
+            assertEquals(local, reply.getDevice().getUuid());
+            waitFor("the peer's services", () -> !registrar.getServices(other).isEmpty());
+            assertEquals("peer.echo", registrar.getServices(other).get(0).getSid());
+
+            // Forgetting external devices keeps this one, and clears every explorer.
+            registrar.getDeviceManager().clearExternalDevices();
+            assertNull(registrar.getDevice("peer"));
+            assertEquals(Collections.singletonList(local), uuids(registrar.getRegistry().getDevices(true)));
+            assertEquals(Collections.singletonList("clear"), extra.calls);
+        } finally {
+            connection.close();
+        }
+    }
+
+    @Test
+    public void reAnnounceHandsOneDeltaToEveryExplorerAndNetworkEventsReAnnounceTheOtherChannels()
+            throws Exception {
+        registrar.deregisterService("example.clock");
+        registrar.registerService(service("example.extra"));
+        registrar.refreshRegistration(false);
+        RecordDelta delta = mdns.deltas.get(0);
+        assertSame(delta, extra.deltas.get(0));
+        assertEquals("example.extra", delta.added.get(0).getSid());
+        assertEquals(Collections.singleton("example.clock"), delta.removed);
+        registrar.refreshRegistration(false);
+        assertTrue(mdns.deltas.get(1).added.isEmpty());
+
+        // The announcer runs in order: the inet event announces nothing before the other one does.
+        mdns.deltas.clear();
+        registrar.onNetworkEvent(new NetworkEvent(false, "inet"));
+        registrar.onNetworkEvent(new NetworkEvent(true, "local"));
+        waitFor("a re-announce", () -> !mdns.deltas.isEmpty() && !extra.deltas.isEmpty());
+        assertEquals(1, mdns.deltas.size());
+    }
+
+    @Test
+    public void aDeviceFirstSeenOnAConnectionIsExchangedWithAndReportedByThePassiveExplorer() throws Exception {
+        peer = new LoopbackPeer("peer", "peer.clock");
+        Device device = peer.getDevice();
+        registrar.getDeviceManager().processFoundDevice(device, null);
+        waitFor("the peer's services", () -> !registrar.getServices(device).isEmpty());
+        assertEquals(DeviceUtils.getLocalDeviceUuid(), peer.received.getDevice().getUuid());
+
+        // Still known through the passive explorer once mdns loses it, until its channel goes down.
+        registrar.getDeviceManager().onDeviceLost(mdns, device);
+        assertNotNull(registrar.getDevice("peer"));
+        registrar.onNetworkEvent(new NetworkEvent(false, "inet"));
+        assertNull(registrar.getDevice("peer"));
+    }
+
+    private static TreeSet<String> sids(List<DiscoveredService> services) {
+        TreeSet<String> sids = new TreeSet<String>();
+        for (DiscoveredService service : services) {
+            sids.add(service.getSid());
+        }
+        return sids;
+    }
+
+    private static List<String> uuids(List<Device> devices) {
+        List<String> uuids = new ArrayList<String>();
+        for (Device device : devices) {
+            uuids.add(device.getUuid());
+        }
+        return uuids;
+    }
+
+    /** Keeps the names of the discovery metrics. */
+    private static class MetricNames implements Logger.Metrics {
+        private final List<String> names;
+
+        MetricNames(List<String> names) {
+            this.names = names;
+        }
+
+        public void recordMetric(MetricEvent event, String name, MetricKind kind, double value) {
+            if (name != null && name.startsWith("INET_")) {
+                names.add(name);
+            }
+        }
+
+        public void logEvent(String tag, String name, String message, EventKind kind) { }
+        public MetricEvent createEvent() { return null; }
+        public void error(String tag, String message, Throwable t) { }
+        public void warn(String tag, String message, Throwable t) { }
+        public void info(String tag, String message, Throwable t) { }
+        public void debug(String tag, String message, Throwable t) { }
+    }
+}

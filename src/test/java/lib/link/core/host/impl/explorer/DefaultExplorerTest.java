@@ -1,0 +1,88 @@
+package lib.link.core.host.impl.explorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.discovery.DiscoveryTestSupport;
+import app.discovery.LoopbackPeer;
+import app.discovery.Registrar;
+import com.app.core.service.DiscoveryContext;
+import lib.link.core.data.Address;
+import lib.link.core.data.Device;
+import lib.link.core.data.DiscoveredService;
+import net.melroro.ConnectionManager;
+import net.melroro.DeviceUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.jmdns.ServiceInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class DefaultExplorerTest {
+    private LoopbackPeer peer;
+
+    @After
+    public void tearDown() throws Exception {
+        if (peer != null) {
+            peer.close();
+        }
+        DiscoveryTestSupport.tearDown();
+    }
+
+    /** Issue 5: a peer found by mDNS is recorded, services are exchanged with it, and it is lost. */
+    @Test
+    public void discoversAPeerAndItsServicesThenLosesIt() throws Exception {
+        Registrar registrar = DiscoveryTestSupport.startPlatform(new DiscoveryTestSupport.StubExplorer("mdns"));
+        peer = new LoopbackPeer("peer-1", "peer.echo");
+        int port = peer.getDevice().getRoutes().get("inet").getPort();
+        DefaultExplorer explorer = new DefaultExplorer(RuntimeEnvironment.getApplication());
+        explorer.setListener(registrar.getDeviceManager());
+
+        Map<String, String> txt = new HashMap<String, String>();
+        txt.put(DefaultExplorer.TXT_UUID, "peer-1");
+        txt.put(DefaultExplorer.TXT_NAME, "Peer");
+        txt.put(DefaultExplorer.TXT_TYPE, "0");
+        txt.put(DefaultExplorer.TXT_VERSION, "3");
+        Device found = explorer.onServiceResolved(
+                ServiceInfo.create(DefaultExplorer.SERVICE_TYPE, "peer-1", port, 0, 0, txt), "127.0.0.1");
+        assertEquals("Peer", found.getFriendlyName());
+        assertEquals(3, found.getVersion());
+
+        ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> connection = DeviceUtils.getRegistryConnection();
+        try {
+            DiscoveryContext.Iface rpc = connection.getClient();
+            DiscoveryTestSupport.waitFor("the peer's services", () -> !services(rpc, found).isEmpty());
+            assertEquals("peer.echo", services(rpc, found).get(0).getSid());
+            assertEquals(new Address("127.0.0.1", port), rpc.getDevice("peer-1").getRoutes().get("inet"));
+            assertEquals("peer-1", rpc.getConnectionInfo("peer-1").getDevice().getUuid());
+            // The peer got this device's records in the exchange.
+            assertEquals(DeviceUtils.getLocalDeviceUuid(), peer.received.getDevice().getUuid());
+            assertTrue(peer.received.getServices().contains(DeviceUtils.getRegistrarDescription()));
+
+            // A removal carries no TXT record: the instance name is the UUID.
+            assertNotNull(explorer.onServiceRemoved(ServiceInfo.create(DefaultExplorer.SERVICE_TYPE, "peer-1", port, "")));
+            assertNull(rpc.getDevice("peer-1"));
+            assertTrue(services(rpc, found).isEmpty());
+            assertTrue(explorer.getDevices().isEmpty());
+        } finally {
+            connection.close();
+        }
+    }
+
+    private static List<DiscoveredService> services(DiscoveryContext.Iface rpc, Device device) {
+        try {
+            return rpc.getServices(device);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
