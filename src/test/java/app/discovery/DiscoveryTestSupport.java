@@ -33,9 +33,8 @@ import java.util.function.BooleanSupplier;
 public class DiscoveryTestSupport {
     private static volatile Provider[] providers;
 
-    /** The plugin the platform loads by name; it hands out the explorers of the running test. */
+    /** The plugin the platform loads by name: it hands out the explorers of the running test. */
     public static class Plugin implements PluginFactory {
-        @Override
         public Map<Class<?>, Object> getComponents(Context context) {
             ProviderSource source = () -> providers;
             return Collections.<Class<?>, Object>singletonMap(ProviderSource.class, source);

@@ -1,9 +1,6 @@
 package lib.link.core.host.impl.explorer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import app.discovery.DiscoveryTestSupport;
 import app.discovery.LoopbackPeer;
@@ -11,8 +8,6 @@ import app.discovery.Registrar;
 import com.app.core.service.DiscoveryContext;
 import lib.link.core.data.Address;
 import lib.link.core.data.Device;
-import lib.link.core.data.DiscoveredService;
-import net.melroro.ConnectionManager;
 import net.melroro.DeviceUtils;
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.jmdns.ServiceInfo;
@@ -56,33 +50,25 @@ public class DefaultExplorerTest {
                 ServiceInfo.create(DefaultExplorer.SERVICE_TYPE, "peer-1", port, 0, 0, txt), "127.0.0.1");
         assertEquals("Peer", found.getFriendlyName());
         assertEquals(3, found.getVersion());
+        DiscoveryTestSupport.waitFor("the peer's services", () -> !registrar.getServices(found).isEmpty());
+        // The peer got this device's records in the exchange.
+        assertEquals(DeviceUtils.getLocalDeviceUuid(), peer.received.getDevice().getUuid());
+        assertTrue(peer.received.getServices().contains(DeviceUtils.getRegistrarDescription()));
 
-        ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> connection = DeviceUtils.getRegistryConnection();
+        var connection = DeviceUtils.getRegistryConnection();
         try {
             DiscoveryContext.Iface rpc = connection.getClient();
-            DiscoveryTestSupport.waitFor("the peer's services", () -> !services(rpc, found).isEmpty());
-            assertEquals("peer.echo", services(rpc, found).get(0).getSid());
+            assertEquals("peer.echo", rpc.getServices(found).get(0).getSid());
             assertEquals(new Address("127.0.0.1", port), rpc.getDevice("peer-1").getRoutes().get("inet"));
             assertEquals("peer-1", rpc.getConnectionInfo("peer-1").getDevice().getUuid());
-            // The peer got this device's records in the exchange.
-            assertEquals(DeviceUtils.getLocalDeviceUuid(), peer.received.getDevice().getUuid());
-            assertTrue(peer.received.getServices().contains(DeviceUtils.getRegistrarDescription()));
 
             // A removal carries no TXT record: the instance name is the UUID.
             assertNotNull(explorer.onServiceRemoved(ServiceInfo.create(DefaultExplorer.SERVICE_TYPE, "peer-1", port, "")));
             assertNull(rpc.getDevice("peer-1"));
-            assertTrue(services(rpc, found).isEmpty());
+            assertTrue(rpc.getServices(found).isEmpty());
             assertTrue(explorer.getDevices().isEmpty());
         } finally {
             connection.close();
-        }
-    }
-
-    private static List<DiscoveredService> services(DiscoveryContext.Iface rpc, Device device) {
-        try {
-            return rpc.getServices(device);
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
     }
 }
