@@ -1,10 +1,7 @@
 package app.discovery;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import app.platform.services.PlatformCoreManager;
 import c.a.a.platform.PlatformTestSupport;
@@ -15,10 +12,7 @@ import lib.link.core.data.Device;
 import lib.link.core.data.DiscoveredService;
 import net.melroro.DeviceUtils;
 import net.melroro.NetworkEvent;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -42,10 +36,7 @@ public class DiscoveryTestSupport {
     }
 
     public static Registrar startPlatform(Provider... explorers) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        PlatformTestSupport.pointWifiAtLoopback();
         providers = explorers;
         PluginLoader.load(Plugin.class.getName());
         PlatformTestSupport.startPlatform();

@@ -3,7 +3,6 @@ package app.transport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import c.a.a.platform.LoopbackWifi;
 import c.a.a.platform.PlatformTestSupport;
 import lib.link.core.data.Address;
 import lib.link.core.data.Device;
@@ -25,8 +24,7 @@ public class TransportManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        LoopbackWifi.set();
-        PlatformTestSupport.startPlatform();
+        PlatformTestSupport.startOnLoopback();
     }
 
     @After

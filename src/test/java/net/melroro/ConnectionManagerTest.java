@@ -11,7 +11,6 @@ import app.server.BaseServer;
 import app.server.ServiceRegistry;
 import app.transport.WhisperLinkTransport;
 import c.a.a.exception.WptException;
-import c.a.a.platform.LoopbackWifi;
 import c.a.a.platform.PlatformManager;
 import c.a.a.platform.PlatformTestSupport;
 import com.app.core.service.DiscoveryCallbackService;
@@ -53,8 +52,7 @@ public class ConnectionManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        LoopbackWifi.set();
-        platform = PlatformTestSupport.startPlatform();
+        platform = PlatformTestSupport.startOnLoopback();
         local = platform.getStatus(false);
     }
 

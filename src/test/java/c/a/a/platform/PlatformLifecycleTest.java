@@ -13,8 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import app.platform.services.PlatformCoreManager;
 import c.a.a.f.listeners.HeartbeatListener;
@@ -32,10 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -64,9 +60,7 @@ public class PlatformLifecycleTest {
 
     @Test
     public void hostsDeclaredServicesAndStopsCleanly() throws Exception {
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        PlatformTestSupport.pointWifiAtLoopback();
         PlatformManager platform = PlatformManager.create(new PlatformContext(app));
         // With an "inet" address the mDNS explorer would start and send multicast; not searched here.
         PlatformCoreManager.getInstance().removeChannel("mdns");

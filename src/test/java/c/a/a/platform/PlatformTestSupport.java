@@ -1,6 +1,16 @@
 package c.a.a.platform;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import app.platform.services.PlatformCoreManager;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
 
 /**
  * Creates and starts the platform for a test, and tears it down so the next test can create it
@@ -9,6 +19,26 @@ import org.robolectric.RuntimeEnvironment;
 public class PlatformTestSupport {
     public static PlatformManager startPlatform() throws Exception {
         PlatformManager manager = PlatformManager.create(new PlatformContext(RuntimeEnvironment.getApplication()));
+        manager.start();
+        return manager;
+    }
+
+    /** Points the Wi-Fi address, and so the "inet" channel, at 127.0.0.1; call before create. */
+    public static void pointWifiAtLoopback() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+    }
+
+    /**
+     * Starts the platform with "inet" on 127.0.0.1 but without the mDNS explorer, which would send
+     * multicast; tests drive discovery without it.
+     */
+    public static PlatformManager startOnLoopback() throws Exception {
+        pointWifiAtLoopback();
+        PlatformManager manager = PlatformManager.create(new PlatformContext(RuntimeEnvironment.getApplication()));
+        PlatformCoreManager.getInstance().removeChannel("mdns");
         manager.start();
         return manager;
     }
