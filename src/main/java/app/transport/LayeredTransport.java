@@ -14,10 +14,6 @@ public abstract class LayeredTransport extends TTransport {
         this.delegate = delegate;
     }
 
-    public TTransport getDelegate() {
-        return delegate;
-    }
-
     /** Where the delegate connects to. */
     public String getEndpoint() {
         return delegate instanceof LayeredTransport ? ((LayeredTransport) delegate).getEndpoint() : String.valueOf(delegate);

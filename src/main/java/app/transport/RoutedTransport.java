@@ -13,9 +13,4 @@ public class RoutedTransport extends LayeredTransport {
         super(transport);
         this.device = device;
     }
-
-    /** The device the traffic is routed to. */
-    public Device getDevice() {
-        return device;
-    }
 }

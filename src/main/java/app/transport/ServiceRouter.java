@@ -21,10 +21,6 @@ public class ServiceRouter extends TServerTransport {
         this.channel = channel;
     }
 
-    public TServerTransport getServerTransport() {
-        return serverTransport;
-    }
-
     @Override
     public void listen() throws TTransportException {
         serverTransport.listen();

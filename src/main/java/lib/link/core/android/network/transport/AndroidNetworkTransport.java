@@ -35,9 +35,4 @@ public class AndroidNetworkTransport extends DefaultExternalTransport {
         }
         return (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >> 24) & 0xff);
     }
-
-    /** How long to wait before retrying the channel after a failure, in milliseconds. */
-    public int getRetryInterval() {
-        return retryPolicy.getInterval();
-    }
 }
