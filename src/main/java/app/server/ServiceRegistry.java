@@ -14,6 +14,12 @@ import net.melroro.Dispatcher;
 import net.melroro.Logger;
 import net.sdk.core.transport.TWpObjectCacheTransport;
 import org.apache.thrift.TException;
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.TProcessorFactory;
+import org.apache.thrift.server.TServer;
+import org.apache.thrift.server.TThreadPoolServer;
+import org.apache.thrift.transport.TServerTransport;
+import org.apache.thrift.transport.TTransport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +39,7 @@ public class ServiceRegistry {
     private final int timeoutSeconds;
     private final String name;
     private final List<RouterTransport> routers = new ArrayList<RouterTransport>();
+    private final List<TServer> plainServers = new ArrayList<TServer>();
     private ConnectionPool pool;
 
     public static class Builder {
@@ -95,6 +102,10 @@ public class ServiceRegistry {
             router.stop();
         }
         routers.clear();
+        for (TServer plainServer : plainServers) {
+            plainServer.stop();
+        }
+        plainServers.clear();
         ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> manager = null;
         try {
             manager = createConnectionManager();
@@ -118,7 +129,12 @@ public class ServiceRegistry {
         TransportManager tm = TransportManager.getInstance();
         InternalTransport factory = tm.getInternalFactory(PlatformCoreManager.peekInstance().getVersion());
         int timeout = timeoutSeconds > 0 ? (int) TimeUnit.SECONDS.toMillis(timeoutSeconds) : server.getTimeoutMillis();
-        ServiceRouter router = (ServiceRouter) tm.createTransport(server.getDescription(), factory, timeout);
+        TServerTransport transport = tm.createTransport(server.getDescription(), factory, timeout);
+        if (!(transport instanceof ServiceRouter)) {
+            servePlain(server, transport);
+            return;
+        }
+        ServiceRouter router = (ServiceRouter) transport;
         if (pool == null) {
             pool = new ConnectionPool(name);
             pool.init(20, null, true);
@@ -134,6 +150,20 @@ public class ServiceRegistry {
                 Logger.warning("ServiceRegistry", name + ": serving stopped", e);
             }
         });
+    }
+
+    // A transport that carries no connection headers (a bridge's) runs the server's processor as is.
+    private void servePlain(final BaseServer server, TServerTransport transport) throws TException {
+        transport.listen();
+        final TServer plainServer = new TThreadPoolServer(new TThreadPoolServer.Args(transport)
+                .processorFactory(new TProcessorFactory(null) {
+                    @Override
+                    public TProcessor getProcessor(TTransport connection) {
+                        return server.createIface();
+                    }
+                }));
+        plainServers.add(plainServer);
+        Dispatcher.execute(name + "_serve", plainServer::serve);
     }
 
     protected ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> createConnectionManager()

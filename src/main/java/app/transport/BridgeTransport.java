@@ -8,7 +8,7 @@ import org.apache.thrift.transport.TTransportException;
  * Server side of a bridge service: accepts on its delegate and hands back the connections as
  * routed transports.
  */
-public class BridgeTransport extends TServerTransport {
+public class BridgeTransport extends TServerTransport implements ProxyTransport {
     private final TServerTransport delegate;
 
     public BridgeTransport(TServerTransport delegate) {

@@ -81,6 +81,18 @@ public class DiscoveryCallbackTest {
         }
     }
 
+    /** Issue 11: the callback of a service that has stopped is dropped at the next matching event. */
+    @Test
+    public void theCallbackOfAStoppedServiceIsDropped() throws Exception {
+        Callback callback = host("test.callback");
+        registrar.addDiscoveryCallback(callback.filter(), "peer.echo");
+        hosted.remove(0).stop();
+        registrar.getDeviceManager().getStore().addRecords((InternalExplorer) registrar.getDeviceManager().findExplorer("tclocal"),
+                new ServiceRecords(peer("peer", 1000), Arrays.asList(service("peer.echo"))));
+        waitFor("the callback to be dropped",
+                () -> registrar.getCallbackCache().getCallbacks(DiscoveryCallbackService.Iface.class).isEmpty());
+    }
+
     @Test
     public void theCacheDropsCallbacksByDeviceAndOnSomeFailuresAndTakesOnlyLocalOnes() throws Exception {
         Callback mine = host("callback." + DeviceUtils.getLocalDeviceUuid());

@@ -18,9 +18,11 @@ import com.app.core.service.DiscoveryContext;
 import com.app.core.service.DiscoveryState;
 import com.app.core.service.SymmetricDiscoveryService;
 import lib.link.core.data.Address;
+import lib.link.core.data.ChannelType;
 import lib.link.core.data.Device;
 import lib.link.core.data.DiscoveredService;
 import lib.link.core.data.ServiceRecords;
+import lib.link.core.data.ServiceType;
 import org.apache.thrift.TProcessor;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TProtocol;
@@ -111,6 +113,26 @@ public class ConnectionManagerTest {
             assertEquals("memory", manager.getChannel());
             assertTrue(((DiscoveryCallbackService.Client) client).getOutputProtocol().getTransport() instanceof WhisperLinkTransport);
             client.serviceAdded(new Device(), new DiscoveredService("some.service", null, 0, 0, 0, (short) 1), "test");
+            assertEquals(Collections.singletonList("some.service@test"), server.added);
+        } finally {
+            manager.close();
+            registry.stop();
+        }
+    }
+
+    /** Issue 11: a bridge service is served without connection headers, as its client speaks. */
+    @Test(timeout = 30000)
+    public void bridgeServiceAnswersItsCalls() throws Exception {
+        CallbackServer server = new CallbackServer("test.bridge");
+        server.getDescription().setServiceType(ServiceType.BRIDGE);
+        server.getDescription().setChannelType(ChannelType.BRIDGE);
+        ServiceRegistry registry = new ServiceRegistry(new ServiceRegistry.Builder(Collections.<BaseServer>singletonList(server)));
+        registry.start();
+        ConnectionManager<DiscoveryCallbackService.Iface, DiscoveryCallbackService.Client> manager =
+                new ConnectionManager<DiscoveryCallbackService.Iface, DiscoveryCallbackService.Client>(
+                        server.getDescription(), new DiscoveryCallbackService.Client.Factory());
+        try {
+            manager.connect().serviceAdded(new Device(), new DiscoveredService("some.service", null, 0, 0, 0, (short) 1), "test");
             assertEquals(Collections.singletonList("some.service@test"), server.added);
         } finally {
             manager.close();

@@ -167,7 +167,7 @@ public class MemoryTransport implements InternalTransport {
         public void open() throws TTransportException {
             Server server = servers.get(sid);
             if (server == null) {
-                throw new TTransportException(TTransportException.NOT_OPEN, "No memory server for " + sid);
+                throw new TTransportException(TTransportException.NOT_OPEN, "Connection refused: no memory server for " + sid);
             }
             Pipe request = new Pipe();
             Pipe response = new Pipe();
@@ -206,6 +206,11 @@ public class MemoryTransport implements InternalTransport {
                 Thread.currentThread().interrupt();
                 throw new TTransportException(TTransportException.UNKNOWN, e);
             }
+        }
+
+        @Override
+        public void interrupt() {
+            close();
         }
 
         @Override
