@@ -164,14 +164,18 @@ public class Registrar extends AbstractCacheService implements DiscoveryContext.
     public void registerService(DiscoveredService description) {
         Logger.info(TAG, "Registering service " + description.getSid());
         registry.addService(description, DeviceUtils.getLocalDevice(false));
-        serviceDelta.addChange(description);
+        if (serviceDelta.addChange(description)) {
+            refreshRegistration(false);
+        }
     }
 
     @Override
     public void deregisterService(String sid) {
         Logger.info(TAG, "Deregistering service " + sid);
         registry.removeService(DeviceUtils.getLocalDeviceUuid(), sid);
-        serviceDelta.removeChange(sid);
+        if (serviceDelta.removeChange(sid)) {
+            refreshRegistration(false);
+        }
     }
 
     /** Tells the callback service about the services of the type that come and go. */

@@ -42,10 +42,14 @@ public class ServiceDelta {
 
     /**
      * Records the removal of the service; a pending add of the same key is dropped.
+     * @return whether the delta was taken since the last change
      */
-    public synchronized void removeChange(String sid) {
+    public synchronized boolean removeChange(String sid) {
         delta.added.removeIf(service -> sid.equals(service.sid));
         delta.removed.add(sid);
+        boolean taken = changed;
+        changed = false;
+        return taken;
     }
 
     public synchronized boolean applyChanges(List<DiscoveredService> services) {

@@ -5,7 +5,11 @@ import static app.discovery.DiscoveryTestSupport.service;
 import static app.discovery.DiscoveryTestSupport.waitFor;
 import static org.junit.Assert.*;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
 import app.discovery.DiscoveryTestSupport.StubExplorer;
+import c.a.a.platform.PlatformTestSupport;
 import com.app.core.service.DiscoveryState;
 import lib.link.core.data.Address;
 import lib.link.core.data.Device;
@@ -15,11 +19,13 @@ import lib.link.core.data.ServiceRecords;
 import net.melroro.ConnectionManager;
 import net.melroro.DeviceUtils;
 import net.melroro.NetworkEvent;
+import org.apache.thrift.TException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -181,15 +187,14 @@ public class DiscoveryManagerTest {
     @Test
     public void reAnnounceHandsOneDeltaToEveryExplorerAndNetworkEventsReAnnounceTheOtherChannels()
             throws Exception {
+        // Each change after the explorers took the records is handed to them at once.
         registrar.deregisterService("example.clock");
         registrar.registerService(service("example.extra"));
+        assertSame(mdns.deltas.get(0), extra.deltas.get(0));
+        assertEquals(Collections.singleton("example.clock"), mdns.deltas.get(0).removed);
+        assertEquals("example.extra", mdns.deltas.get(1).added.get(0).getSid());
         registrar.refreshRegistration(false);
-        RecordDelta delta = mdns.deltas.get(0);
-        assertSame(delta, extra.deltas.get(0));
-        assertEquals("example.extra", delta.added.get(0).getSid());
-        assertEquals(Collections.singleton("example.clock"), delta.removed);
-        registrar.refreshRegistration(false);
-        assertTrue(mdns.deltas.get(1).added.isEmpty());
+        assertTrue(mdns.deltas.get(2).added.isEmpty());
 
         // The announcer runs in order: the inet event announces nothing before the other one does.
         mdns.deltas.clear();
@@ -212,6 +217,45 @@ public class DiscoveryManagerTest {
         assertNotNull(registrar.getDevice("peer"));
         registrar.onNetworkEvent(new NetworkEvent(false, "inet"));
         assertNull(registrar.getDevice("peer"));
+    }
+
+    /** Issue 10: the explorers start again after a restart, on the route that the router serves. */
+    @Test
+    public void aRestartedPlatformKeepsItsExplorers() throws Exception {
+        c.a.a.platform.PlatformManager platform = c.a.a.platform.PlatformManager.peekInstance();
+        platform.stop();
+        platform.start();
+        assertSame(mdns, registrar.getDeviceManager().findExplorer("mdns"));
+        waitFor("the router on the explorer's route", () -> answersOn(mdns.route));
+        assertEquals(mdns.route, platform.getStatus(false).getRoutes().get("inet"));
+    }
+
+    /** Issue 10: when the Wi-Fi address changes, the "inet" route and its router move to it. */
+    @Test
+    public void theInetRouteFollowsTheWifiAddress() throws Exception {
+        PlatformTestSupport.pointWifiAt("127.0.0.2");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        c.a.a.platform.PlatformManager platform = c.a.a.platform.PlatformManager.peekInstance();
+        waitFor("the router on the new address", () -> {
+            Address route = platform.getStatus(false).getRoutes().get("inet");
+            return route.getHost().equals("127.0.0.2") && answersOn(route);
+        });
+        // The recreated router has the explorers announce the route again.
+        waitFor("a re-announcement", () -> !mdns.deltas.isEmpty());
+    }
+
+    private static boolean answersOn(Address route) {
+        Device overInet = new Device("this device", "this-device-over-inet", 0);
+        overInet.putToRoutes("inet", route);
+        var connection = new ConnectionManager<DiscoveryState.Iface, DiscoveryState.Client>(overInet,
+                DeviceUtils.getServiceDescription(), new DiscoveryState.Client.Factory());
+        try {
+            return DeviceUtils.getLocalDeviceUuid().equals(connection.connect().getLocalDevice().getUuid());
+        } catch (TException e) {
+            return false;
+        } finally {
+            connection.close();
+        }
     }
 
     private static TreeSet<String> sids(List<DiscoveredService> services) {

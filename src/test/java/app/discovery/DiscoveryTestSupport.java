@@ -11,7 +11,9 @@ import lib.link.core.data.Address;
 import lib.link.core.data.Device;
 import lib.link.core.data.DiscoveredService;
 import net.melroro.DeviceUtils;
+import net.melroro.ExplorerStartException;
 import net.melroro.NetworkEvent;
+import org.apache.thrift.transport.TTransportException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,6 +92,7 @@ public class DiscoveryTestSupport {
         public final List<RecordDelta> deltas = Collections.synchronizedList(new ArrayList<RecordDelta>());
         public volatile boolean failing;
         volatile boolean forced;
+        volatile Address route;
 
         public StubExplorer(String id) {
             this.id = id;
@@ -104,7 +107,15 @@ public class DiscoveryTestSupport {
 
         @Override public String getId() { return id; }
         @Override public String getChannel() { return "inet"; }
-        @Override public void start(DeviceEventListener listener, PlatformManager platform, RecordDelta records) { }
+        /** Like the mDNS explorer, it starts on this device's "inet" route. */
+        @Override public void start(DeviceEventListener listener, PlatformManager platform, RecordDelta records)
+                throws ExplorerStartException {
+            try {
+                route = c.a.a.platform.PlatformManager.peekInstance().getChannel("inet").getRoute();
+            } catch (TTransportException e) {
+                throw new ExplorerStartException("No inet route", e);
+            }
+        }
         @Override public void stop(boolean isNetwork) { }
         @Override public void enableDiscoverable() { call("enableDiscoverable"); }
         @Override public void disableDiscoverable() { call("disableDiscoverable"); }

@@ -4,6 +4,7 @@ import app.transport.ServiceRouter;
 import app.transport.WhisperLinkTransport;
 import com.app.core.service.DiscoveryState;
 import lib.link.core.data.Device;
+import lib.link.core.data.DiscoveredService;
 import lib.link.core.data.ServiceRecords;
 import net.melroro.Dispatcher;
 import org.apache.thrift.TException;
@@ -14,14 +15,18 @@ import org.apache.thrift.transport.TServerSocket;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Another device on 127.0.0.1: its device manager answers exchangeServices with its own records
- * and keeps the records it was sent. It serves connections the way a platform's router does.
+ * and keeps the records it was sent, and keeps the ids that addServices hands it (the device
+ * manager reports those as removed). It serves connections the way a platform's router does.
  */
 public class LoopbackPeer {
     public final ServiceRecords records;
     public volatile ServiceRecords received;
+    public final List<String> removed = new CopyOnWriteArrayList<String>();
     private final ServiceRouter router;
 
     public LoopbackPeer(String uuid, String... sids) throws TException {
@@ -35,6 +40,12 @@ public class LoopbackPeer {
         router.listen();
         DiscoveryState.Iface manager = (DiscoveryState.Iface) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { DiscoveryState.Iface.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("addServices")) {
+                        for (DiscoveredService service : (List<DiscoveredService>) args[1]) {
+                            removed.add(service.getSid());
+                        }
+                        return null;
+                    }
                     if (!method.getName().equals("exchangeServices")) {
                         throw new UnsupportedOperationException(method.getName());
                     }

@@ -22,8 +22,8 @@ public class ServiceDeltaTest {
         assertEquals(Collections.singletonList(echo), first.added);
         assertEquals(Collections.singleton("clock"), first.removed);
 
-        delta.removeChange("echo");
-        assertTrue(delta.addChange(echo));
+        assertTrue(delta.removeChange("echo"));
+        assertFalse(delta.addChange(echo));
         assertFalse(delta.addChange(clock));
         RecordDelta second = delta.takeDelta();
         assertTrue(second.removed.isEmpty());

@@ -15,6 +15,8 @@ import net.melroro.StringUtils;
 import org.apache.thrift.TException;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 /**
  * Exchanges service records with a peer's device manager: this device's records go out, the
@@ -65,6 +67,28 @@ public class ServiceExchange {
             return null;
         } finally {
             connection.close();
+        }
+    }
+
+    /** Tells each device over the channel that the services of these ids are gone from this one. */
+    public static void removeServices(List<Device> devices, String channel, Provider explorer, Collection<String> sids) {
+        List<DiscoveredService> removed = new ArrayList<DiscoveredService>();
+        for (String sid : sids) {
+            removed.add(new DiscoveredService().setSid(sid));
+        }
+        for (Device device : devices) {
+            ConnectionManager<DiscoveryState.Iface, DiscoveryState.Client> connection =
+                    new ConnectionManager<DiscoveryState.Iface, DiscoveryState.Client>(device,
+                            DeviceUtils.getServiceDescription(), new DiscoveryState.Client.Factory());
+            try {
+                // The device manager's addServices reports the services it is handed as removed.
+                connection.connectWithProtocol(channel, null, TIMEOUT_MILLIS)
+                        .addServices(DeviceUtils.getLocalDevice(false), removed, explorer.getId());
+            } catch (TException e) {
+                Logger.warning(TAG, "Removing services failed with " + DeviceUtils.describe(device) + " on " + channel, e);
+            } finally {
+                connection.close();
+            }
         }
     }
 }

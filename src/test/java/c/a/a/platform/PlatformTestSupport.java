@@ -25,9 +25,13 @@ public class PlatformTestSupport {
 
     /** Points the Wi-Fi address, and so the "inet" channel, at 127.0.0.1; call before create. */
     public static void pointWifiAtLoopback() throws Exception {
+        pointWifiAt("127.0.0.1");
+    }
+
+    public static void pointWifiAt(String address) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setInetAddress(InetAddress.getByName(address));
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
     }
 

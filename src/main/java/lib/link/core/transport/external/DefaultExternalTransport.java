@@ -42,8 +42,12 @@ public class DefaultExternalTransport implements ExternalTransport {
         return getHost() != null;
     }
 
+    /** Listens again after a stop, so the route is there before the routers start. */
     @Override
-    public void start() {
+    public synchronized void start() throws TTransportException {
+        if (getHost() != null && !isListening()) {
+            getServerTransport();
+        }
     }
 
     @Override
@@ -57,11 +61,17 @@ public class DefaultExternalTransport implements ExternalTransport {
 
     @Override
     public Address getRoute() throws TTransportException {
-        TServerSocket s = serverSocket;
-        if (s == null || s.getServerSocket() == null || s.getServerSocket().isClosed()) {
+        if (!isListening()) {
             throw new TTransportException(TTransportException.NOT_OPEN, "Channel " + getChannelId() + " is not listening");
         }
-        return new Address(getHost(), s.getServerSocket().getLocalPort());
+        return new Address(getHost(), serverSocket.getServerSocket().getLocalPort());
+    }
+
+    /** Whether the server socket is open on the channel's current address. */
+    private boolean isListening() {
+        TServerSocket s = serverSocket;
+        ServerSocket socket = s == null ? null : s.getServerSocket();
+        return socket != null && !socket.isClosed() && socket.getInetAddress().getHostAddress().equals(getHost());
     }
 
     @Override
@@ -103,6 +113,9 @@ public class DefaultExternalTransport implements ExternalTransport {
 
     @Override
     public synchronized TServerTransport getServerTransport() throws TTransportException {
+        if (isListening()) {
+            return serverSocket;
+        }
         stop();
         if (getHost() == null) {
             throw new TTransportException(TTransportException.NOT_OPEN, "Channel " + getChannelId() + " has no address");
@@ -134,8 +147,20 @@ public class DefaultExternalTransport implements ExternalTransport {
         throw new TTransportException("Channel " + getChannelId() + " has no secure client transport");
     }
 
+    /**
+     * A socket bound to an address the device no longer has is let go, and one is opened on the
+     * current address; the router, whose accept then fails, takes the new one when it recreates.
+     */
     @Override
-    public void onNetworkEvent(NetworkEvent event) {
+    public synchronized void onNetworkEvent(NetworkEvent event) {
         Logger.debug("DefaultExternalTransport", getChannelId() + " " + event);
+        if (serverSocket != null && !isListening()) {
+            stop();
+            try {
+                start();
+            } catch (TTransportException e) {
+                Logger.warning("DefaultExternalTransport", "Could not listen on " + getChannelId(), e);
+            }
+        }
     }
 }

@@ -9,7 +9,6 @@ import app.discovery.PlatformManager;
 import app.discovery.Provider;
 import app.discovery.RecordDelta;
 import app.discovery.exchange.ServiceExchange;
-import app.transport.ExternalTransport;
 import lib.link.core.data.Address;
 import lib.link.core.data.Device;
 import net.melroro.DeviceUtils;
@@ -17,11 +16,14 @@ import net.melroro.Dispatcher;
 import net.melroro.ExplorerStartException;
 import net.melroro.Logger;
 import net.melroro.NetworkEvent;
+import org.apache.thrift.transport.TTransportException;
 
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -53,7 +55,6 @@ public class DefaultExplorer implements Provider, ServiceListener {
     private volatile DeviceEventListener listener;
     private PlatformManager platform;
     private JmDNS jmdns;
-    private Address route;
     private ServiceInfo registered;
     private WifiManager.MulticastLock multicastLock;
     private boolean started;
@@ -124,10 +125,20 @@ public class DefaultExplorer implements Provider, ServiceListener {
     }
 
     @Override
-    public synchronized void reAnnounce(RecordDelta delta, boolean force) {
+    public synchronized void reAnnounce(final RecordDelta delta, boolean force) {
         if (discoverable) {
             unregister();
             register();
+        }
+        // The devices that know this one already learn its changed services from it.
+        DeviceEventListener current = listener;
+        if (current instanceof DiscoveryManager && !(delta.added.isEmpty() && delta.removed.isEmpty())) {
+            final List<Device> known = new ArrayList<Device>(devices.values());
+            ((DiscoveryManager) current).announceDevices(known);
+            if (!delta.removed.isEmpty()) {
+                Dispatcher.execute("DefaultExplorer_remove",
+                        () -> ServiceExchange.removeServices(known, CHANNEL, this, delta.removed));
+            }
         }
     }
 
@@ -266,10 +277,14 @@ public class DefaultExplorer implements Provider, ServiceListener {
         }
     }
 
+    /** This device's current route on the channel. */
+    private static Address getRoute() throws TTransportException {
+        return c.a.a.platform.PlatformManager.peekInstance().getChannel(CHANNEL).getRoute();
+    }
+
     private void bind() throws ExplorerStartException {
         try {
-            ExternalTransport inet = c.a.a.platform.PlatformManager.peekInstance().getChannel(CHANNEL);
-            route = inet.getRoute();
+            Address route = getRoute();
             jmdns = JmDNS.create(InetAddress.getByName(route.getHost()));
             holdMulticastLock(true);
             Logger.info(TAG, "mDNS bound to " + route.getHost());
@@ -299,11 +314,12 @@ public class DefaultExplorer implements Provider, ServiceListener {
         txt.put(TXT_NAME, local.getFriendlyName());
         txt.put(TXT_TYPE, String.valueOf(local.getDeviceType()));
         txt.put(TXT_VERSION, String.valueOf(local.getVersion()));
-        ServiceInfo info = ServiceInfo.create(SERVICE_TYPE, local.getUuid(), route.getPort(), 0, 0, txt);
         try {
+            // The port is read at each registration: the router may have moved to another one.
+            ServiceInfo info = ServiceInfo.create(SERVICE_TYPE, local.getUuid(), getRoute().getPort(), 0, 0, txt);
             jmdns.registerService(info);
             registered = info;
-        } catch (IOException e) {
+        } catch (IOException | TTransportException e) {
             throw new IllegalStateException("Cannot register the local device", e);
         }
     }

@@ -2,19 +2,26 @@ package lib.link.core.host.impl.explorer;
 
 import static org.junit.Assert.*;
 
+import app.discovery.DeviceEventListener;
 import app.discovery.DiscoveryTestSupport;
 import app.discovery.LoopbackPeer;
+import app.discovery.PlatformManager;
+import app.discovery.RecordDelta;
 import app.discovery.Registrar;
+import app.server.BaseServer;
+import app.server.ServiceRegistry;
 import com.app.core.service.DiscoveryContext;
 import lib.link.core.data.Address;
 import lib.link.core.data.Device;
 import net.melroro.DeviceUtils;
+import org.apache.thrift.TProcessor;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,6 +39,48 @@ public class DefaultExplorerTest {
         DiscoveryTestSupport.tearDown();
     }
 
+    /** Issue 12: services started or stopped here reach the devices that already know this one. */
+    @Test
+    public void servicesStartedAndStoppedHereReachTheDevicesThatKnowThisOne() throws Exception {
+        // An mDNS explorer that starts no mDNS.
+        DefaultExplorer explorer = new DefaultExplorer(RuntimeEnvironment.getApplication()) {
+            @Override
+            public synchronized void start(DeviceEventListener listener, PlatformManager platform, RecordDelta records) {
+                setListener(listener);
+            }
+        };
+        DiscoveryTestSupport.startPlatform(new DiscoveryTestSupport.StubExplorer("extra"), explorer);
+        peer = new LoopbackPeer("peer-1");
+        explorer.onServiceResolved(resolved("peer-1", peer.getDevice().getRoutes().get("inet").getPort()), "127.0.0.1");
+        DiscoveryTestSupport.waitFor("the first exchange", () -> peer.received != null);
+
+        BaseServer server = new BaseServer(null) {
+            {
+                discoveredService = DiscoveryTestSupport.service("test.started");
+            }
+
+            @Override
+            public TProcessor createIface() {
+                return null;
+            }
+        };
+        ServiceRegistry registry = new ServiceRegistry(new ServiceRegistry.Builder(Collections.singletonList(server)));
+        registry.start();
+        DiscoveryTestSupport.waitFor("the started service to reach the peer",
+                () -> peer.received.getServices().contains(server.getDescription()));
+        registry.stop();
+        DiscoveryTestSupport.waitFor("the stopped service to reach the peer", () -> peer.removed.contains("test.started"));
+    }
+
+    private static ServiceInfo resolved(String uuid, int port) {
+        Map<String, String> txt = new HashMap<String, String>();
+        txt.put(DefaultExplorer.TXT_UUID, uuid);
+        txt.put(DefaultExplorer.TXT_NAME, "Peer");
+        txt.put(DefaultExplorer.TXT_TYPE, "0");
+        txt.put(DefaultExplorer.TXT_VERSION, "3");
+        return ServiceInfo.create(DefaultExplorer.SERVICE_TYPE, uuid, port, 0, 0, txt);
+    }
+
     /** Issue 5: a peer found by mDNS is recorded, services are exchanged with it, and it is lost. */
     @Test
     public void discoversAPeerAndItsServicesThenLosesIt() throws Exception {
@@ -41,13 +90,7 @@ public class DefaultExplorerTest {
         DefaultExplorer explorer = new DefaultExplorer(RuntimeEnvironment.getApplication());
         explorer.setListener(registrar.getDeviceManager());
 
-        Map<String, String> txt = new HashMap<String, String>();
-        txt.put(DefaultExplorer.TXT_UUID, "peer-1");
-        txt.put(DefaultExplorer.TXT_NAME, "Peer");
-        txt.put(DefaultExplorer.TXT_TYPE, "0");
-        txt.put(DefaultExplorer.TXT_VERSION, "3");
-        Device found = explorer.onServiceResolved(
-                ServiceInfo.create(DefaultExplorer.SERVICE_TYPE, "peer-1", port, 0, 0, txt), "127.0.0.1");
+        Device found = explorer.onServiceResolved(resolved("peer-1", port), "127.0.0.1");
         assertEquals("Peer", found.getFriendlyName());
         assertEquals(3, found.getVersion());
         DiscoveryTestSupport.waitFor("the peer's services", () -> !registrar.getServices(found).isEmpty());
