@@ -126,7 +126,9 @@ public class DefaultExplorer implements Provider, ServiceListener {
 
     @Override
     public synchronized void reAnnounce(final RecordDelta delta, boolean force) {
-        if (discoverable) {
+        // Registered again when forced or when the router has moved; otherwise peers would lose
+        // this device for a moment at every change.
+        if (discoverable && (force || !advertisesCurrentPort())) {
             unregister();
             register();
         }
@@ -321,6 +323,15 @@ public class DefaultExplorer implements Provider, ServiceListener {
             registered = info;
         } catch (IOException | TTransportException e) {
             throw new IllegalStateException("Cannot register the local device", e);
+        }
+    }
+
+    /** Whether mDNS advertises the port that the channel listens on now. */
+    private boolean advertisesCurrentPort() {
+        try {
+            return registered != null && registered.getPort() == getRoute().getPort();
+        } catch (TTransportException e) {
+            return false;
         }
     }
 
