@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import app.platform.services.PlatformCoreManager;
 import app.server.BaseServer;
 import app.server.ServiceRegistry;
+import app.transport.RoutedTransport;
 import app.transport.WhisperLinkTransport;
 import c.a.a.exception.WptException;
 import c.a.a.platform.PlatformManager;
@@ -27,6 +28,7 @@ import org.apache.thrift.TProcessor;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.transport.TSocket;
+import org.apache.thrift.transport.TTransport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,22 +104,7 @@ public class ConnectionManagerTest {
 
     @Test
     public void memoryChannelRunsTheServersProcessor() throws Exception {
-        CallbackServer server = new CallbackServer("test.callback");
-        ServiceRegistry registry = new ServiceRegistry(new ServiceRegistry.Builder(Collections.<BaseServer>singletonList(server)));
-        registry.start();
-        ConnectionManager<DiscoveryCallbackService.Iface, DiscoveryCallbackService.Client> manager =
-                new ConnectionManager<DiscoveryCallbackService.Iface, DiscoveryCallbackService.Client>(
-                        server.getDescription(), new DiscoveryCallbackService.Client.Factory());
-        try {
-            DiscoveryCallbackService.Iface client = manager.connect();
-            assertEquals("memory", manager.getChannel());
-            assertTrue(((DiscoveryCallbackService.Client) client).getOutputProtocol().getTransport() instanceof WhisperLinkTransport);
-            client.serviceAdded(new Device(), new DiscoveredService("some.service", null, 0, 0, 0, (short) 1), "test");
-            assertEquals(Collections.singletonList("some.service@test"), server.added);
-        } finally {
-            manager.close();
-            registry.stop();
-        }
+        assertTrue(callHosted(new CallbackServer("test.callback")) instanceof WhisperLinkTransport);
     }
 
     /** Issue 11: a bridge service is served without connection headers, as its client speaks. */
@@ -126,14 +113,22 @@ public class ConnectionManagerTest {
         CallbackServer server = new CallbackServer("test.bridge");
         server.getDescription().setServiceType(ServiceType.BRIDGE);
         server.getDescription().setChannelType(ChannelType.BRIDGE);
+        assertTrue(callHosted(server) instanceof RoutedTransport);
+    }
+
+    /** Hosts the server, calls it through a ConnectionManager and returns the client's transport. */
+    private static TTransport callHosted(CallbackServer server) throws Exception {
         ServiceRegistry registry = new ServiceRegistry(new ServiceRegistry.Builder(Collections.<BaseServer>singletonList(server)));
         registry.start();
         ConnectionManager<DiscoveryCallbackService.Iface, DiscoveryCallbackService.Client> manager =
                 new ConnectionManager<DiscoveryCallbackService.Iface, DiscoveryCallbackService.Client>(
                         server.getDescription(), new DiscoveryCallbackService.Client.Factory());
         try {
-            manager.connect().serviceAdded(new Device(), new DiscoveredService("some.service", null, 0, 0, 0, (short) 1), "test");
+            DiscoveryCallbackService.Iface client = manager.connect();
+            assertEquals("memory", manager.getChannel());
+            client.serviceAdded(new Device(), new DiscoveredService("some.service", null, 0, 0, 0, (short) 1), "test");
             assertEquals(Collections.singletonList("some.service@test"), server.added);
+            return ((DiscoveryCallbackService.Client) client).getOutputProtocol().getTransport();
         } finally {
             manager.close();
             registry.stop();
