@@ -81,16 +81,24 @@ public class DiscoveryCallbackTest {
         }
     }
 
-    /** Issue 11: the callback of a service that has stopped is dropped at the next matching event. */
+    /**
+     * Issues 11 and 15: the callback of a service that has stopped is dropped at the next matching
+     * event, also when its connection was already open, and hears nothing more.
+     */
     @Test
     public void theCallbackOfAStoppedServiceIsDropped() throws Exception {
         Callback callback = host("test.callback");
         registrar.addDiscoveryCallback(callback.filter(), "peer.echo");
-        hosted.remove(0).stop();
-        registrar.getDeviceManager().getStore().addRecords((InternalExplorer) registrar.getDeviceManager().findExplorer("tclocal"),
+        InternalExplorer passive = (InternalExplorer) registrar.getDeviceManager().findExplorer("tclocal");
+        registrar.getDeviceManager().getStore().addRecords(passive,
                 new ServiceRecords(peer("peer", 1000), Arrays.asList(service("peer.echo"))));
+        assertEquals("added peer peer.echo tclocal", callback.calls.poll(5, TimeUnit.SECONDS));
+        hosted.remove(0).stop();
+        registrar.getDeviceManager().getStore().addRecords(passive,
+                new ServiceRecords(peer("second", 1000), Arrays.asList(service("peer.echo"))));
         waitFor("the callback to be dropped",
                 () -> registrar.getCallbackCache().getCallbacks(DiscoveryCallbackService.Iface.class).isEmpty());
+        assertTrue(callback.calls.isEmpty());
     }
 
     @Test

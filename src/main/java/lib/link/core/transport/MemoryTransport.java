@@ -6,7 +6,9 @@ import org.apache.thrift.transport.TServerTransport;
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.TTransportException;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -125,6 +127,14 @@ public class MemoryTransport implements InternalTransport {
             }
         }
 
+        /** Ends both directions, as a stopped server does to the connections it serves. */
+        void end() {
+            if (in != null) {
+                in.close();
+            }
+            close();
+        }
+
         @Override
         public int read(byte[] buf, int off, int len) throws TTransportException {
             if (in == null) {
@@ -181,6 +191,8 @@ public class MemoryTransport implements InternalTransport {
         private final String sid;
         private final int timeout;
         private final BlockingQueue<Connection> pending = new LinkedBlockingQueue<Connection>();
+        private final Set<Connection> accepted = new HashSet<Connection>();
+        private boolean closed;
         private static final Connection CLOSED = new Connection(null, null, 0);
 
         Server(String sid, int timeout) {
@@ -197,9 +209,14 @@ public class MemoryTransport implements InternalTransport {
         public TTransport accept() throws TTransportException {
             try {
                 Connection c = pending.take();
-                if (c == CLOSED) {
-                    pending.add(CLOSED);
-                    throw new TTransportException(TTransportException.NOT_OPEN, "Server closed");
+                synchronized (this) {
+                    if (c == CLOSED || closed) {
+                        pending.add(CLOSED);
+                        c.end();
+                        throw new TTransportException(TTransportException.NOT_OPEN, "Server closed");
+                    }
+                    accepted.removeIf(ended -> !ended.isOpen());
+                    accepted.add(c);
                 }
                 return c;
             } catch (InterruptedException e) {
@@ -214,9 +231,13 @@ public class MemoryTransport implements InternalTransport {
         }
 
         @Override
-        public void close() {
+        public synchronized void close() {
+            closed = true;
             servers.remove(sid, this);
             pending.add(CLOSED);
+            for (Connection c : accepted) {
+                c.end();
+            }
         }
     }
 }
