@@ -236,16 +236,19 @@ public class CallbackConnectionCache {
      * Clears (removes) all cached connections
      */
     public void clearAll() {
+        ArrayList<String> callbackIds;
         lock.writeLock().lock();
         try {
-            // Iterates over a copy of the keys because closeConnection removes entries from the
-            // map during the loop.
-            for (String callbackId: new ArrayList<String>(connections.keySet())) {
-                closeConnection(callbackId);
-            }
+            // A copy of the keys, because closeConnection removes entries from the map.
+            callbackIds = new ArrayList<String>(connections.keySet());
         }
         finally {
             lock.writeLock().unlock();
+        }
+        // Closed without the lock: deactivate waits for a running task, which may need the lock
+        // to remove its own callback.
+        for (String callbackId: callbackIds) {
+            closeConnection(callbackId);
         }
     }
     
@@ -290,18 +293,23 @@ public class CallbackConnectionCache {
         if (StringUtils.isEmpty(deviceId)) {
             return;
         }
+        ArrayList<String> connectionIds = new ArrayList<String>();
         lock.writeLock().lock();
         try {
-            for (String connectionId: new ArrayList<String>(connections.keySet())) {
+            for (String connectionId: connections.keySet()) {
                 // Matches by substring, so any connection whose service ID contains deviceId is
                 // closed.
                 if (connectionId.contains(deviceId)){                       
-                    closeConnection(connectionId);
+                    connectionIds.add(connectionId);
                 }
             }
         }
         finally {
             lock.writeLock().unlock();
+        }
+        // Closed without the lock, as in clearAll.
+        for (String connectionId: connectionIds) {
+            closeConnection(connectionId);
         }
     }
       
@@ -514,9 +522,9 @@ public class CallbackConnectionCache {
                         logConnectFailure(e, filter);
                         retries++;
                         manager.close();
-                        // Each retry uses a fresh manager, but only this local reference changes;
-                        // holder.client keeps the closed one.
-                        manager = new ConnectionManager(filter, new DiscoveryCallbackService.Client.Factory());
+                        // Each retry uses a fresh manager, kept in the holder so that closing the
+                        // cache closes the connection it makes.
+                        holder.client = manager = new ConnectionManager(filter, new DiscoveryCallbackService.Client.Factory());
                     }                    
                 }
                 
@@ -542,6 +550,10 @@ public class CallbackConnectionCache {
                         isSuccess = listener.accept(client);
                         Logger.debug("CallbackConnectionCache", "Service discovery callback invokes successfully");
                     }
+                    // A listener that returns false without throwing uses up an attempt as well.
+                    if (!isSuccess) {
+                        retries++;
+                    }
                 } catch(Exception e) {
                     lastExceptionSeen = e;
                     logConnectFailure(e, filter);
@@ -557,9 +569,11 @@ public class CallbackConnectionCache {
                 }
             }
             
-            // Runs after success too; with a null lastExceptionSeen neither instanceof branch
-            // matches, so nothing happens.
-            handleConnectFailure(lastExceptionSeen);
+            // A failure is reported only when no call succeeded; a failed call that a retry made
+            // good is not.
+            if (!isSuccess) {
+                handleConnectFailure(lastExceptionSeen);
+            }
         }
         
         private void handleConnectFailure(Exception e) {

@@ -53,9 +53,9 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
             @Override
             public void run() {
                 try {
-                    // Passes the remote device's records to removeServices, which reports the
+                    // Passes the remote device's records to addServices, which reports the
                     // device found and its services added.
-                    removeServices(services.getDevice(), services.getServices(), explorerId);
+                    addServices(services.getDevice(), services.getServices(), explorerId);
                 }
                 catch (TException e) {
                     net.melroro.Logger.error("DeviceManagerService", "Exception when adding services from device :" +
@@ -71,7 +71,7 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
     }
 
     @Override
-    public void addServices(Device device,
+    public void removeServices(Device device,
                             List<DiscoveredService> services,
                             final String explorerId) throws TException {
         if (services == null || explorerId == null || device == null) {
@@ -119,7 +119,7 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
     }
 
     @Override
-    public void removeServices(Device device, List<DiscoveredService> services,
+    public void addServices(Device device, List<DiscoveredService> services,
             final String explorerId) throws TException {
         if (services == null || explorerId == null || device == null) {
             throw new TException("None of the arguments can be null");

@@ -277,7 +277,7 @@ public class DeviceServicesRecord {
 	 * Explorer routes are keyed by explorer name, so each explorer contributes at most its last
 	 * route; base routes are written afterwards and win on a key clash.
 	 */
-	public Device getAllRoutes() {
+	public synchronized Device getAllRoutes() {
 		Device result = baseRecord_.deepCopy();
 		Map<String, Address> newRoutes = new HashMap<String, Address>();
 		for (Map.Entry<String, Device> dre : explorerRecords_.entrySet()) {

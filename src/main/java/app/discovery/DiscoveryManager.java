@@ -198,9 +198,8 @@ public class DiscoveryManager implements DeviceEventListener {
         if (dupDevice != null) {
             if (dupDevice.getDeviceType() == DeviceType.WHISPERCAST_DISPLAY.getValue()) {
                 Logger.debug(DISC_MGR_LOG, "Found duplicate WhisperCast device - removing and transferring services");
-                // Services are looked up by the new device's UUID, not the duplicate's, so the
-                // transfer carries what the registry holds under that UUID.
-                transferServices = registry.getServices(physicalDevice.getUuid());
+                // The duplicate's services, captured before the lost path below drops them.
+                transferServices = registry.getServices(dupDevice.getUuid());
                 // This goes through the full lost path, so the platform gets service-removed and
                 // device-lost callbacks for the duplicate before the new device is announced as
                 // found.
@@ -239,10 +238,10 @@ public class DiscoveryManager implements DeviceEventListener {
         state.onNetworkEvent(networkEvent);
         for (final Provider explorer : explorers) {
             explorer.onNetworkEvent(networkEvent);
-            // Channels the event does not affect are re-announced; every explorer still receives
-            // the event regardless. Several explorers sharing a channel yield a single
-            // announcement thanks to the set.
-            if (!networkEvent.affects(explorer.getChannel())) {
+            // Channels the event affects are re-announced; every explorer still receives the
+            // event regardless. Several explorers sharing a channel yield a single announcement
+            // thanks to the set.
+            if (networkEvent.affects(explorer.getChannel())) {
                 channels.add(explorer.getChannel());
             }
         }
@@ -278,7 +277,7 @@ public class DiscoveryManager implements DeviceEventListener {
 
     @Override
     public void onDeviceRemoved(Provider explorer) {
-        platform.create(explorer);
+        platform.deregister(explorer);
     }
 
     @Override
@@ -456,7 +455,7 @@ public class DiscoveryManager implements DeviceEventListener {
 
         PlatformCoreManager core = PlatformCoreManager.peekInstance();
         // Explorers that failed to start are removed after the loop ends, so the collection being
-        // iterated is not changed during iteration. The explorer id is passed as the channel name.
+        // iterated is not changed during iteration. The providers are keyed by explorer id.
         for (Provider explorer : failedExplorers) {
             core.removeChannel(explorer.getId());
         }

@@ -23,5 +23,5 @@ public interface PlatformManager {
     void register(Provider explorer);
 
     /** An explorer has gone away. */
-    void create(Provider explorer);
+    void deregister(Provider explorer);
 }

@@ -232,7 +232,7 @@ public class Registrar extends AbstractCacheService implements DiscoveryContext.
     }
 
     @Override
-    public void create(Provider explorer) {
+    public void deregister(Provider explorer) {
         PlatformCoreManager.peekInstance().removeChannel(explorer.getId());
     }
 

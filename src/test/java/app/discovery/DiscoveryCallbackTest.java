@@ -10,6 +10,7 @@ import app.discovery.DiscoveryTestSupport.StubExplorer;
 import app.server.BaseServer;
 import app.server.ServiceRegistry;
 import c.a.a.exception.WptException;
+import c.a.a.platform.PlatformLogger;
 import com.app.core.service.DiscoveryCallbackService;
 import lib.link.core.data.Device;
 import lib.link.core.data.DiscoveredService;
@@ -17,6 +18,7 @@ import lib.link.core.data.DiscoveryFilter;
 import lib.link.core.data.ServiceRecords;
 import net.melroro.ConnectionManager;
 import net.melroro.DeviceUtils;
+import net.melroro.Logger;
 import net.melroro.NetworkEvent;
 import org.apache.thrift.TException;
 import org.apache.thrift.TProcessor;
@@ -26,13 +28,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,8 +146,98 @@ public class DiscoveryCallbackTest {
         }
     }
 
+    /**
+     * A delivery gives up after three calls that tell of no success, and a call that fails once
+     * and then succeeds keeps the callback and tells of no failure.
+     */
+    @Test
+    public void deliveryRetriesEndAndAFailureThatARetryMadeGoodIsNotReported() throws Exception {
+        Callback callback = host("callback.retried");
+        CallbackConnectionCache cache = registrar.getCallbackCache();
+        register(cache, callback);
+        AtomicInteger unsuccessful = new AtomicInteger();
+        cache.invokeDiscoveryCallback(callback.filter(), new Listener(null) {
+            public boolean accept(DiscoveryCallbackService.Iface client) {
+                unsuccessful.incrementAndGet();
+                return false;
+            }
+        });
+        Listener failsOnce = new Listener(null) {
+            boolean failed;
+            public boolean accept(DiscoveryCallbackService.Iface client) throws TException {
+                if (!failed) {
+                    failed = true;
+                    throw new WptException(1006);
+                }
+                return super.accept(client);
+            }
+        };
+        cache.invokeDiscoveryCallback(callback.filter(), failsOnce);
+        assertEquals("added peer peer.echo mdns", callback.calls.poll(5, TimeUnit.SECONDS));
+        assertEquals(3, unsuccessful.get());
+        assertNull(failsOnce.attempts.poll(1, TimeUnit.SECONDS));
+        assertFalse(cache.getCallbacks(DiscoveryCallbackService.Iface.class).isEmpty());
+    }
+
+    /**
+     * Clearing the cache closes the connection that a second connect attempt made, and does not
+     * wait forever on a task that is dropping its callback after its connects failed.
+     */
+    @Test
+    public void clearingTheCacheClosesRetriedConnectionsAndFinishesBesideAFailingTask() throws Exception {
+        // A cache of its own, which the platform does not clear again when it stops.
+        CallbackConnectionCache cache = new CallbackConnectionCache(new Class<?>[] { DiscoveryCallbackService.Iface.class });
+        Callback late = new Callback("callback.late");
+        register(cache, late);
+        // Hosted once the first connect has failed, so the second attempt connects.
+        onFirstConnectFailure(() -> host(late));
+        cache.invokeDiscoveryCallback(late.filter(), new Listener(null));
+        assertEquals("added peer peer.echo mdns", late.calls.poll(5, TimeUnit.SECONDS));
+        cache.clearAll();
+        waitFor("the second attempt's connection to close", () -> late.closed.get() == 1);
+
+        // Stopped: after its connects are refused the task drops the callback, while clearAll waits
+        // for the task to let go of the connection.
+        Callback gone = host("callback.gone");
+        hosted.remove(hosted.size() - 1).stop();
+        register(cache, gone);
+        Thread clearing = new Thread(cache::clearAll);
+        clearing.setDaemon(true);
+        onFirstConnectFailure(() -> {
+            clearing.start();
+            waitFor("clearAll to wait for the task", () -> clearing.getState() == Thread.State.BLOCKED
+                    && Arrays.toString(clearing.getStackTrace()).contains("deactivate"));
+        });
+        cache.invokeDiscoveryCallback(gone.filter(), new Listener(null));
+        waitFor("the first connect to fail", () -> clearing.getState() != Thread.State.NEW);
+        clearing.join(10000);
+        assertFalse("clearAll and the task wait on each other", clearing.isAlive());
+        assertTrue(cache.getCallbacks(DiscoveryCallbackService.Iface.class).isEmpty());
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action on the thread of the cache when it logs its first failed connect. */
+    private static void onFirstConnectFailure(Action action) {
+        PlatformLogger log = new PlatformLogger(RuntimeEnvironment.getApplication());
+        AtomicBoolean fired = new AtomicBoolean();
+        Logger.setMetrics((Logger.Metrics) Proxy.newProxyInstance(Logger.Metrics.class.getClassLoader(),
+                new Class<?>[] { Logger.Metrics.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("error") && "CallbackConnectionCache".equals(args[0])
+                            && fired.compareAndSet(false, true)) {
+                        action.run();
+                    }
+                    return method.invoke(log, args);
+                }));
+    }
+
     private Callback host(String sid) throws TException {
-        Callback callback = new Callback(sid);
+        return host(new Callback(sid));
+    }
+
+    private Callback host(Callback callback) throws TException {
         ServiceRegistry registry = new ServiceRegistry(new ServiceRegistry.Builder(Arrays.<BaseServer>asList(callback)));
         registry.start();
         hosted.add(registry);

@@ -95,7 +95,7 @@ public class DiscoveryManagerTest {
             public void onServicesAdded(Provider e, DiscoveredService s, Device d) { events.add("added " + s.getSid()); }
             public void onServicesRemoved(Provider e, DiscoveredService s, Device d) { events.add("removed " + s.getSid()); }
             public void register(Provider e) { }
-            public void create(Provider e) { }
+            public void deregister(Provider e) { }
         }, ConcurrentHashMap::new);
 
         Device display = peer("display", 1000);
@@ -173,6 +173,10 @@ public class DiscoveryManagerTest {
                     new ServiceRecords(other, Collections.singletonList(service("peer.echo"))), "mdns");
             assertEquals(local, reply.getDevice().getUuid());
             waitFor("the peer's services", () -> !registrar.getServices(other).isEmpty());
+            manager.addServices(other, Collections.singletonList(service("peer.more")), "mdns");
+            assertEquals(sids(Arrays.asList(service("peer.echo"), service("peer.more"))), sids(registrar.getServices(other)));
+            manager.removeServices(other, Collections.singletonList(service("peer.echo")), "mdns");
+            assertEquals(sids(Arrays.asList(service("peer.more"))), sids(registrar.getServices(other)));
 
             // Forgetting the external devices keeps this one, and clears every explorer.
             registrar.getDeviceManager().clearExternalDevices();
@@ -185,7 +189,7 @@ public class DiscoveryManagerTest {
     }
 
     @Test
-    public void reAnnounceHandsOneDeltaToEveryExplorerAndNetworkEventsReAnnounceTheOtherChannels()
+    public void reAnnounceHandsOneDeltaToEveryExplorerAndNetworkEventsReAnnounceTheirChannels()
             throws Exception {
         // Each change after the explorers took the records is handed to them at once.
         registrar.deregisterService("example.clock");
@@ -196,12 +200,13 @@ public class DiscoveryManagerTest {
         registrar.refreshRegistration(false);
         assertTrue(mdns.deltas.get(2).added.isEmpty());
 
-        // The announcer runs in order: the inet event announces nothing before the other one does.
+        // A network event re-announces the channels it affects: "local" is none of the explorers'.
         mdns.deltas.clear();
+        extra.deltas.clear();
         registrar.onNetworkEvent(new NetworkEvent(false, "inet"));
         registrar.onNetworkEvent(new NetworkEvent(true, "local"));
-        waitFor("a re-announce", () -> !mdns.deltas.isEmpty() && !extra.deltas.isEmpty());
-        assertEquals(1, mdns.deltas.size());
+        registrar.onNetworkEvent(new NetworkEvent(true, "inet"));
+        waitFor("two re-announces", () -> mdns.deltas.size() == 2 && extra.deltas.size() == 2);
     }
 
     @Test

@@ -20,8 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Another device on 127.0.0.1: its device manager answers exchangeServices with its own records
- * and keeps the records it was sent, and keeps the ids that addServices hands it (the device
- * manager reports those as removed). It serves connections the way a platform's router does.
+ * and keeps the records it was sent, and keeps the ids that removeServices hands it. It serves
+ * connections the way a platform's router does.
  */
 public class LoopbackPeer {
     public final ServiceRecords records;
@@ -40,7 +40,7 @@ public class LoopbackPeer {
         router.listen();
         DiscoveryState.Iface manager = (DiscoveryState.Iface) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { DiscoveryState.Iface.class }, (proxy, method, args) -> {
-                    if (method.getName().equals("addServices")) {
+                    if (method.getName().equals("removeServices")) {
                         for (DiscoveredService service : (List<DiscoveredService>) args[1]) {
                             removed.add(service.getSid());
                         }

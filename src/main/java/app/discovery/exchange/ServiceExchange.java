@@ -81,9 +81,8 @@ public class ServiceExchange {
                     new ConnectionManager<DiscoveryState.Iface, DiscoveryState.Client>(device,
                             DeviceUtils.getServiceDescription(), new DiscoveryState.Client.Factory());
             try {
-                // The device manager's addServices reports the services it is handed as removed.
                 connection.connectWithProtocol(channel, null, TIMEOUT_MILLIS)
-                        .addServices(DeviceUtils.getLocalDevice(false), removed, explorer.getId());
+                        .removeServices(DeviceUtils.getLocalDevice(false), removed, explorer.getId());
             } catch (TException e) {
                 Logger.warning(TAG, "Removing services failed with " + DeviceUtils.describe(device) + " on " + channel, e);
             } finally {
