@@ -135,7 +135,7 @@ public class TransportManager
           connectionInfo.getServiceHash(), 
           connectionInfo.getConnectionVersion(), 
           myAddress, 
-          myDevice.getAccountHint(), 
+          (myDevice != null) ? myDevice.getAccountHint() : null, 
           DeviceUtils.getDeviceUuid(myDevice));
         remote = transport;
       }
@@ -152,7 +152,7 @@ public class TransportManager
           connectionInfo.getServiceHash(), 
           connectionInfo.getConnectionVersion(), 
           myAddress,
-          myDevice.getAccountHint(), 
+          (myDevice != null) ? myDevice.getAccountHint() : null, 
           DeviceUtils.getDeviceUuid(myDevice));
 
         remote = transport;
