@@ -216,8 +216,9 @@ public class GenericPlatform implements Platform<PlatformContext>, AndroidPlatfo
             // value is read as an XML resource id.
             if (ai.metaData != null && ai.metaData.containsKey("whisperplay")) {
                 Resources resources = pm.getResourcesForApplication(ai);
-                XmlResourceParser xml = resources.getXml(ai.metaData.getInt("whisperplay"));
-                this.hostingManager.parse(xml, ai.packageName);
+                try (XmlResourceParser xml = resources.getXml(ai.metaData.getInt("whisperplay"))) {
+                    this.hostingManager.parse(xml, ai.packageName);
+                }
                 Logger.debug("GenericAndroidPlatform", "Found " + this.hostingManager.services.size() + " services, and " + this.hostingManager.dialServices.size() + " dial services in " + ai.packageName + " xml");
             } else {
                 Logger.info("GenericAndroidPlatform", "No Whisperplay XML, will not be hosting any services");
@@ -246,7 +247,7 @@ public class GenericPlatform implements Platform<PlatformContext>, AndroidPlatfo
 
     @Override
     public String getPlatformId() {
-        // This field is never assigned in this class, so the value is null.
+        // The UUID of the local device, set with it.
         return this.uuid;
     }
 
@@ -342,6 +343,7 @@ public class GenericPlatform implements Platform<PlatformContext>, AndroidPlatfo
         Logger.info("GenericAndroidPlatform", "setupLocalDevice() UUID=" + appuuid
                 + " isNew=" + isNew);
 
+        this.uuid = appuuid;
         this.localDevice = new Device("", appuuid, 0);
 
         Map<String, Address> routes = new HashMap<String, Address>();

@@ -375,13 +375,14 @@ public class PlatformManager {
         Logger.info("PlatformManager", "Stopping platform manager, counter=" + counter);
 
         // With two starts, the first stop leaves 1 and returns early; the second reaches 0 and
-        // tears down. An extra stop takes the counter to -1, and it is not reset, so a later start
-        // only brings it to 0 and logs instead of starting.
+        // tears down. An extra stop takes the counter back to 0, so the next start and stop pair
+        // still starts and stops the platform.
         if (counter >= 1) {
             Logger.info("PlatformManager", "Stop aborted; other components are using the platform object; counter=" + counter);
             return;
         } else if (counter < 0) {
             Logger.info("PlatformManager", "Stop request ignored; already stopped.");
+            startCounter.set(0);
             return;
         }
 

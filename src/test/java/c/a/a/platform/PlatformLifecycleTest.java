@@ -70,6 +70,7 @@ public class PlatformLifecycleTest {
 
         Device local = platform.getStatus(false);
         assertEquals(local.getUuid(), app.getSharedPreferences("WhisperLinkUUIDFile", Context.MODE_PRIVATE).getString("uuid", null));
+        assertEquals(local.getUuid(), platform.getPlatformVersion());
         assertNotNull(local.getDescription());
         assertEquals(Set.of("local", "inet"), local.getRoutes().keySet());
         assertTrue(localSids().containsAll(List.of("example.echo", "example.clock", DeviceUtils.REGISTRAR_SID)));
@@ -126,11 +127,19 @@ public class PlatformLifecycleTest {
             public void onStop() { throw new IllegalStateException("stop"); }
             public int hashCode() { return 0; }
         });
+        // Also ahead of the recorder: a listener that registers another one when told of the start.
+        Recorder late = new Recorder();
+        platform.addEventListener(new LifecycleListener() {
+            public void onStart() { platform.addEventListener(late); }
+            public void onStop() { }
+            public int hashCode() { return 0; }
+        });
         Recorder recorder = new Recorder();
         platform.addEventListener(recorder);
         platform.start();
         platform.stop();
         assertEquals(List.of("start", "stop"), recorder.events);
+        assertEquals(List.of("stop"), late.events);
     }
 
     private static List<String> localSids() {

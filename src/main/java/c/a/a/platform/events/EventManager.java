@@ -12,6 +12,7 @@ import c.a.a.f.listeners.StorageListener;
 import net.melroro.Logger;
 import net.melroro.NetworkEvent;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -37,11 +38,10 @@ public class EventManager {
 	 * called by PlatformManager.start()
 	 */
 	public void notifyStart() {
-		// Iteration holds the set's own lock, as Collections.synchronizedSet requires. A listener
-		// that registers another listener from inside its callback does so on the same thread, so
-		// the lock is reentrant for it.
+		// Iteration holds the set's own lock, as Collections.synchronizedSet requires, and runs over
+		// a copy: a listener may register another listener from inside its callback.
 		synchronized (lifecycleListeners) {
-			for (LifecycleListener l : lifecycleListeners) {
+			for (LifecycleListener l : new ArrayList<LifecycleListener>(lifecycleListeners)) {
 				// A failing listener is logged and skipped, so one bad listener cannot stop the
 				// others from being notified.
 				try {
@@ -86,7 +86,7 @@ public class EventManager {
 
 	public void notifyNetworkEvent(NetworkEvent evt) {
 		synchronized (networkListeners) {
-			for (NetworkListener listener : networkListeners) {
+			for (NetworkListener listener : new ArrayList<NetworkListener>(networkListeners)) {
 				try {
 					listener.onNetworkEvent(evt);
 				} catch (Exception e) {
@@ -103,7 +103,7 @@ public class EventManager {
 	 */
 	public void notifyStop() {
 		synchronized (lifecycleListeners) {
-			for (LifecycleListener l : lifecycleListeners) {
+			for (LifecycleListener l : new ArrayList<LifecycleListener>(lifecycleListeners)) {
 				try {
 					l.onStop();
 				} catch (Exception e) {
@@ -121,7 +121,7 @@ public class EventManager {
 		// Resume is delivered to heartbeat listeners; the resumeListeners set is never notified
 		// here.
 		synchronized (heartbeatListeners) {
-			for (HeartbeatListener l : heartbeatListeners) {
+			for (HeartbeatListener l : new ArrayList<HeartbeatListener>(heartbeatListeners)) {
 				try {
 					l.onResume();
 				} catch (Exception e) {
