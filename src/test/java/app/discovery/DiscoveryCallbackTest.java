@@ -58,7 +58,7 @@ public class DiscoveryCallbackTest {
         DiscoveryTestSupport.tearDown();
     }
 
-    /** Issue 6: a callback added through the registrar hears of the services of its type. */
+    /** A callback added through the registrar hears of the services of its type. */
     @Test
     public void aCallbackAddedThroughTheRegistrarHearsOfServicesOfItsTypeComingAndGoing() throws Exception {
         Callback callback = host("test.callback");
@@ -87,7 +87,7 @@ public class DiscoveryCallbackTest {
     }
 
     /**
-     * Issues 11 and 15: the callback of a service that has stopped is dropped at the next matching
+     * The callback of a service that has stopped is dropped at the next matching
      * event, also when its connection was already open, and hears nothing more.
      */
     @Test

@@ -224,7 +224,7 @@ public class DiscoveryManagerTest {
         assertNull(registrar.getDevice("peer"));
     }
 
-    /** Issue 10: the explorers start again after a restart, on the route that the router serves. */
+    /** The explorers start again after a restart, on the route that the router serves. */
     @Test
     public void aRestartedPlatformKeepsItsExplorers() throws Exception {
         c.a.a.platform.PlatformManager platform = c.a.a.platform.PlatformManager.peekInstance();
@@ -235,7 +235,7 @@ public class DiscoveryManagerTest {
         assertEquals(mdns.route, platform.getStatus(false).getRoutes().get("inet"));
     }
 
-    /** Issue 10: when the Wi-Fi address changes, the "inet" route and its router move to it. */
+    /** When the Wi-Fi address changes, the "inet" route and its router move to it. */
     @Test
     public void theInetRouteFollowsTheWifiAddress() throws Exception {
         PlatformTestSupport.pointWifiAt("127.0.0.2");

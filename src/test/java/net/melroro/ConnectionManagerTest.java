@@ -107,7 +107,7 @@ public class ConnectionManagerTest {
         assertTrue(callHosted(new CallbackServer("test.callback")) instanceof WhisperLinkTransport);
     }
 
-    /** Issue 11: a bridge service is served without connection headers, as its client speaks. */
+    /** A bridge service is served without connection headers, as its client speaks. */
     @Test(timeout = 30000)
     public void bridgeServiceAnswersItsCalls() throws Exception {
         CallbackServer server = new CallbackServer("test.bridge");

@@ -39,7 +39,7 @@ public class DefaultExplorerTest {
         DiscoveryTestSupport.tearDown();
     }
 
-    /** Issue 12: services started or stopped here reach the devices that already know this one. */
+    /** Services started or stopped here reach the devices that already know this one. */
     @Test
     public void servicesStartedAndStoppedHereReachTheDevicesThatKnowThisOne() throws Exception {
         // An mDNS explorer that starts no mDNS.
@@ -81,7 +81,7 @@ public class DefaultExplorerTest {
         return ServiceInfo.create(DefaultExplorer.SERVICE_TYPE, uuid, port, 0, 0, txt);
     }
 
-    /** Issue 5: a peer found by mDNS is recorded, services are exchanged with it, and it is lost. */
+    /** A peer found by mDNS is recorded, services are exchanged with it, and it is lost. */
     @Test
     public void discoversAPeerAndItsServicesThenLosesIt() throws Exception {
         Registrar registrar = DiscoveryTestSupport.startPlatform(new DiscoveryTestSupport.StubExplorer("mdns"));
