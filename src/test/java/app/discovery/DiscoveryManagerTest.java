@@ -121,14 +121,14 @@ public class DiscoveryManagerTest {
     @Test
     public void aRecordTakesItsRouteFromTheExplorersItEnables() {
         StubExplorer tclocal = new StubExplorer("tclocal");
-        Address a = new Address("127.0.0.1", 1000);
+        Address route1000 = new Address("127.0.0.1", 1000);
         DeviceServicesRecord record = new DeviceServicesRecord(peer("peer", 1000));
         assertNull(record.getRecord(true));
         assertTrue(record.enable(tclocal, peer("peer", 2000)));
         assertTrue(record.enable(mdns, peer("peer", 1000)));
         assertFalse(record.enable(mdns, peer("peer", 1000)));
         // mdns comes first for the inet route; every explorer's route is kept under its id.
-        assertEquals(a, record.getRecord(true).getRoutes().get("inet"));
+        assertEquals(route1000, record.getRecord(true).getRoutes().get("inet"));
         assertEquals(2000, record.getAllRoutes().getRoutes().get("tclocal").getPort());
         assertTrue(record.buildFilteredRecord().getRoutes().isEmpty());
 
@@ -137,11 +137,11 @@ public class DiscoveryManagerTest {
         assertFalse(record.disable(mdns));
         assertFalse(record.isEnabled("tclocal"));
         assertNull(record.getRecord(true));
-        assertEquals(a, record.getRecord(false).getRoutes().get("inet"));
+        assertEquals(route1000, record.getRecord(false).getRoutes().get("inet"));
         record.enable(mdns, peer("peer", 1000));
         record.enable(tclocal, peer("peer", 1000));
         record.disable(mdns);
-        assertEquals(a, record.getRecord(true).getRoutes().get("inet"));
+        assertEquals(route1000, record.getRecord(true).getRoutes().get("inet"));
 
         // Routes A, A, B: each explorer gets the index of the first earlier one whose route differs.
         record.enable(extra, peer("peer", 1000));
