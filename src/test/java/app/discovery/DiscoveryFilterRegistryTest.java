@@ -11,6 +11,7 @@ import lib.link.core.data.Device;
 import lib.link.core.data.DiscoveredService;
 import lib.link.core.data.DiscoveryFilter;
 import lib.link.core.data.ScanFilter;
+import net.melroro.DeviceUtils;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -47,6 +48,6 @@ public class DiscoveryFilterRegistryTest {
     }
 
     private static DiscoveryFilter filter(String sid) {
-        return new DiscoveryFilter(new Device("d", "uuid", 0), new DiscoveredService(sid, sid, 1, 0, 0, (short) 1));
+        return new DiscoveryFilter(new Device("d", "uuid", 0), new DiscoveredService(sid, sid, DeviceUtils.ACCESS_PUBLIC, 0, 0, (short) 1));
     }
 }

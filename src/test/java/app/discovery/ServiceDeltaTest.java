@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import lib.link.core.data.DiscoveredService;
+import net.melroro.DeviceUtils;
 import org.junit.Test;
 
 import java.util.Collections;
@@ -13,8 +14,8 @@ public class ServiceDeltaTest {
     @Test
     public void anAddCancelsAPendingRemovalAndTheFirstChangeAfterATakeIsReported() {
         ServiceDelta delta = new ServiceDelta();
-        DiscoveredService echo = new DiscoveredService("echo", "echo", 1, 0, 0, (short) 1);
-        DiscoveredService clock = new DiscoveredService("clock", "clock", 1, 0, 0, (short) 1);
+        DiscoveredService echo = new DiscoveredService("echo", "echo", DeviceUtils.ACCESS_PUBLIC, 0, 0, (short) 1);
+        DiscoveredService clock = new DiscoveredService("clock", "clock", DeviceUtils.ACCESS_PUBLIC, 0, 0, (short) 1);
 
         assertFalse(delta.addChange(echo));
         delta.removeChange("clock");
