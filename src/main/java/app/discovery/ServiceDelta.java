@@ -11,7 +11,7 @@ import java.util.List;
  * service is added to the added list.
  */
 public class ServiceDelta {
-    private boolean changed;
+    private boolean taken;
     
     private RecordDelta delta;
     
@@ -24,7 +24,7 @@ public class ServiceDelta {
      */
     public synchronized void reset() {
         delta = new RecordDelta();
-        changed = false;
+        taken = false;
     }
 
     /**
@@ -47,9 +47,9 @@ public class ServiceDelta {
     public synchronized boolean removeChange(String sid) {
         delta.added.removeIf(service -> sid.equals(service.sid));
         delta.removed.add(sid);
-        boolean taken = changed;
-        changed = false;
-        return taken;
+        boolean wasTaken = taken;
+        taken = false;
+        return wasTaken;
     }
 
     public synchronized boolean applyChanges(List<DiscoveredService> services) {
@@ -63,10 +63,10 @@ public class ServiceDelta {
             }
         }
         
-        // changed is set only by takeDelta, so this reports true once for the first change after a
+        // taken is set only by takeDelta, so this reports true once for the first change after a
         // take, then false until the next take.
-        if (changed) {
-            changed = false;
+        if (taken) {
+            taken = false;
             return true;
         }
         else {
@@ -82,7 +82,7 @@ public class ServiceDelta {
         RecordDelta ret = delta;
         delta = new RecordDelta();
         // Marks the delta as taken so the next applyChanges call can report it.
-        changed = true;                  
+        taken = true;                  
         return ret;
     }
 }
