@@ -543,13 +543,13 @@ public class DiscoveryManager implements DeviceEventListener {
 
         private final Provider explorer;
         private final Device device;
-        private final String serviceId;
+        private final String logicalDeviceUuid;
         private final String channel;
 
-        private ServiceExchangeTask(final Device device, final Provider explorer, final String serviceId, final String channel) {
+        private ServiceExchangeTask(final Device device, final Provider explorer, final String logicalDeviceUuid, final String channel) {
             this.explorer = explorer;
             this.device = device;
-            this.serviceId = serviceId;
+            this.logicalDeviceUuid = logicalDeviceUuid;
             this.channel = channel;
         }
 
@@ -566,7 +566,7 @@ public class DiscoveryManager implements DeviceEventListener {
                 // The first exchange targets the given logical device UUID; a null result triggers
                 // the channel-wide fallback below, and only a non-null result from either is
                 // stored.
-                ServiceRecords svcRecs = ServiceExchange.exchange(device, serviceId, registry, DiscoveryManager.this,
+                ServiceRecords svcRecs = ServiceExchange.exchange(device, logicalDeviceUuid, registry, DiscoveryManager.this,
                         explorer, false);
                 if ((svcRecs == null)) {
                     // Fall back to a regular exchange on the channel.
