@@ -364,8 +364,8 @@ public class DiscoveryManager implements DeviceEventListener {
         }
     }
 
-    public void announceDevices(List<Device> device) {
-        announcer.announce(device);
+    public void announceDevices(List<Device> devices) {
+        announcer.announce(devices);
     }
 
     public List<String> getExplorerIds() {
