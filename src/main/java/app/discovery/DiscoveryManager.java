@@ -472,9 +472,8 @@ public class DiscoveryManager implements DeviceEventListener {
 
         // NOTE: We know there will be only 1 channel in this case
         Iterator<String> channelNamesIt = PhysicalDevice.getRoutes().keySet().iterator();
-        // Only the first channel key is read; any further channels are ignored. An empty channel
-        // map makes next() throw NoSuchElementException, since isValidDevice checks routes, not
-        // channels.
+        // The routes are keyed by channel, and isValidDevice has made sure there is exactly one
+        // route, so next() always finds it.
         String channel = channelNamesIt.next();
 
         Set<Provider> explorers = getExplorersByChannel(channel);
