@@ -82,13 +82,13 @@ public class CallbackConnectionCache {
      * tasks before the client and executor are closed.
      */
     private void closeConnection(String connectionId) {
-        ConnectionHolder client = removeConnection(connectionId);
-        if (client != null) {
-            client.deactivate();
-            client.client.close();
+        ConnectionHolder holder = removeConnection(connectionId);
+        if (holder != null) {
+            holder.deactivate();
+            holder.client.close();
             // shutdown lets already queued tasks run; they see the holder inactive and return
             // without connecting.
-            client.executor.shutdown();
+            holder.executor.shutdown();
         }
     }
     
@@ -100,12 +100,12 @@ public class CallbackConnectionCache {
     private <N, T extends TServiceClient>
         ConnectionHolder<N, T> removeConnection(String connectionId) {
         
-        ConnectionHolder<N, T> client = null;
+        ConnectionHolder<N, T> holder = null;
         lock.writeLock().lock();
         try {
-            client = connections.remove(connectionId);
+            holder = connections.remove(connectionId);
             Logger.info("CallbackConnectionCache",
-                       (client == null ? "No callback entry found for: " : "Removing callback connection for: ")
+                       (holder == null ? "No callback entry found for: " : "Removing callback connection for: ")
                         + connectionId);
             // The registry entry is removed even when no connection was found, so a stale
             // registration cannot outlive its connection.
@@ -114,7 +114,7 @@ public class CallbackConnectionCache {
         finally {
             lock.writeLock().unlock();
         }
-        return client;
+        return holder;
     }
     
 
