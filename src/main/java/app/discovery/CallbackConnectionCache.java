@@ -415,7 +415,7 @@ public class CallbackConnectionCache {
                 TTransportException ex = (TTransportException) e;
 
                 // A transport error of type 1 drops the callback
-                if (ex.getType() == 1) {
+                if (ex.getType() == TTransportException.NOT_OPEN) {
                     removeCallback(filter);
                 }
                 try {
@@ -592,7 +592,7 @@ public class CallbackConnectionCache {
             else if (e instanceof TTransportException) {
                 TTransportException ex = (TTransportException) e;
 
-                if (ex.getType() == 1) {
+                if (ex.getType() == TTransportException.NOT_OPEN) {
                     removeCallback(filter);
                 }
                 try {
