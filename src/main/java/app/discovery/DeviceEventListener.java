@@ -17,9 +17,9 @@ public interface DeviceEventListener {
     
     public void onServicesAdded(Provider explorer, DiscoveredService service, Device device);
 
-    public void onDeviceAdded(Provider provider);
+    public void onExplorerAdded(Provider explorer);
     
-    public void onDeviceRemoved(Provider provider);
+    public void onExplorerRemoved(Provider explorer);
     
     public void onServicesRemoved(Provider explorer, DiscoveredService service, Device device);
 

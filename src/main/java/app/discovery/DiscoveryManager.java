@@ -271,12 +271,12 @@ public class DiscoveryManager implements DeviceEventListener {
     }
 
     @Override
-    public void onDeviceAdded(Provider explorer) {
+    public void onExplorerAdded(Provider explorer) {
         platform.register(explorer);
     }
 
     @Override
-    public void onDeviceRemoved(Provider explorer) {
+    public void onExplorerRemoved(Provider explorer) {
         platform.deregister(explorer);
     }
 
