@@ -18,7 +18,7 @@ public class ServiceProbe {
      * Returns null when there are no local services, when the local device is unknown, or when a
      * Thrift call fails. The registry connection is closed in every case.
      */
-    private static ServiceRecords findPreferredDevice() {
+    private static ServiceRecords findLocalRecords() {
         ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> systemService = null;
 
         try {
@@ -58,8 +58,8 @@ public class ServiceProbe {
             if (StringUtils.isEmpty(channel)) {
                 return false;
             } else {
-                ServiceRecords session = findPreferredDevice();
-                if (session == null) {
+                ServiceRecords localRecords = findLocalRecords();
+                if (localRecords == null) {
                     return false;
                 } else {
                     DiscoveredService service = DeviceUtils.getSymmetricDiscoveryDescription();
@@ -70,7 +70,7 @@ public class ServiceProbe {
                     try {
                         // The 10 second timeout is given in milliseconds, as 10000.
                         SymmetricDiscoveryService.Iface client = connectionManager.connectWithTimeout((int) timeoutMillis);
-                        client.probe(session, channel);
+                        client.probe(localRecords, channel);
                         probed = true;
                     } catch (TException e) {
                         return false;
