@@ -28,8 +28,7 @@ public class ServiceProbe {
             if (services != null && !services.isEmpty()) {
                 Device device = nativeClient.getDevice(DeviceUtils.getLocalDeviceUuid());
                 if (device != null) {
-                    ServiceRecords deviceServices = new ServiceRecords(device, services);
-                    return deviceServices;
+                    return new ServiceRecords(device, services);
                 } else {
                     return null;
                 }
