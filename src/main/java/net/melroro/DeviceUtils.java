@@ -73,8 +73,7 @@ public class DeviceUtils {
     }
 
     private static DiscoveredService systemDescription(String sid) {
-        DiscoveredService description = new DiscoveredService(sid, sid, ACCESS_PUBLIC, 0, 0, SYSTEM_SERVICE_VERSION);
-        return description;
+        return new DiscoveredService(sid, sid, ACCESS_PUBLIC, 0, 0, SYSTEM_SERVICE_VERSION);
     }
 
     public static DiscoveredService getRegistrarDescription() {
