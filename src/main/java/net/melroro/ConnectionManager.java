@@ -478,9 +478,8 @@ public class ConnectionManager<N, T extends TServiceClient>  {
             } catch (WptException e) {
                 if (metricsEnabled) {
 
-                        WptException wptException = e;
                         Logger.recordMetric(metrics, String.format("%s%d_%s_%s", "CLIENT_WPTE_ERROR_CODE_",
-                                isSocketTimeout(wptException) ? 1007 : wptException.getType(), serviceName, channel),
+                                isSocketTimeout(e) ? 1007 : e.getType(), serviceName, channel),
                                 Logger.Metrics.MetricKind.COUNTER, 1);
 
                 }
