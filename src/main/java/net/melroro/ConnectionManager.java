@@ -637,8 +637,8 @@ public class ConnectionManager<N, T extends TServiceClient>  {
     boolean shouldFailOver(Exception e) {
         return ((device != null && !DeviceUtils.isLocalDevice(device))
                 && e instanceof TTransportException
-                && (((TTransportException) e).getType() == 1
-                || ((TTransportException) e).getType() == 3));
+                && (((TTransportException) e).getType() == TTransportException.NOT_OPEN
+                || ((TTransportException) e).getType() == TTransportException.TIMED_OUT));
     }
 
     public synchronized N getClient() {
