@@ -145,8 +145,8 @@ public class DeviceServicesRecord {
 		return record;
 	}
 
-	private void reportCount(SortedSet<String> oldNames) {
-		Logger.recordMetric(null, explorersKey(oldNames), Logger.Metrics.MetricKind.COUNTER, 1.0);
+	private void reportCount(SortedSet<String> names) {
+		Logger.recordMetric(null, explorersKey(names), Logger.Metrics.MetricKind.COUNTER, 1.0);
 	}
 
 	/**
