@@ -322,18 +322,18 @@ public class DeviceServicesRecord {
 	 * the earlier explorer its inet route was compared against.
 	 */
 	String explorersKey(SortedSet<String> names) {
-		StringBuilder b = new StringBuilder();
+		StringBuilder namesPart = new StringBuilder();
 		if (names.size() == 0) {
-			b.append("NONE");
+			namesPart.append("NONE");
 		} else {
 			for (String name : names) {
-				b.append(name);
-				b.append("_");
+				namesPart.append(name);
+				namesPart.append("_");
 			}
 		}
-		StringBuilder b2 = new StringBuilder();
+		StringBuilder idsPart = new StringBuilder();
 		if (names.size() == 0) {
-			b2.append("NONE");
+			idsPart.append("NONE");
 		} else {
 			Address[] routes = new Address[names.size()];
 			int i = 0;
@@ -342,25 +342,25 @@ public class DeviceServicesRecord {
 				routes[i++] = getRoute(getExplorerRecord(name), "inet");
 			}
 			int[] ids = new int[names.size()];
-			for (int i1 = 0; i1 < ids.length; ++i1) {
-				ids[i1] = i1;
+			for (int explorer = 0; explorer < ids.length; ++explorer) {
+				ids[explorer] = explorer;
 				boolean matchFound = false;
 				// Each explorer gets the index of the first earlier explorer whose route differs,
 				// or its own index if none differs. For routes A, A, B the ids are 0.1.0: the
 				// second matches the first so keeps 1, the third differs from the first so gets 0.
-				for (int i2 = 0; i2 < i1 && !matchFound; ++i2) {
-					if (!routesMatch(routes[i1], routes[i2])) {
-						ids[i1] = i2;
+				for (int earlier = 0; earlier < explorer && !matchFound; ++earlier) {
+					if (!routesMatch(routes[explorer], routes[earlier])) {
+						ids[explorer] = earlier;
 						matchFound = true;
 					}
 				}
-				if (i1 != 0) {
-					b2.append(".");
+				if (explorer != 0) {
+					idsPart.append(".");
 				}
-				b2.append(ids[i1]);
+				idsPart.append(ids[explorer]);
 			}
 		}
-		return String.format("%s%s%s", EXPLORERS_KEY_PREFIX, b, b2);
+		return String.format("%s%s%s", EXPLORERS_KEY_PREFIX, namesPart, idsPart);
 	}
 
 	/**
