@@ -269,8 +269,8 @@ public class DeviceServicesRecord {
 	 * Returns the service only when the enabled state equals the requested one, so
 	 * enabledOnly=false yields services only for records with nothing enabled.
 	 */
-	public synchronized DiscoveredService getService(boolean enabledOnly, String conKey) {
-		return (isAnyEnabled() == enabledOnly) ? services_.get(conKey) : null;
+	public synchronized DiscoveredService getService(boolean enabledOnly, String sid) {
+		return (isAnyEnabled() == enabledOnly) ? services_.get(sid) : null;
 	}
 
 	/**
