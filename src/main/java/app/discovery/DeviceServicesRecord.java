@@ -154,8 +154,7 @@ public class DeviceServicesRecord {
 	 * record is returned untouched.
 	 */
 	private Device filterRoutes(Device record) {
-		int numberOfEnabledRoutes = record.getRoutesSize();
-		if (numberOfEnabledRoutes == 0) {
+		if (record.getRoutesSize() == 0) {
 			Logger.debug(TAG, DeviceUtils.describe(baseRecord_) + " is enabled but it does not have any routes.");
 			return record;
 		}
