@@ -122,7 +122,7 @@ public class DeviceServicesRecord {
 			SortedSet<String> oldSet = enabledServicesWith("inet");
 			enabledFlags_.put(network, isActivating);
 			try {
-				if (isActivating && getProviderNames(network).contains("inet")) {
+				if (isActivating && getChannels(network).contains("inet")) {
 					reportEnabled(network);
 				}
 				SortedSet<String> newSet = enabledServicesWith("inet");
@@ -203,8 +203,8 @@ public class DeviceServicesRecord {
 		Set<String> enabled = getEnabledNames();
 		SortedSet<String> result = new TreeSet<String>();
 		for (String service : enabled) {
-			List<String> providers = getProviderNames(service);
-			if (providers.contains(interfaceName)) {
+			List<String> channels = getChannels(service);
+			if (channels.contains(interfaceName)) {
 				result.add(service);
 			}
 		}
@@ -231,7 +231,7 @@ public class DeviceServicesRecord {
 		return results;
 	}
 
-	private List<String> getProviderNames(String network) {
+	private List<String> getChannels(String network) {
 		Provider provider = getProviderRegistry().getChannel2(network);
 		if (provider == null) {
 			return Collections.emptyList();
@@ -245,7 +245,7 @@ public class DeviceServicesRecord {
 		Set<String> result = new HashSet<String>();
 		for (String network : enabledFlags_.keySet()) {
 			if (enabledFlags_.get(network)) {
-				result.addAll(getProviderNames(network));
+				result.addAll(getChannels(network));
 			}
 		}
 		return result;
