@@ -139,7 +139,7 @@ public class DeviceServicesRecord {
 	}
 
 	private Device removeEnabledRoutes(Device record) {
-		for (String name : allEnabledProviders()) {
+		for (String name : allEnabledChannels()) {
 			record.getRoutes().remove(name);
 		}
 		return record;
@@ -159,12 +159,12 @@ public class DeviceServicesRecord {
 			return record;
 		}
 		Map<String, Address> routes = record.getRoutes();
-		Set<String> enabledProviders = allEnabledProviders();
+		Set<String> enabledChannels = allEnabledChannels();
 		Iterator<Map.Entry<String, Address>> iter = routes.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry<String, Address> entry = iter.next();
 			String type = entry.getKey();
-			if (!enabledProviders.contains(type)) {
+			if (!enabledChannels.contains(type)) {
 				iter.remove();
 			}
 		}
@@ -241,7 +241,7 @@ public class DeviceServicesRecord {
 		return names;
 	}
 
-	private Set<String> allEnabledProviders() {
+	private Set<String> allEnabledChannels() {
 		Set<String> result = new HashSet<String>();
 		for (String network : enabledFlags_.keySet()) {
 			if (enabledFlags_.get(network)) {
