@@ -6,7 +6,6 @@ import com.app.core.service.DiscoveryState;
 import lib.link.core.data.DeviceSettings;
 import lib.link.core.data.DiscoveredService;
 import lib.link.core.data.DiscoveryFilter;
-import com.app.core.service.DiscoveryState;
 import lib.link.core.data.ServiceRecords;
 import net.melroro.DeviceUtils;
 import net.melroro.StringUtils;
