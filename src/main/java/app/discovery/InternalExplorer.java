@@ -75,10 +75,10 @@ public class InternalExplorer implements Provider {
     /** Devices reached over a channel that went down are reported lost. */
     @Override
     public void onNetworkEvent(NetworkEvent event) {
-        DeviceEventListener l = listener;
-        if (l != null && !event.isConnected() && event.affects(channel)) {
+        DeviceEventListener current = listener;
+        if (current != null && !event.isConnected() && event.affects(channel)) {
             for (Device device : devices.values()) {
-                l.onDeviceLost(this, device);
+                current.onDeviceLost(this, device);
             }
             devices.clear();
         }
@@ -98,16 +98,16 @@ public class InternalExplorer implements Provider {
 
     /** Reports the device of the records and its services. */
     public void addRecords(ServiceRecords records) {
-        DeviceEventListener l = listener;
-        if (l == null) {
+        DeviceEventListener current = listener;
+        if (current == null) {
             Logger.debug("InternalExplorer", id + " is not started; records dropped");
             return;
         }
         Device device = records.getDevice();
         devices.put(device.getUuid(), device);
-        l.onDeviceFound(this, device);
+        current.onDeviceFound(this, device);
         for (DiscoveredService service : records.getServices()) {
-            l.onServicesAdded(this, service, device);
+            current.onServicesAdded(this, service, device);
         }
     }
 }
