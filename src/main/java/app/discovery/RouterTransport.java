@@ -120,9 +120,9 @@ public class RouterTransport {
 
     public void stop() {
         stopped = true;
-        ServiceRouter r = router;
-        if (r != null) {
-            r.close();
+        ServiceRouter current = router;
+        if (current != null) {
+            current.close();
         }
         // A thread blocked in accept keeps the port listening until it wakes, so wait for serve to
         // return: once stop returns, the port refuses connections.
