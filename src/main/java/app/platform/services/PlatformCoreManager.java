@@ -45,7 +45,7 @@ public class PlatformCoreManager extends PlatformManager
     /*
      * Map of channel providers by name.
      */
-    private Map<String, Provider> channels2;
+    private Map<String, Provider> explorers;
     private volatile boolean started;
     private ArrayList<RouterTransport> transports;
 
@@ -344,7 +344,7 @@ public class PlatformCoreManager extends PlatformManager
                     for ( Provider provider : providers )
                     {
                         // A provider with a name already in the map replaces the earlier one.
-                        channels2.put(provider.getId(), provider);
+                        explorers.put(provider.getId(), provider);
                     }
                 }
             }
@@ -480,7 +480,7 @@ public class PlatformCoreManager extends PlatformManager
         loadSystemServices();
         // Providers from the config are loaded first; providers from ProviderSource features are
         // added into the same map afterwards.
-        channels2 = config.getProviders();
+        explorers = config.getProviders();
         loadChannels();
         startRouters();
 
@@ -503,7 +503,7 @@ public class PlatformCoreManager extends PlatformManager
 
     public Provider getChannel2(String name)
     {
-        return channels2.get(name);
+        return explorers.get(name);
     }
 
     public boolean isCachedService(String identificaion)
@@ -533,7 +533,7 @@ public class PlatformCoreManager extends PlatformManager
     public void removeChannel(String channelName)
     {
         // Throws NullPointerException when no provider exists under that name.
-        Provider factory = channels2.remove(channelName);
+        Provider factory = explorers.remove(channelName);
         factory.setActive(false);
     }
 
@@ -606,7 +606,7 @@ public class PlatformCoreManager extends PlatformManager
 
     public Collection<Provider> getChannels2()
     {
-        return channels2.values();
+        return explorers.values();
     }
 
     public synchronized Registrar getRegistrar()
