@@ -445,12 +445,12 @@ public class PlatformCoreManager extends PlatformManager
     }
 
     @Override
-    public InternalTransport getChannelFactory(DiscoveredService ds2, String channelName)
+    public InternalTransport getChannelFactory(DiscoveredService service, String channelName)
     {
         // Services hosted here are reached through the "cache" channel whatever name the caller
         // passed.
-        channelName = (ds2 != null && this.isCachedService(ds2.sid)) ? "cache" : channelName;
-        return super.getChannelFactory(ds2, channelName);
+        channelName = (service != null && this.isCachedService(service.sid)) ? "cache" : channelName;
+        return super.getChannelFactory(service, channelName);
     }
 
     @Override
