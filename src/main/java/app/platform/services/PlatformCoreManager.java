@@ -506,17 +506,17 @@ public class PlatformCoreManager extends PlatformManager
         return explorers.get(name);
     }
 
-    public boolean isCachedService(String identificaion)
+    public boolean isCachedService(String sid)
     {
         // Checks the system group and then every factory group; requires initPlatform to have run,
         // since systemServices is set there.
-        if ( systemServices.hasService(identificaion) )
+        if ( systemServices.hasService(sid) )
         {
             return true;
         }
         for ( ServiceGroup group : serviceGroups )
         {
-            if ( group.hasService(identificaion) )
+            if ( group.hasService(sid) )
             {
                 return true;
             }
