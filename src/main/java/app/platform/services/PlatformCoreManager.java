@@ -356,7 +356,7 @@ public class PlatformCoreManager extends PlatformManager
         Logger.info("PlatformCoreManager", "loading routers");
         // Room for up to two routers per channel, one secure and one plain.
         transports = new ArrayList<RouterTransport>(channels.size() * 2);
-        boolean hasTunnel = hasModule(SecureTransportModule.class);
+        boolean hasSecureModule = hasModule(SecureTransportModule.class);
 
         RouterTransport serviceRouter = null;
         RouterTransport secureServiceRouter;
@@ -366,7 +366,7 @@ public class PlatformCoreManager extends PlatformManager
             secureServiceRouter = null;
 
             // A secure router is only tried when the SecureTransport module is present.
-            if ( hasTunnel )
+            if ( hasSecureModule )
             {
                 // Launch a service router for secure connections
                 secureServiceRouter = createServerTransport(transport, true);
