@@ -329,7 +329,7 @@ public class PlatformCoreManager extends PlatformManager
     }
 
     @SuppressWarnings("rawtypes")
-    private void loadChannels()
+    private void loadExplorers()
     {
         List features = config.getStorage().getAll(ProviderSource.class);
         if ( features != null )
@@ -481,7 +481,7 @@ public class PlatformCoreManager extends PlatformManager
         // Providers from the config are loaded first; providers from ProviderSource features are
         // added into the same map afterwards.
         explorers = config.getProviders();
-        loadChannels();
+        loadExplorers();
         startRouters();
 
     }
