@@ -530,11 +530,11 @@ public class PlatformCoreManager extends PlatformManager
         return config.getPlatformName();
     }
 
-    public void removeChannel(String channelName)
+    public void removeChannel(String explorerId)
     {
         // Throws NullPointerException when no provider exists under that name.
-        Provider factory = explorers.remove(channelName);
-        factory.setActive(false);
+        Provider explorer = explorers.remove(explorerId);
+        explorer.setActive(false);
     }
 
     @Override
