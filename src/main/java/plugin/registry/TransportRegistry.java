@@ -108,8 +108,8 @@ public class TransportRegistry {
   protected void initializePlugins() {
     List<ModuleRegistrar> registries = registry.getAll(ModuleRegistrar.class);
     if(registries != null) {
-      for(ModuleRegistrar service : registries) {
-        service.registerModules(providers);
+      for(ModuleRegistrar registrar : registries) {
+        registrar.registerModules(providers);
       }
     }
   }
