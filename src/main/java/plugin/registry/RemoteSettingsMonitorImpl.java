@@ -76,17 +76,17 @@ public class RemoteSettingsMonitorImpl implements DataStore {
   }
 
   @Override
-  public Set<String> getKeys(String defaultValue) {
+  public Set<String> getKeys(String value) {
     final Set<String> DEFAULT_SERVICES = new HashSet<String>();
     DEFAULT_SERVICES.add("amzn.aiv.messaging");
 
     final Set<String> result = new HashSet<String>();
 
     // Null or empty input gives an empty set, not the defaults.
-    if (!StringUtils.isEmpty(defaultValue)) {
+    if (!StringUtils.isEmpty(value)) {
       JsonReader reader = null;
       try {
-        reader = new JsonReader(new StringReader(defaultValue));
+        reader = new JsonReader(new StringReader(value));
         reader.beginObject();
         // Only a "serviceIds" array is accepted, and any other name aborts the parse.
         while (reader.hasNext()) {
@@ -105,7 +105,7 @@ public class RemoteSettingsMonitorImpl implements DataStore {
       } catch (Exception ex) {
         // Warn and fall back to the default services
         Logger.warning("RemoteSettingsMonitorImpl", logPrefix +
-            "CONNECTION_POLICY_ONE_PER_REMOTE_DEVICE parse error on value=" + defaultValue, ex);
+            "CONNECTION_POLICY_ONE_PER_REMOTE_DEVICE parse error on value=" + value, ex);
         // Any parse error drops the partial result and returns only the default services.
         return DEFAULT_SERVICES;
       } finally {
