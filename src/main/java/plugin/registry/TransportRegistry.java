@@ -135,22 +135,22 @@ public class TransportRegistry {
                                          ComponentRegistry registry) {
       // Each class is tried on its own: a missing class is logged at info level, and any other
       // failure is logged as a warning before moving on.
-      for (String string : pluginClassNames) {
+      for (String className : pluginClassNames) {
         try {
-          Logger.debug("PluginResolver", "Loading class:" + string);
-          Class<?> c = Class.forName(string);
+          Logger.debug("PluginResolver", "Loading class:" + className);
+          Class<?> c = Class.forName(className);
           Object obj = c.newInstance();
           if (obj instanceof PluginFactory) {
             registry.register(((PluginFactory)obj).getComponents(context));
-            Logger.debug("PluginResolver", string + " Loaded and configured");
+            Logger.debug("PluginResolver", className + " Loaded and configured");
           } else {
-            Logger.warning("PluginResolver", "Not a Plug In:" + string);
+            Logger.warning("PluginResolver", "Not a Plug In:" + className);
             // This exception is caught by the generic handler below, so a non-plugin class is
             // logged twice and never stops the loop.
-            throw new RuntimeException("Not a Plugin:" + string);
+            throw new RuntimeException("Not a Plugin:" + className);
           }
         } catch (ClassNotFoundException e) {
-          Logger.info("PluginResolver", "Plugin ClassNotFoundException; ignore; class=" + string);
+          Logger.info("PluginResolver", "Plugin ClassNotFoundException; ignore; class=" + className);
         } catch (InstantiationException e) {
           Logger.warning("PluginResolver", "Cannot create plugin.", e);
         } catch (IllegalAccessException e) {
