@@ -23,10 +23,10 @@ public abstract class HeaderTransport extends TProtocol{
 
 	
 	/** attach to some existing transport - not the socket imp.
-	 * @param i
+	 * @param transport
 	 */
-	public HeaderTransport(TTransport i){
-		super(i);
+	public HeaderTransport(TTransport transport){
+		super(transport);
 	}
 	
 	/**

@@ -10,10 +10,10 @@ public class HttpRequestTransport extends HeaderTransport {
 
 
 	/** attach to some existing transport - not the socket imp.
-	 * @param i
+	 * @param transport
 	 */
-	public HttpRequestTransport(TTransport i) {
-		super(i);
+	public HttpRequestTransport(TTransport transport) {
+		super(transport);
 	}
 
 	/**

@@ -7,8 +7,8 @@ import java.io.ByteArrayOutputStream;
 
 public class HttpResponseTransport extends HeaderTransport {
 
-	public HttpResponseTransport(TTransport i) {
-		super(i);
+	public HttpResponseTransport(TTransport transport) {
+		super(transport);
 	}
 
 	/**
