@@ -152,8 +152,8 @@ public abstract class HeaderTransport extends TProtocol{
 	public String readString() throws TException { 
 		try{
 			ByteArrayOutputStream out = new ByteArrayOutputStream(200);
-			int firstCr = readHeader(out);
-			readUntilBlankLine(out,firstCr);
+			int startState = readHeader(out);
+			readUntilBlankLine(out,startState);
 			return out.toString("UTF-8");
 		}catch (UnsupportedEncodingException ex){
 
