@@ -136,7 +136,7 @@ public class WhisperLinkTransport extends LayeredTransport {
     /**
      * @param client The delegate transport
      * @param service The ServiceDescription of the desired service.
-     * @param actent The local device
+     * @param dev The local device
      * @param isClient boolean
      * @param tokenValidator the token validator
      * @param listener listener for notifications
@@ -147,7 +147,7 @@ public class WhisperLinkTransport extends LayeredTransport {
     public WhisperLinkTransport(
             TTransport client,
             DiscoveredService service,
-            Device actent,
+            Device dev,
             boolean isClient,
             TokenValidator tokenValidator,
             ConnectionListener listener,
@@ -157,7 +157,7 @@ public class WhisperLinkTransport extends LayeredTransport {
         this(client,
                 null ,
                 service,
-                actent,
+                dev,
                 null ,
                 isClient,
                 tokenValidator,
