@@ -1123,10 +1123,10 @@ public class WhisperLinkTransport extends LayeredTransport {
      */
     protected void verifyServiceRoute(String sid, String uuid) throws TException
     {
-        ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> scanDa = DeviceUtils.getRegistryConnection();
+        ConnectionManager<DiscoveryContext.Iface, DiscoveryContext.Client> registryConnection = DeviceUtils.getRegistryConnection();
         try {
             boolean found = false;
-            for (DiscoveredService s : scanDa.getClient().getServices(DeviceUtils.getLocalDevice(false))) {
+            for (DiscoveredService s : registryConnection.getClient().getServices(DeviceUtils.getLocalDevice(false))) {
                 if (sid.equals(s.getSid())) {
                     found = true;
                     checkEncryption(s);
@@ -1137,8 +1137,8 @@ public class WhisperLinkTransport extends LayeredTransport {
                 throw new TTransportException("Verification failed. Service not found:" + sid);
             }
         } finally {
-            if (scanDa != null) {
-                scanDa.close();
+            if (registryConnection != null) {
+                registryConnection.close();
             }
 
         }
