@@ -55,7 +55,7 @@ public class WhisperLinkTransport extends LayeredTransport {
     private static final String             HDR_VERSION             = "x-amzn-svc-version";
     private static final String             HDR_PROTOCOL            = "x-amzn-protocol";
     private static final String             HDR_DEVICE_NAME         = "x-amzn-dev-name";
-    protected static final String             SERVER_DEVICE_UUID      = "x-amzn-dev-uuid";
+    protected static final String             HDR_DEVICE_UUID         = "x-amzn-dev-uuid";
     private static final String             HDR_DEVICE_VERSION      = "x-amzn-dev-version";
     private static final String             HDR_DEVICE_TYPE         = "x-amzn-dev-type";
     private static final String             HDR_APP                 = "x-amzn-cli-app-id";
@@ -423,7 +423,7 @@ public class WhisperLinkTransport extends LayeredTransport {
         headerBuilder.append(HTTP_PREAMBLE + HTTP_VERSION);
         headerBuilder.append(HTTP_NEWLINE);
 
-        appendHeader(headerBuilder, SERVER_DEVICE_UUID, this.device.getUuid());
+        appendHeader(headerBuilder, HDR_DEVICE_UUID, this.device.getUuid());
         appendHeader(headerBuilder, HDR_DEVICE_NAME, this.device.getFriendlyName());
         appendHeader(headerBuilder, HDR_DEVICE_TYPE, String.valueOf(this.device.getDeviceType()));
         appendHeader(headerBuilder, HDR_DEVICE_VERSION, String.valueOf(this.device.getVersion()));
@@ -719,7 +719,7 @@ public class WhisperLinkTransport extends LayeredTransport {
                 // Read first so that it can be logged.
                 this.connectionId = headers.get(HDR_CONNECTION_ID);
                 Logger.info(TAG, String.format("Incoming connection from Device: %s to Service: %s  " +
-                                "Connection Id: %s Channel: %s", headers.get(SERVER_DEVICE_UUID), headers.get(HDR_SERVICE_UUID),
+                                "Connection Id: %s Channel: %s", headers.get(HDR_DEVICE_UUID), headers.get(HDR_SERVICE_UUID),
                         this.connectionId, headers.get(HDR_CHANNEL)));
                 try {
                     // The result is kept in validatedResult. A later validateHeaders call on a
@@ -738,7 +738,7 @@ public class WhisperLinkTransport extends LayeredTransport {
 
                 serviceId = headers.get(HDR_SERVICE_UUID);
                 deviceName = headers.get(HDR_DEVICE_NAME);
-                dev = headers.get(SERVER_DEVICE_UUID);
+                dev = headers.get(HDR_DEVICE_UUID);
                 devType = headers.get(HDR_DEVICE_TYPE);
                 devVersion = headers.get(HDR_DEVICE_VERSION);
                 appId = headers.get(HDR_APP);
@@ -902,7 +902,7 @@ public class WhisperLinkTransport extends LayeredTransport {
             throw new WptException(602,
                     "Invalid ServiceID in header");
         }
-        String devUuid = headers.get(SERVER_DEVICE_UUID);
+        String devUuid = headers.get(HDR_DEVICE_UUID);
         if (devUuid == null) {
             throw new WptException(603, "Invalid Device UUID in header");
         }
