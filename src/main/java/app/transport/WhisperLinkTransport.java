@@ -663,9 +663,9 @@ public class WhisperLinkTransport extends LayeredTransport {
             throws TException
     {
         HashMap<String, String> headers = new HashMap<String, String>(10);
-        String responseText;
+        String requestText;
         try {
-            responseText = readHeaderFromTransport();
+            requestText = readHeaderFromTransport();
             // Cleared only after a line was read, so that later reads do not try to parse a
             // request again.
             this.firstRead = false;
@@ -694,7 +694,7 @@ public class WhisperLinkTransport extends LayeredTransport {
         String dev = null;
         String devType = null;
         String devVersion = null;
-        int index = responseText.indexOf(REQUEST_TYPE);
+        int index = requestText.indexOf(REQUEST_TYPE);
         String loc = null;
         String rem = null;
 
@@ -710,12 +710,12 @@ public class WhisperLinkTransport extends LayeredTransport {
         if(index != -1) {
             index = index + REQUEST_TYPE.length();
 
-            int headerStart = responseText.indexOf(HTTP_NEWLINE, index);
+            int headerStart = requestText.indexOf(HTTP_NEWLINE, index);
             if (headerStart == -1) {
                 throw new WptException(604, "Invalid header format.");
             } else {
                 headerStart += 2;
-                parseHeaders(headers, headerStart, responseText);
+                parseHeaders(headers, headerStart, requestText);
                 // Read first so that it can be logged.
                 this.connectionId = headers.get(HDR_CONNECTION_ID);
                 Logger.info(TAG, String.format("Incoming connection from Device: %s to Service: %s  " +
