@@ -671,7 +671,7 @@ public class WhisperLinkTransport extends LayeredTransport {
             this.firstRead = false;
         } catch (HeaderByteException e) {
             //Likely the connection attempt failed.  Send 400 error.
-            this.responseCode = 400;
+            this.responseCode = HTTP_FAIL;
             writeResponseHeaders();
             throw new TTransportException(e);
         } catch (TTransportException e) {
@@ -792,7 +792,7 @@ public class WhisperLinkTransport extends LayeredTransport {
 
         // These four fields are required. devVersion and the app id may be missing.
         if (serviceId == null || deviceName == null || dev == null || devType == null ) {
-            this.responseCode = 400;
+            this.responseCode = HTTP_FAIL;
             writeResponseHeaders();
             throw new WptException(650, String.format("Bad request for Connection Id: %s", this.connectionId));
         }
@@ -821,7 +821,7 @@ public class WhisperLinkTransport extends LayeredTransport {
             }
         }
         if (tokenValidationResult != HTTP_OK) {
-            this.responseCode = 400;
+            this.responseCode = HTTP_FAIL;
             writeResponseHeaders();
             throw new TTransportException(String.format("Request failed: %d for Connection Id: %s",
                     tokenValidationResult, this.connectionId ));
