@@ -1231,7 +1231,7 @@ public class WhisperLinkTransport extends LayeredTransport {
                 }
             }
             pos++;
-            prevChar = (char)curChar;
+            prevChar = curChar;
         }
     }
 
