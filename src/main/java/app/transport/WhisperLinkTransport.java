@@ -381,7 +381,7 @@ public class WhisperLinkTransport extends LayeredTransport {
     {
         if (!isOpen()) {
             // 1: transport not open
-            throw new TTransportException(1);
+            throw new TTransportException(TTransportException.NOT_OPEN);
         }
         if (firstRead) {
             // Cleared before parsing, so a failed parse is not retried on the next read.
@@ -1475,8 +1475,8 @@ public class WhisperLinkTransport extends LayeredTransport {
                     DeviceUtils.responseChannel(this.delegate).writeString(sb.toString());
                     delegate.flush();
                 } catch (TTransportException e) {
-                    if (e.getType() == 0
-                            || e.getType() == 1) {
+                    if (e.getType() == TTransportException.UNKNOWN
+                            || e.getType() == TTransportException.NOT_OPEN) {
                         Logger.debug(TAG, "Unable to write accept message back to client. " +
                                 "This is a normal condition if client sent a one-way communication and " +
                                 "dropped the connection.");
