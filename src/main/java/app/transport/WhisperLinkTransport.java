@@ -1218,8 +1218,7 @@ public class WhisperLinkTransport extends LayeredTransport {
                 }
             } else if (state == HEADERVALUE) {
                 if (curChar == '\r') {
-                    String v = fullString.substring(beginHeader, pos);
-                    headers.put(currentHeader, v);
+                    headers.put(currentHeader, fullString.substring(beginHeader, pos));
                     state = ENDHEADER_CR;
                 }
             } else if (state == ENDHEADER_CR) {
