@@ -197,7 +197,7 @@ public class GenericPlatform implements Platform<PlatformContext>, AndroidPlatfo
         Logger.info("GenericAndroidPlatform", "Initializing.");
 
         // Must run before AndroidPlatform is built, because that constructor receives localDevice.
-        setupLocalDevice2();
+        setupLocalDevice();
 
         this.channelManager = new AndroidPlatform(this.context, localDevice);
         this.serviceMap.put(ServiceProvider.class, channelManager);
@@ -323,7 +323,7 @@ public class GenericPlatform implements Platform<PlatformContext>, AndroidPlatfo
         }
     }
 
-    private void setupLocalDevice2() {
+    private void setupLocalDevice() {
         boolean isNew = false;
         SharedPreferences prefs = this.getContext().getSharedPreferences(
                 "WhisperLinkUUIDFile", Context.MODE_PRIVATE);
