@@ -28,7 +28,7 @@ public class PlatformLogger implements Logger.Metrics {
     }
 
     @Override
-    public void logEvent(String s, String s1, String s2, Logger.Metrics.EventKind eventKind) {
+    public void logEvent(String tag, String name, String message, Logger.Metrics.EventKind eventKind) {
         // Events are not reported.
     }
 
@@ -42,35 +42,35 @@ public class PlatformLogger implements Logger.Metrics {
     }
 
     @Override
-    public void recordMetric(Logger.Metrics.MetricEvent event, String s, Logger.Metrics.MetricKind metricKind, double v) {
+    public void recordMetric(Logger.Metrics.MetricEvent event, String name, Logger.Metrics.MetricKind metricKind, double value) {
         // Metrics are not reported.
     }
 
     @Override
-    public void error(String s, String s1, Throwable throwable) {
-        Log.e(LOG_TAG, String.format("%s - %s", s, s1), throwable);
+    public void error(String tag, String message, Throwable throwable) {
+        Log.e(LOG_TAG, String.format("%s - %s", tag, message), throwable);
     }
 
     @Override
-    public void warn(String s, String s1, Throwable throwable) {
-        Log.w(LOG_TAG, String.format("%s - %s", s, s1), throwable);
+    public void warn(String tag, String message, Throwable throwable) {
+        Log.w(LOG_TAG, String.format("%s - %s", tag, message), throwable);
 
     }
 
     @Override
-    public void info(String s, String s1, Throwable throwable) {
-        Log.i(LOG_TAG, String.format("%s - %s", s, s1), throwable);
+    public void info(String tag, String message, Throwable throwable) {
+        Log.i(LOG_TAG, String.format("%s - %s", tag, message), throwable);
     }
 
     /**
      * Logs at debug level only when the application is debuggable or debug logging is forced.
      */
     @Override
-    public void debug(String verbs, String what, Throwable t) {
+    public void debug(String tag, String message, Throwable t) {
         // The forced flag is checked on every call, so it can be switched on at runtime without
         // rebuilding the logger.
         if (debugEnabled || Logger.forceDebug) {
-            Log.d(LOG_TAG, String.format("%s - %s", verbs, what), t);
+            Log.d(LOG_TAG, String.format("%s - %s", tag, message), t);
         }
     }
 
