@@ -25,7 +25,7 @@ public class EventManager {
 	 * Each listener type has its own synchronized set, so a listener that implements several
 	 * interfaces is added to each matching set.
 	 */
-	private final Set<ServiceListener> listeners = Collections.synchronizedSet(new HashSet<ServiceListener>());
+	private final Set<ServiceListener> serviceListeners = Collections.synchronizedSet(new HashSet<ServiceListener>());
 	private final Set<HeartbeatListener> heartbeatListeners = Collections.synchronizedSet(new HashSet<HeartbeatListener>());
 	private final Set<NetworkListener> networkListeners = Collections.synchronizedSet(new HashSet<NetworkListener>());
 	private final Set<LifecycleListener> lifecycleListeners = Collections.synchronizedSet(new HashSet<LifecycleListener>());
@@ -62,7 +62,7 @@ public class EventManager {
 		// These are separate ifs, not else-ifs, so one object can join every set whose type it
 		// implements.
 		if (listener instanceof ServiceListener) {
-			listeners.add((ServiceListener) listener);
+			serviceListeners.add((ServiceListener) listener);
 		} 
 		if (listener instanceof HeartbeatListener) {
 		    heartbeatListeners.add((HeartbeatListener) listener);
