@@ -27,9 +27,9 @@ public class NetworkChangeReceiver extends ConnectivityReceiver {
     @Override
     public IntentFilter getIntentFilter() {
         // Listens for the custom broadcast action as well as the standard connectivity change.
-        IntentFilter verbs = new IntentFilter();
-        verbs.addAction("com.amazon.whisperplay.intent.mobile");
-        verbs.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        return verbs;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.amazon.whisperplay.intent.mobile");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        return filter;
     }
 }
