@@ -45,7 +45,7 @@ public interface PlatformHost<T extends Platform<?>> {
     /**
      * Returns the available external channels given the specified platform.
      */
-    Map<String, ExternalTransport> getChannels(T routingInfo);
+    Map<String, ExternalTransport> getChannels(T platform);
 
     /**
      * Returns the platform name.
