@@ -53,10 +53,10 @@ public interface Platform<T extends Settings> {
 	
 	/**
 	 * Whether the module of the given type is available 
-	 * @param f the module type
+	 * @param type the module type
 	 * @return
 	 */
-	public <F extends ServiceFeature> boolean hasModule(Class<F> f);
+	public <F extends ServiceFeature> boolean hasModule(Class<F> type);
 
 	/**
 	 * Blocks until startup preconditions are met.
