@@ -20,7 +20,7 @@ public class MemoryPlatform extends BasePlatformHost {
     @Override
     public <F extends ServiceFeature> F getFeature(Class<F> clazz) {
         if (!super.hasFeature(clazz)) {
-            // Unlike hasFeature, this throws for a missing feature instead of returning null.
+            // Unlike super.getFeature, this throws for a missing feature instead of returning null.
             throw new PlatformException();
         } else {
             return super.getFeature(clazz);
