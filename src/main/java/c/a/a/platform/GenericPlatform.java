@@ -46,7 +46,7 @@ import java.util.Map;
  */
 public class GenericPlatform implements Platform<PlatformContext>, AndroidPlatformFeature {
 
-    private AndroidPlatform channelManager;
+    private AndroidPlatform androidPlatform;
     private Device localDevice;
     private Map<Class<? extends ServiceFeature>, ServiceFeature> serviceMap;
     private String uuid;
@@ -199,13 +199,13 @@ public class GenericPlatform implements Platform<PlatformContext>, AndroidPlatfo
         // Must run before AndroidPlatform is built, because that constructor receives localDevice.
         setupLocalDevice();
 
-        this.channelManager = new AndroidPlatform(this.context, localDevice);
-        this.serviceMap.put(ServiceProvider.class, channelManager);
-        this.serviceMap.put(SdkModule.class, channelManager);
-        this.serviceMap.put(ModuleListener.class, channelManager);
+        this.androidPlatform = new AndroidPlatform(this.context, localDevice);
+        this.serviceMap.put(ServiceProvider.class, androidPlatform);
+        this.serviceMap.put(SdkModule.class, androidPlatform);
+        this.serviceMap.put(ModuleListener.class, androidPlatform);
         this.serviceMap.put(AndroidPlatformFeature.class, this);
         // eagerly start it
-        this.channelManager.getDescriptorSource().start();
+        this.androidPlatform.getDescriptorSource().start();
         this.discoveryManager = new DiscoveryManager(this.context);
 
         this.hostingManager = new HostedServiceParser(this.context, new DefaultProtocolFactory());
