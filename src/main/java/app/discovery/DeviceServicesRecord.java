@@ -232,7 +232,7 @@ public class DeviceServicesRecord {
 	}
 
 	private List<String> getChannels(String network) {
-		Provider provider = getProviderRegistry().getChannel2(network);
+		Provider provider = getProviderRegistry().getExplorer(network);
 		if (provider == null) {
 			return Collections.emptyList();
 		}

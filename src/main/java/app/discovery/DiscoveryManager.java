@@ -347,7 +347,7 @@ public class DiscoveryManager implements DeviceEventListener {
         if (StringUtils.isEmpty(explorerId)) {
             return null;
         }
-        return PlatformCoreManager.peekInstance().getChannel2(explorerId);
+        return PlatformCoreManager.peekInstance().getExplorer(explorerId);
     }
 
 
@@ -422,7 +422,7 @@ public class DiscoveryManager implements DeviceEventListener {
     }
 
     protected Collection<Provider> getExplorers() {
-        return PlatformCoreManager.peekInstance().getChannels2();
+        return PlatformCoreManager.peekInstance().getExplorers();
     }
 
     public Device getCachedDevice(final String uuid) {
@@ -457,7 +457,7 @@ public class DiscoveryManager implements DeviceEventListener {
         // Explorers that failed to start are removed after the loop ends, so the collection being
         // iterated is not changed during iteration. The providers are keyed by explorer id.
         for (Provider explorer : failedExplorers) {
-            core.removeChannel(explorer.getId());
+            core.removeExplorer(explorer.getId());
         }
         Logger.perf(DISC_MGR_LOG, "DiscoveryManager_Start", "Perf Logging", Logger.Metrics.Phase.END);
     }

@@ -233,7 +233,7 @@ public class Registrar extends AbstractCacheService implements DiscoveryContext.
 
     @Override
     public void deregister(Provider explorer) {
-        PlatformCoreManager.peekInstance().removeChannel(explorer.getId());
+        PlatformCoreManager.peekInstance().removeExplorer(explorer.getId());
     }
 
     private void notifyCallbacks(final Provider explorer, final DiscoveredService service, final Device device,

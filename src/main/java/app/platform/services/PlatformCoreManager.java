@@ -43,7 +43,7 @@ public class PlatformCoreManager extends PlatformManager
     private List<ServiceGroup> serviceGroups = new LinkedList<>();
 
     /*
-     * Map of channel providers by name.
+     * Map of the explorers by id.
      */
     private Map<String, Provider> explorers;
     private volatile boolean started;
@@ -501,9 +501,9 @@ public class PlatformCoreManager extends PlatformManager
         }
     }
 
-    public Provider getChannel2(String name)
+    public Provider getExplorer(String explorerId)
     {
-        return explorers.get(name);
+        return explorers.get(explorerId);
     }
 
     public boolean isCachedService(String sid)
@@ -530,7 +530,7 @@ public class PlatformCoreManager extends PlatformManager
         return config.getPlatformName();
     }
 
-    public void removeChannel(String explorerId)
+    public void removeExplorer(String explorerId)
     {
         // Throws NullPointerException when no provider exists under that name.
         Provider explorer = explorers.remove(explorerId);
@@ -604,7 +604,7 @@ public class PlatformCoreManager extends PlatformManager
         return getRegistrar();
     }
 
-    public Collection<Provider> getChannels2()
+    public Collection<Provider> getExplorers()
     {
         return explorers.values();
     }

@@ -63,7 +63,7 @@ public class PlatformLifecycleTest {
         PlatformTestSupport.pointWifiAtLoopback();
         PlatformManager platform = PlatformManager.create(new PlatformContext(app));
         // With an "inet" address the mDNS explorer would start and send multicast; not searched here.
-        PlatformCoreManager.getInstance().removeChannel("mdns");
+        PlatformCoreManager.getInstance().removeExplorer("mdns");
         Recorder recorder = new Recorder();
         platform.addEventListener(recorder);
         platform.start();

@@ -42,7 +42,7 @@ public class PlatformTestSupport {
     public static PlatformManager startOnLoopback() throws Exception {
         pointWifiAtLoopback();
         PlatformManager manager = PlatformManager.create(new PlatformContext(RuntimeEnvironment.getApplication()));
-        PlatformCoreManager.getInstance().removeChannel("mdns");
+        PlatformCoreManager.getInstance().removeExplorer("mdns");
         manager.start();
         return manager;
     }
