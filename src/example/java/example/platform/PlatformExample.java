@@ -54,7 +54,7 @@ public class PlatformExample {
         Thread.sleep(SEARCH_SECONDS * 1000L);
         discovery.stopSearch(null);
         discovery.stopDiscoverable(null);
-        for (Device device : discovery.getFactory().getDevices(true)) {
+        for (Device device : discovery.getRegistry().getDevices(true)) {
             if (device.getUuid().equals(local.getUuid())) {
                 continue;
             }

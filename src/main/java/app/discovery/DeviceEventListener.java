@@ -5,7 +5,7 @@ import lib.link.core.data.DiscoveredService;
 
 /**
  * Callbacks a Provider uses to report devices and services it finds or loses, plus access to the
- * discovery factory and store.
+ * device registry and store.
  */
 public interface DeviceEventListener {
     /**
@@ -24,9 +24,9 @@ public interface DeviceEventListener {
     public void onServicesRemoved(Provider explorer, DiscoveredService service, Device device);
 
     /**
-     * Gives the provider access to the shared factory and store.
+     * Gives the provider access to the shared device registry and store.
      */
-    public DeviceRegistry getFactory();
+    public DeviceRegistry getRegistry();
     
     public DiscoveryStore getStore();
 }

@@ -300,7 +300,7 @@ public class DiscoveryManager implements DeviceEventListener {
     }
 
     @Override
-    public DeviceRegistry getFactory() {
+    public DeviceRegistry getRegistry() {
         return registry;
     }
 

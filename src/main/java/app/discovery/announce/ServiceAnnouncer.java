@@ -62,7 +62,7 @@ public class ServiceAnnouncer {
                 }
                 String channel = device.getRoutes().keySet().iterator().next();
                 for (Provider explorer : manager.getExplorersByChannel(channel)) {
-                    ServiceExchange.exchange(device, manager, channel, explorer, manager.getFactory());
+                    ServiceExchange.exchange(device, manager, channel, explorer, manager.getRegistry());
                     break;
                 }
             }

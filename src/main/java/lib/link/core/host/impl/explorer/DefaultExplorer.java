@@ -236,7 +236,7 @@ public class DefaultExplorer implements Provider, ServiceListener {
         if (current.onDeviceFound(this, device) && current instanceof DiscoveryManager) {
             final DiscoveryManager manager = (DiscoveryManager) current;
             Dispatcher.execute("DefaultExplorer_exchange",
-                    () -> ServiceExchange.exchange(device, manager, CHANNEL, this, manager.getFactory()));
+                    () -> ServiceExchange.exchange(device, manager, CHANNEL, this, manager.getRegistry()));
         }
         return device;
     }
