@@ -200,7 +200,7 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
     }
 
     @Override
-    public TProcessor createIface() {
+    public TProcessor createProcessor() {
         return new DiscoveryState.Processor<DiscoveryState.Iface>(this);
     }
     

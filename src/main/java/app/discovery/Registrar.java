@@ -53,7 +53,7 @@ public class Registrar extends AbstractCacheService implements DiscoveryContext.
     }
 
     @Override
-    public TProcessor createIface() {
+    public TProcessor createProcessor() {
         return new DiscoveryContext.Processor<DiscoveryContext.Iface>(this);
     }
 
@@ -276,7 +276,7 @@ public class Registrar extends AbstractCacheService implements DiscoveryContext.
         }
 
         @Override
-        public TProcessor createIface() {
+        public TProcessor createProcessor() {
             return new SymmetricDiscoveryService.Processor<SymmetricDiscoveryService.Iface>(this);
         }
 

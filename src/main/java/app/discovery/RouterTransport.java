@@ -93,7 +93,7 @@ public class RouterTransport {
             }
             transport.flush();
             noteCaller(transport);
-            TProcessor processor = server.createIface();
+            TProcessor processor = server.createProcessor();
             TProtocol protocol = transport.getProtocol();
             while (transport.isOpen()) {
                 processor.process(protocol, protocol);

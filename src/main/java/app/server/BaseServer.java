@@ -43,7 +43,7 @@ public abstract class BaseServer implements AccessPolicy {
     }
 
     /** Builds the processor that serves one connection. */
-    public abstract TProcessor createIface();
+    public abstract TProcessor createProcessor();
 
     /** The object local callers use in place of a client: the service itself. */
     public Object asBinder() {

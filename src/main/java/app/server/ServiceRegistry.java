@@ -159,7 +159,7 @@ public class ServiceRegistry {
                 .processorFactory(new TProcessorFactory(null) {
                     @Override
                     public TProcessor getProcessor(TTransport connection) {
-                        return server.createIface();
+                        return server.createProcessor();
                     }
                 }));
         plainServers.add(plainServer);

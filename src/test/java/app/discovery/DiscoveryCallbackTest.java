@@ -272,7 +272,7 @@ public class DiscoveryCallbackTest {
         }
 
         @Override
-        public TProcessor createIface() {
+        public TProcessor createProcessor() {
             TProcessor processor = new DiscoveryCallbackService.Processor<DiscoveryCallbackService.Iface>(this);
             return (in, out) -> {
                 try {

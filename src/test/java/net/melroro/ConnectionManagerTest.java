@@ -88,7 +88,7 @@ public class ConnectionManagerTest {
         }
 
         @Override
-        public TProcessor createIface() {
+        public TProcessor createProcessor() {
             return new DiscoveryCallbackService.Processor<DiscoveryCallbackService.Iface>(this);
         }
 

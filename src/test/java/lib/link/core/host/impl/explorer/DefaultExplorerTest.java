@@ -60,7 +60,7 @@ public class DefaultExplorerTest {
             }
 
             @Override
-            public TProcessor createIface() {
+            public TProcessor createProcessor() {
                 return null;
             }
         };
