@@ -191,7 +191,7 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
 
     @Override
     public DiscoveredService createCache() {
-        return DeviceUtils.getServiceDescription();
+        return DeviceUtils.getDeviceManagerDescription();
     }
 
     @Override

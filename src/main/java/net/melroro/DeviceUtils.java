@@ -80,8 +80,7 @@ public class DeviceUtils {
         return systemDescription(REGISTRAR_SID);
     }
 
-    /** The description of the device manager service. */
-    public static DiscoveredService getServiceDescription() {
+    public static DiscoveredService getDeviceManagerDescription() {
         return systemDescription(DEVICE_MANAGER_SID);
     }
 

@@ -155,7 +155,7 @@ public class DiscoveryManagerTest {
         // Reached over the inet channel, as another device reaches it.
         Device overInet = peer("this-device-over-inet", DeviceUtils.getLocalDevice(false).getRoutes().get("inet").getPort());
         var connection = new ConnectionManager<DiscoveryState.Iface, DiscoveryState.Client>(overInet,
-                DeviceUtils.getServiceDescription(), new DiscoveryState.Client.Factory());
+                DeviceUtils.getDeviceManagerDescription(), new DiscoveryState.Client.Factory());
         try {
             DiscoveryState.Iface manager = connection.connect();
             assertEquals("inet", connection.getChannel());
@@ -253,7 +253,7 @@ public class DiscoveryManagerTest {
         Device overInet = new Device("this device", "this-device-over-inet", 0);
         overInet.putToRoutes("inet", route);
         var connection = new ConnectionManager<DiscoveryState.Iface, DiscoveryState.Client>(overInet,
-                DeviceUtils.getServiceDescription(), new DiscoveryState.Client.Factory());
+                DeviceUtils.getDeviceManagerDescription(), new DiscoveryState.Client.Factory());
         try {
             return DeviceUtils.getLocalDeviceUuid().equals(connection.connect().getLocalDevice().getUuid());
         } catch (TException e) {

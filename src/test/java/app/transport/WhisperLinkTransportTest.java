@@ -62,7 +62,7 @@ public class WhisperLinkTransportTest {
     public void serverReadTimeoutHeaderSetsTheServerSocketTimeout() throws Exception {
         try (ServerSocket listener = listen()) {
             final WhisperLinkTransport client = new WhisperLinkTransport(new TSocket("127.0.0.1", listener.getLocalPort()),
-                    null, DeviceUtils.getServiceDescription(), DeviceUtils.getLocalDevice(false), null, "local", null,
+                    null, DeviceUtils.getDeviceManagerDescription(), DeviceUtils.getLocalDevice(false), null, "local", null,
                     null, 0, null, null, null);
             client.setServerReadTimeout(4321);
             FutureTask<Void> opening = new FutureTask<Void>(() -> {

@@ -201,7 +201,7 @@ public class ConnectionManagerTest {
             peer = remote("local", refusing.route());
             peer.putToRoutes("inet", local.getRoutes().get("inet"));
             manager = new ConnectionManager<DiscoveryState.Iface, DiscoveryState.Client>(peer,
-                    DeviceUtils.getServiceDescription(), new DiscoveryState.Client.Factory(), Arrays.asList("local", "inet"));
+                    DeviceUtils.getDeviceManagerDescription(), new DiscoveryState.Client.Factory(), Arrays.asList("local", "inet"));
             ConnectOptions options = new ConnectOptions.ConnectOptionsBuilder().setChannelType("FILTERED_CHANNELS").build();
             assertEquals(local.getUuid(), manager.connectWithOptions(options).getLocalDevice().getUuid());
             assertEquals("inet", manager.getChannel());
@@ -222,7 +222,7 @@ public class ConnectionManagerTest {
 
     private static ConnectionManager<DiscoveryState.Iface, DiscoveryState.Client> deviceManager(Device device) {
         return new ConnectionManager<DiscoveryState.Iface, DiscoveryState.Client>(device,
-                DeviceUtils.getServiceDescription(), new DiscoveryState.Client.Factory());
+                DeviceUtils.getDeviceManagerDescription(), new DiscoveryState.Client.Factory());
     }
 
     private static void assertConnectFails(int type, ConnectionManager<?, ?> manager) throws Exception {

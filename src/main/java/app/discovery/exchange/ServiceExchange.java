@@ -47,7 +47,7 @@ public class ServiceExchange {
             DeviceRegistry registry) {
         ConnectionManager<DiscoveryState.Iface, DiscoveryState.Client> connection =
                 new ConnectionManager<DiscoveryState.Iface, DiscoveryState.Client>(device,
-                        DeviceUtils.getServiceDescription(), new DiscoveryState.Client.Factory());
+                        DeviceUtils.getDeviceManagerDescription(), new DiscoveryState.Client.Factory());
         try {
             DiscoveryState.Iface client = connection.connectWithProtocol(channel, null, TIMEOUT_MILLIS);
             ServiceRecords local = new ServiceRecords(DeviceUtils.getLocalDevice(false),
@@ -79,7 +79,7 @@ public class ServiceExchange {
         for (Device device : devices) {
             ConnectionManager<DiscoveryState.Iface, DiscoveryState.Client> connection =
                     new ConnectionManager<DiscoveryState.Iface, DiscoveryState.Client>(device,
-                            DeviceUtils.getServiceDescription(), new DiscoveryState.Client.Factory());
+                            DeviceUtils.getDeviceManagerDescription(), new DiscoveryState.Client.Factory());
             try {
                 connection.connectWithProtocol(channel, null, TIMEOUT_MILLIS)
                         .removeServices(DeviceUtils.getLocalDevice(false), removed, explorer.getId());
