@@ -43,14 +43,14 @@ public class ConnectionManager<N, T extends TServiceClient>  {
 
         public boolean accept(N nativeClient) throws TException;
 
-        public void onAttempt(int num) throws TException;
+        public void onAttempt(int code) throws TException;
     }
 
     public interface ConnectionObserver<N> {
 
         public void onConnected(N nativeClient) throws TException;
 
-        public void onAttempt(int num) throws TException;
+        public void onAttempt(int code) throws TException;
     }
 
     static final class ConnectionRequest {
