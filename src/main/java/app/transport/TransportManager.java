@@ -260,18 +260,18 @@ public class TransportManager
   }
 
   /**
-   * Picks the server factory or the client factory of the named channel. Throws when the channel
+   * Picks the secure or the plain server transport of the named channel. Throws when the channel
    * is unknown.
    */
-  private TServerTransport getDelegateServerTransport(String type, boolean isServer)
+  private TServerTransport getDelegateServerTransport(String channelId, boolean isSecure)
     throws TTransportException
   {
-    ExternalTransport factory = getExternalFactory(type);
+    ExternalTransport factory = getExternalFactory(channelId);
     if (factory == null) {
-      throw new TTransportException("Failed to get external communication factory for channel: " + type);
+      throw new TTransportException("Failed to get external communication factory for channel: " + channelId);
     }
 
-    return isServer ? 
+    return isSecure ? 
       factory.getSecureServerTransport() : 
       factory.getServerTransport();
   }
