@@ -399,7 +399,7 @@ public class TransportManager
    *
    * @return Factory instance for specified invocation.
    *
-   * @throws f_2 if error occurred while obtaining transport.
+   * @throws TTransportException if error occurred while obtaining transport.
    */
   public TransportResult getTransport(Device device, DiscoveredService service, String channelId, String serviceName, int timeout, ConnectOptions options, Set<String> blacklist)
     throws TTransportException
