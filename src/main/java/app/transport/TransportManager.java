@@ -111,13 +111,12 @@ public class TransportManager
     // that exact channel; otherwise it is passed on as null.
     if ((factory != null) && (myDevice != null) &&
         (myDevice.getRoutesSize() > 0) && (myDevice.getRoutes().containsKey(result.channelId))) {
-      Address address = (Address)myDevice.getRoutes().get(result.channelId);
+      Address address = myDevice.getRoutes().get(result.channelId);
       myAddress = factory.getAddressId(address);
     }
 
     TTransport remote = result.transport;
-    boolean isInSecure = isWrappable(remote);
-    if (isInSecure) {
+    if (isWrappable(remote)) {
       WhisperLinkTransport transport = null;
       // The secure module is used only when it is installed and the service's security type is
       // secure. Otherwise the wrapper is built directly, so a secure service still connects when
@@ -505,7 +504,7 @@ public class TransportManager
 
     // The route is looked up by the factory's channel id, which may differ from a blank requested
     // id.
-    Address routeInfo = (Address)device.getRoutes().get(factory.getChannelId());
+    Address routeInfo = device.getRoutes().get(factory.getChannelId());
     if (routeInfo == null) {
       Logger.error("TTransportManager", new StringBuilder().append("Unable to get external transport, route info null, channel=").append(channelId).toString());
       return null;
