@@ -637,9 +637,10 @@ public class TransportManager
   }
 
   /**
-   * Route transport with no timeout and no retries over the channel's address for the given type.
+   * Route transport with no timeout and no retries over the channel's address for the given
+   * connection info.
    */
-  public TTransport getRouteTransport(String channelId, String type)
+  public TTransport getRouteTransport(String channelId, String connectionInfo)
     throws TTransportException
   {
     ExternalTransport transport = PlatformManager.peekInstance().getChannel(channelId);
@@ -647,7 +648,7 @@ public class TransportManager
       throw new TTransportException("Could not find factory for channel :" + channelId);
     }
 
-    Address address = transport.getAddress(type);
+    Address address = transport.getAddress(connectionInfo);
 
     Logger.debug("TTransportManager", "Route obtained from channel :" + channelId + " is :" + address);
 
