@@ -569,7 +569,7 @@ public class TransportManager
   /**
    * Bridge services get a BridgeTransport around the server transport. ProxyTransport and
    * ServerTransport results are returned unwrapped; other results get the secure wrapper or a
-   * ChannelWrapper. A secure service throws when the secure module is missing.
+   * ServiceRouter. A secure service throws when the secure module is missing.
    */
   public TServerTransport createTransport(DiscoveredService service, InternalTransport factory, int timeout)
     throws TTransportException
@@ -687,9 +687,9 @@ public class TransportManager
   }
 
   /**
-   * Returns InternalCommunicationFactory for the specified channel id and default for other protocol level params
+   * Returns InternalTransport for the specified channel id and default for other protocol level params
    * @param channelId Channel id of the factory.
-   * @return InternalCommunicationFactory
+   * @return InternalTransport
    */
   public InternalTransport getInternalFactory(String channelId)
   {
