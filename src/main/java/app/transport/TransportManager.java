@@ -729,20 +729,20 @@ public class TransportManager
     RouteParams.Builder routeParams = new RouteParams.Builder();
     routeParams.setTimeout(0);
     routeParams.setRetries(0);
-    TTransport createClientTransport = transport.getPlainFactory(routeParams.build());
-    if (createClientTransport == null) {
+    TTransport clientTransport = transport.getPlainFactory(routeParams.build());
+    if (clientTransport == null) {
       throw new TTransportException("Could not create transport for channel :" + channelId);
     }
 
     // Must run before getConnectionInfo, which reads from the opened transport.
-    createClientTransport.open();
+    clientTransport.open();
 
-    String connectionInfo = transport.getConnectionInfo(createClientTransport);
+    String connectionInfo = transport.getConnectionInfo(clientTransport);
     if (null == connectionInfo) {
       throw new TTransportException("Could not create connection info for channel :" + channelId);
     }
 
-    return new TransportResult(createClientTransport, channelId, connectionInfo);
+    return new TransportResult(clientTransport, channelId, connectionInfo);
   }
 
   /**
