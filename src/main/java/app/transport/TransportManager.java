@@ -379,12 +379,12 @@ public class TransportManager
       return null;
     }
     // A negative timeout is clamped to 0 before it reaches the factory.
-    String name = service.getSid();
+    String sid = service.getSid();
     TTransport transport;
     if (DeviceUtils.isBridge(service.getSecurity()))
-      transport = factory.getBridgeClientTransport(name, (timeout < 0) ? 0 : timeout);
+      transport = factory.getBridgeClientTransport(sid, (timeout < 0) ? 0 : timeout);
     else {
-      transport = factory.getClientTransport(name, (timeout < 0) ? 0 : timeout);
+      transport = factory.getClientTransport(sid, (timeout < 0) ? 0 : timeout);
     }
     return new TransportResult(transport, factory.getChannelId());
   }
