@@ -51,14 +51,14 @@ public class TransportManager
     }
     SortedSet<ExternalTransport> eligibleChannels = new TreeSet<ExternalTransport>();
     Collection<ExternalTransport> channels = PlatformManager.peekInstance().getChannels();
-    for (Transport externalChannel : channels)
+    for (ExternalTransport externalChannel : channels)
     {
       Logger.verbose("TTransportManager", "Looking at channel :" + (externalChannel != null ? externalChannel.getChannelId() : "No id"));
       // If channel match.
       if ((externalChannel != null) && (externalChannel.getFilter() != null) &&
           (externalChannel.getFilter().matches(filter)))
       {
-        eligibleChannels.add((ExternalTransport)externalChannel);
+        eligibleChannels.add(externalChannel);
       }
     }
     Logger.debug("TTransportManager", "Associated channels size=" + eligibleChannels.size());
