@@ -306,8 +306,7 @@ public class TransportManager
     }
     Logger.debug("TTransportManager", "Getting external transport for channel:" + channelId);
 
-    PlatformManager factoryPool = getChannelRegistry();
-    result = factoryPool.getChannel(channelId);
+    result = getChannelRegistry().getChannel(channelId);
 
     return result;
   }
