@@ -395,7 +395,7 @@ public class TransportManager
    * @param channelId Channel id for which client-server layer to be obtained.
    * @param options Connection options for which factory to be obtained.
    *
-   * @return Factory instance for specified invocation.
+   * @return Transport and its channel id for specified invocation.
    *
    * @throws TTransportException if error occurred while obtaining transport.
    */
