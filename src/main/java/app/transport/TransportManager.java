@@ -103,7 +103,7 @@ public class TransportManager
       return new TransportResult(null, channelId);
     }
 
-    // Create routed transport if it is not instance of EncryptedTransport or LegacyTransport.
+    // Wrap in a WhisperLinkTransport if it is not instance of EncryptedTransport or LegacyTransport.
     ExternalTransport factory = getChannelRegistry().getChannel(result.channelId);
     String myAddress = null;
     Device myDevice = connectionInfo.getTracker();
