@@ -36,10 +36,10 @@ public abstract class HeaderTransport extends TProtocol{
 	public void writeDouble(double dub) { writeI64(Double.doubleToLongBits(dub));}
 
 	@Override
-	public void writeI32(int i) throws TProtocolException { throw new TProtocolException(5, "Cannot write i32 to headers"); }
+	public void writeI32(int i) throws TProtocolException { throw new TProtocolException(TProtocolException.NOT_IMPLEMENTED, "Cannot write i32 to headers"); }
 
 	@Override
-	public void writeI64(long lon)  { throw throwUnchecked(new TProtocolException(5, "Cannot write i64 to headers")); }
+	public void writeI64(long lon)  { throw throwUnchecked(new TProtocolException(TProtocolException.NOT_IMPLEMENTED, "Cannot write i64 to headers")); }
 
 	@Override
 	public void writeString(String str) throws TException  {
@@ -76,31 +76,31 @@ public abstract class HeaderTransport extends TProtocol{
 	public void writeFieldBegin(TField field) {}
 
 	@Override
-	public void writeI16(short i) throws TProtocolException { throw new TProtocolException(5, "Cannot write i16 to headers");}
+	public void writeI16(short i) throws TProtocolException { throw new TProtocolException(TProtocolException.NOT_IMPLEMENTED, "Cannot write i16 to headers");}
 
 	@Override
-	public void writeBool(boolean bln) throws TProtocolException{ throw new TProtocolException(5, "Cannot write boolean to headers");}
+	public void writeBool(boolean bln) throws TProtocolException{ throw new TProtocolException(TProtocolException.NOT_IMPLEMENTED, "Cannot write boolean to headers");}
 
 	@Override
 	public void writeStructEnd() {}
 
 	@Override
-	public void writeByte(byte b) throws TProtocolException { throw new TProtocolException(5, "Cannot write byte to headers");}
+	public void writeByte(byte b) throws TProtocolException { throw new TProtocolException(TProtocolException.NOT_IMPLEMENTED, "Cannot write byte to headers");}
 
 	@Override
-	public void writeBinary(ByteBuffer buf) throws TProtocolException { throw new TProtocolException(5, "Cannot write binary data to headers");}
+	public void writeBinary(ByteBuffer buf) throws TProtocolException { throw new TProtocolException(TProtocolException.NOT_IMPLEMENTED, "Cannot write binary data to headers");}
 
 	@Override
 	public int getMinSerializedSize(byte type) { return 0; }
 
 	@Override
-	public ByteBuffer readBinary() throws TProtocolException { throw new TProtocolException(5, "Cannot read binary data from headers");}
+	public ByteBuffer readBinary() throws TProtocolException { throw new TProtocolException(TProtocolException.NOT_IMPLEMENTED, "Cannot read binary data from headers");}
 
 	@Override
-	public boolean readBool() throws TProtocolException { throw new TProtocolException(5, "Cannot read boolean from headers");}
+	public boolean readBool() throws TProtocolException { throw new TProtocolException(TProtocolException.NOT_IMPLEMENTED, "Cannot read boolean from headers");}
 
 	@Override
-	public byte readByte() throws TProtocolException { throw new TProtocolException(5, "Cannot read byte from headers");}
+	public byte readByte() throws TProtocolException { throw new TProtocolException(TProtocolException.NOT_IMPLEMENTED, "Cannot read byte from headers");}
 
 	@Override
 	public double readDouble() { return Double.longBitsToDouble(readI64()); }
@@ -112,13 +112,13 @@ public abstract class HeaderTransport extends TProtocol{
 	public void readListEnd() {}
 
 	@Override
-	public short readI16() throws TProtocolException  { throw new TProtocolException(5, "Cannot read i16 from headers"); }
+	public short readI16() throws TProtocolException  { throw new TProtocolException(TProtocolException.NOT_IMPLEMENTED, "Cannot read i16 from headers"); }
 
 	@Override
-	public int readI32() throws TProtocolException { throw new TProtocolException(5, "Cannot read i32 from headers"); }
+	public int readI32() throws TProtocolException { throw new TProtocolException(TProtocolException.NOT_IMPLEMENTED, "Cannot read i32 from headers"); }
 
 	@Override
-	public long readI64() { throw throwUnchecked(new TProtocolException(5, "Cannot read i64 from headers")); }
+	public long readI64() { throw throwUnchecked(new TProtocolException(TProtocolException.NOT_IMPLEMENTED, "Cannot read i64 from headers")); }
 
 	@Override
 	public TMap readMapBegin() { return null;}
@@ -230,7 +230,7 @@ public abstract class HeaderTransport extends TProtocol{
 				throw new TException("Unknown state reading header");
 			}
 		}
-		throw new TProtocolException(1,"Header data too long.");
+		throw new TProtocolException(TProtocolException.INVALID_DATA,"Header data too long.");
 	}
 
 	// Rethrows a checked exception from methods that declare none.

@@ -1,6 +1,7 @@
 package app.transport;
 
 import c.a.a.exception.WptException;
+import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.TTransportException;
 
@@ -26,7 +27,7 @@ public class HttpRequestTransport extends HeaderTransport {
 		
 		trans_.readAll(buffer, 0, 1); 
 		if (buffer[0] != 'P' && buffer[0] != 'G'){
-			throw new HeaderByteException(buffer[0], 1,"HTTP request must start with POST or GET");
+			throw new HeaderByteException(buffer[0], TProtocolException.INVALID_DATA,"HTTP request must start with POST or GET");
 		}
 		
 		out.write(buffer, 0,1); // put the P or G into what we are tracking. 

@@ -1,5 +1,6 @@
 package app.transport;
 
+import org.apache.thrift.protocol.TProtocolException;
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.TTransportException;
 
@@ -22,7 +23,7 @@ public class HttpResponseTransport extends HeaderTransport {
 		for (byte expected : preamble) {
 			trans_.readAll(buffer, 0, 1);
 			if (buffer[0] != expected) {
-				throw new HeaderByteException(buffer[0], 1, "HTTP response must start with HTTP/");
+				throw new HeaderByteException(buffer[0], TProtocolException.INVALID_DATA, "HTTP response must start with HTTP/");
 			}
 			out.write(buffer, 0, 1);
 		}
