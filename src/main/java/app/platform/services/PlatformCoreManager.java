@@ -53,7 +53,7 @@ public class PlatformCoreManager extends PlatformManager
      * Returns null when no server transport could be made or router setup threw; an exception is
      * not rethrown, only logged as a failure.
      */
-    private RouterTransport createServerTransport(ExternalTransport transport, boolean secure)
+    private RouterTransport createRouterTransport(ExternalTransport transport, boolean secure)
     {
         String channelName = transport.getChannelId();
         RouterTransport serviceRouter = null;
@@ -67,7 +67,7 @@ public class PlatformCoreManager extends PlatformManager
             {
                 // Launch service router on given server transport and optionally allow for secure
                 // connections
-                ServiceRouter router = createRouterTransport(serverTransport, channelName, secure);
+                ServiceRouter router = createServiceRouter(serverTransport, channelName, secure);
                 // Wrap the router in a router transport
                 serviceRouter = new RouterTransport(router, registrar, secure, externalPool, channelName);
 
@@ -91,7 +91,7 @@ public class PlatformCoreManager extends PlatformManager
         return null;
     }
 
-    private ServiceRouter createRouterTransport(TServerTransport serverTransport, String channelName,
+    private ServiceRouter createServiceRouter(TServerTransport serverTransport, String channelName,
             boolean secure)
     {
         if ( secure )
@@ -151,7 +151,7 @@ public class PlatformCoreManager extends PlatformManager
                     TServerTransport serverTransport = createTransport(transport, secure);
                     if ( serverTransport != null )
                     {
-                        ServiceRouter router = createRouterTransport(serverTransport, channelName, secure);
+                        ServiceRouter router = createServiceRouter(serverTransport, channelName, secure);
                         routerTransport.setRouter(router);
                         transport.start();
                         Registrar registrar = getRegistrar();
@@ -369,14 +369,14 @@ public class PlatformCoreManager extends PlatformManager
             if ( hasSecureModule )
             {
                 // Launch a service router for secure connections
-                secureServiceRouter = createServerTransport(transport, true);
+                secureServiceRouter = createRouterTransport(transport, true);
                 if ( secureServiceRouter != null )
                 {
                     transports.add(secureServiceRouter);
                 }
             }
 
-            serviceRouter = createServerTransport(transport, false);
+            serviceRouter = createRouterTransport(transport, false);
             if ( serviceRouter != null )
             {
                 transports.add(serviceRouter);
