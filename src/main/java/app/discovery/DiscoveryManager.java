@@ -463,15 +463,15 @@ public class DiscoveryManager implements DeviceEventListener {
     }
 
 
-    public void processFoundDevice(Device PhysicalDevice, String logicalDeviceUuid) {
+    public void processFoundDevice(Device physicalDevice, String logicalDeviceUuid) {
         // Find explorer responsible for discovery - related to the channel on which device was found
 
-        if (!isValidDevice(PhysicalDevice)) {
+        if (!isValidDevice(physicalDevice)) {
             return;
         }
 
         // NOTE: We know there will be only 1 channel in this case
-        Iterator<String> channelNamesIt = PhysicalDevice.getRoutes().keySet().iterator();
+        Iterator<String> channelNamesIt = physicalDevice.getRoutes().keySet().iterator();
         // The routes are keyed by channel, and isValidDevice has made sure there is exactly one
         // route, so next() always finds it.
         String channel = channelNamesIt.next();
@@ -500,7 +500,7 @@ public class DiscoveryManager implements DeviceEventListener {
 
         // The service exchange runs on a separate thread.
         Dispatcher.execute("DiscoveryManager_SvcExchng",
-                new ServiceExchangeTask(PhysicalDevice, explorer, logicalDeviceUuid, channel));
+                new ServiceExchangeTask(physicalDevice, explorer, logicalDeviceUuid, channel));
     }
 
     /**
