@@ -55,7 +55,7 @@ public class GenericPlatform implements Platform<PlatformContext>, AndroidPlatfo
     private Context context;
     private HandlerThread handlerThread;
     private DiscoveryManager discoveryManager;
-    private HostedServiceParser hostingManager = null;
+    private HostedServiceParser serviceParser = null;
     private Handler handler;
 
     private void registerNetworkListener(Handler handler) {
@@ -208,7 +208,7 @@ public class GenericPlatform implements Platform<PlatformContext>, AndroidPlatfo
         this.androidPlatform.getDescriptorSource().start();
         this.discoveryManager = new DiscoveryManager(this.context);
 
-        this.hostingManager = new HostedServiceParser(this.context, new DefaultProtocolFactory());
+        this.serviceParser = new HostedServiceParser(this.context, new DefaultProtocolFactory());
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -217,9 +217,9 @@ public class GenericPlatform implements Platform<PlatformContext>, AndroidPlatfo
             if (ai.metaData != null && ai.metaData.containsKey("whisperplay")) {
                 Resources resources = pm.getResourcesForApplication(ai);
                 try (XmlResourceParser xml = resources.getXml(ai.metaData.getInt("whisperplay"))) {
-                    this.hostingManager.parse(xml, ai.packageName);
+                    this.serviceParser.parse(xml, ai.packageName);
                 }
-                Logger.debug("GenericAndroidPlatform", "Found " + this.hostingManager.services.size() + " services, and " + this.hostingManager.dialServices.size() + " dial services in " + ai.packageName + " xml");
+                Logger.debug("GenericAndroidPlatform", "Found " + this.serviceParser.services.size() + " services, and " + this.serviceParser.dialServices.size() + " dial services in " + ai.packageName + " xml");
             } else {
                 Logger.info("GenericAndroidPlatform", "No Whisperplay XML, will not be hosting any services");
             }
@@ -378,8 +378,8 @@ public class GenericPlatform implements Platform<PlatformContext>, AndroidPlatfo
             registerTimeListener(handler);
         }
 
-        // hostingManager is set in initialize, so start must not be called before initialize.
-        PlatformCoreManager.peekInstance().getRegistrar().registerServices(this.hostingManager.services, this.hostingManager.dialServices);
+        // serviceParser is set in initialize, so start must not be called before initialize.
+        PlatformCoreManager.peekInstance().getRegistrar().registerServices(this.serviceParser.services, this.serviceParser.dialServices);
 
         // Discovery is told on a dispatcher thread, so start returns before onPlatformStart runs.
         Dispatcher.execute("GenericAndroidPlatform_hashStart", new Runnable() {
