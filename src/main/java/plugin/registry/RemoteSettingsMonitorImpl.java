@@ -24,11 +24,11 @@ public class RemoteSettingsMonitorImpl implements DataStore {
    */
   private final String logPrefix = Integer.toString(hashCode()) + " ";
   private class ListenerEntry {
-    private final Scope client;
+    private final Scope scope;
     private final String key;
     private final Options listener;
-    public ListenerEntry(Scope client, String key, Options listener) {
-      this.client = client;
+    public ListenerEntry(Scope scope, String key, Options listener) {
+      this.scope = scope;
       this.key = key;
       this.listener = listener;
     }
@@ -49,7 +49,7 @@ public class RemoteSettingsMonitorImpl implements DataStore {
         return false;
       } else if (!key.equals(rhs.key)) {
         return false;
-      } else if (client != rhs.client) {
+      } else if (scope != rhs.scope) {
         return false;
       }
       return true;
@@ -57,8 +57,8 @@ public class RemoteSettingsMonitorImpl implements DataStore {
 
     @Override
     public int hashCode() {
-      // Throws if client, key or listener is null, so entries need all three set.
-      int hc = client.hashCode() * 31 + key.hashCode();
+      // Throws if scope, key or listener is null, so entries need all three set.
+      int hc = scope.hashCode() * 31 + key.hashCode();
       return hc * 31 + listener.hashCode();
     }
   }
