@@ -41,7 +41,7 @@ public class PlatformManager {
      * NullPointerException if called before create().
      */
     protected Platform<? extends Settings> platform;
-    private PlatformHost<? extends Platform<?>> platformFactory;
+    private PlatformHost<? extends Platform<?>> platformHost;
     protected EventManager eventManager = new EventManager();
     /**
      * Replaced wholesale by initPlatform with the maps the host returns, so the empty maps built
@@ -117,8 +117,8 @@ public class PlatformManager {
 		if( platform != null && platform.hasModule(factory) ) {
 			return platform.getModule(factory);
 		}
-        else if (platformFactory != null && platformFactory.hasFeature(factory)) {
-            return platformFactory.getFeature(factory);
+        else if (platformHost != null && platformHost.hasFeature(factory)) {
+            return platformHost.getFeature(factory);
         } 
 		else {
 			throw new PlatformException();
@@ -180,8 +180,8 @@ public class PlatformManager {
 	 * it for the platform, and the channel maps are taken from the host for this same platform.
 	 */
 	protected <T extends Platform<?>> void initPlatform(PlatformHost<T> factory) {
-		platformFactory = factory;
-		platformFactory.shutdown();
+		platformHost = factory;
+		platformHost.shutdown();
 
 		T newPlatform = factory.getPlatform();
 		platform = newPlatform;
@@ -249,7 +249,7 @@ public class PlatformManager {
         // Uses the same precedence as getModule: true here means getModule will not throw for this
         // type.
         return (platform != null && platform.hasModule(factory)) ||
-            (platformFactory != null && platformFactory.hasFeature(factory));
+            (platformHost != null && platformHost.hasFeature(factory));
 	}
 
 	// --- PLATFORM SETTING GETTERS FOLLOW ---
@@ -288,11 +288,11 @@ public class PlatformManager {
 	}
 
 	public DataStore getDataStore() {
-		return platformFactory.getSettings();
+		return platformHost.getSettings();
 	}
 
 	public boolean isReady() {
-		return platformFactory.isReady();
+		return platformHost.isReady();
 	}
 
 	public void notifyForeground() {
