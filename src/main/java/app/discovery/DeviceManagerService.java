@@ -21,11 +21,11 @@ import java.util.List;
  */
 public class DeviceManagerService extends app.platform.services.AbstractCacheService
     implements com.app.core.service.DiscoveryState.Iface {
-    private final DiscoveryManager registry;
+    private final DiscoveryManager discoveryManager;
     
-    public DeviceManagerService(DiscoveryManager registry) {
+    public DeviceManagerService(DiscoveryManager discoveryManager) {
         net.melroro.Logger.info("DeviceManagerService", "DeviceManagerService instantiating");
-        this.registry = registry;
+        this.discoveryManager = discoveryManager;
     }
 
     private List<DiscoveredService> getServiceList() {
@@ -84,7 +84,7 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
         }
         
         Provider provider = 
-            registry.findExplorer(explorerId);
+            discoveryManager.findExplorer(explorerId);
         // An unknown explorer ID is logged and ignored rather than thrown.
         if (provider == null) {
             net.melroro.Logger.error("DeviceManagerService", "Explorer with Id :" +
@@ -95,7 +95,7 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
         for (DiscoveredService service: services) {
                        
             // Each listed service is passed to onServicesRemoved.
-            registry.onServicesRemoved(provider, service, device);
+            discoveryManager.onServicesRemoved(provider, service, device);
         }
     }
 
@@ -130,7 +130,7 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
         }
         
         Provider explorer = 
-            registry.findExplorer(explorerId);
+            discoveryManager.findExplorer(explorerId);
 
         if (explorer == null) {
             net.melroro.Logger.error("DeviceManagerService", "Explorer with Id :" +
@@ -139,11 +139,11 @@ public class DeviceManagerService extends app.platform.services.AbstractCacheSer
         }
         
         // The device is reported before its services so it is known when each service arrives.
-        registry.onDeviceFound(explorer, device);
+        discoveryManager.onDeviceFound(explorer, device);
         
         for (DiscoveredService service: services) {
             // Each listed service is passed to onServicesAdded.
-            registry.onServicesAdded(explorer, service, device);
+            discoveryManager.onServicesAdded(explorer, service, device);
         }
     }
 
