@@ -414,7 +414,7 @@ public class CallbackConnectionCache {
             else if (e instanceof TTransportException) {
                 TTransportException ex = (TTransportException) e;
 
-                // A transport error of type 1 drops the callback
+                // A NOT_OPEN transport error drops the callback
                 if (ex.getType() == TTransportException.NOT_OPEN) {
                     removeCallback(filter);
                 }
@@ -451,7 +451,7 @@ public class CallbackConnectionCache {
                 }
             } catch(Exception e) {
                 // Failures from the observer go through the same reporting as connect failures, so
-                // a code of 1006 or a transport type of 1 also drops the callback.
+                // a code of 1006 or a NOT_OPEN transport error also drops the callback.
                 logConnectFailure(e, filter);
                 handleConnectFailure(e);
             }
